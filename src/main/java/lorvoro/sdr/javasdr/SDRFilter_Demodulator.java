@@ -1,0 +1,138 @@
+package lorvoro.sdr.javasdr;
+
+import lorvoro.sdr.javasdr.exceptions.SDRException;
+import lorvoro.sdr.javasdr.rds.RDSDecoder;
+
+class SDRFilter_Demodulator extends SDRFilter{
+	/**
+	 * Filter type id handed to SDRFilter.
+	 */
+	private static final int TYPE=6;
+	private static final int PARAM_SAMPRATE=0;
+	private static final int PARAM_FILTER_SIZE=1;
+	private static final int PARAM_PLL_RESET=3;
+	private static final int PARAM_TYPE=2;
+	private static final int PARAM_AUDIO_BOOST =4;
+	private static final int PARAM_RDS_BCD=103;
+	private static final int PARAM_RDS_PI=102;
+	private static final int PARAM_RDS_ERR_PER_SEC=104;
+	private static final int PARAM_RDS_SYNC=101;
+	private static final int PARAM_RDS_CONST=5;
+	private static final int PARAM_RDS_DEBUG_CONST=150;
+	/**
+	 * -1 until the first setSamprate.
+	 */
+	private long samprate=-1;
+	private final long init_samprate;
+	private final long init_filtersize;
+	private long filtersze=-1;
+	private final SDRRadio.MODULATION init_type;
+	/**
+	 * Sent with the initial values when the filter is wired.
+	 */
+	private long audio_boost=100;
+	private SDRRadio.MODULATION type=SDRRadio.MODULATION.FM;
+	private int rdsconstefps;
+
+	private final RDSDecoder rds;
+	SDRFilter_Demodulator(String name, long init_samprate,  long init_filtersize, SDRRadio.MODULATION init_type, RDSDecoder.RDSDecoderCallback rdsCallback){
+		super(name, TYPE);
+		this.init_filtersize=init_filtersize;
+		this.init_samprate=init_samprate;
+		this.init_type=init_type;
+		rds=new RDSDecoder(rdsCallback);
+	}
+	@Override
+	protected void onReadyToChangeParameters() throws SDRException{
+		// Runs from setId, so the initial filter size, sample rate, demodulation and boost reach
+		// the runner in this order as soon as it is wired.
+		setFilterSize(init_filtersize);
+		setSamprate(init_samprate);
+		setDemodulation(init_type);
+		setAudioBoost(audio_boost);
+	}
+	@Override
+	void onParamChanged(int param, long valLong, long valLong2, Object valObj) throws SDRException{
+		switch(param){
+			case PARAM_RDS_PI:
+				rds.onPi((int)valLong);
+				break;
+			case PARAM_RDS_SYNC:
+				rds.onSyncStatusChanged(valLong!=0);
+				break;
+			case PARAM_RDS_BCD:
+			{
+				// valLong packs three values in bits 0-15, 16-31 and 32 up; e.g. 0x000300020001
+				// gives inside 1, outside 2, oww 3. valLong2 bits 0-2 hold the flags.
+				int piInside=(int)(0xFFFF&(valLong));
+				boolean piInside_error=(valLong2&0x01)==0x01;
+				int piOutside=(int)(0xFFFF&(valLong>>16));
+				boolean piOutside_Equal=((valLong2>>1)&0x01)==0x01;
+				int piOww=(int)(valLong>>32);
+				boolean piOww_Equal=((valLong2>>2)&0x01)==0x01;
+				rds.onDataReceived(piInside, piInside_error, piOutside, piOutside_Equal, piOww, piOww_Equal);
+			}
+				break;
+			case PARAM_RDS_ERR_PER_SEC:
+				rds.onErrorPerSecondCalculated(valLong, valLong2);
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	protected void onIntArrayReady(int[] array, int arraytype, int filled)
+			throws SDRException {
+		switch(arraytype){
+			case PARAM_RDS_DEBUG_CONST:
+				rds.onConstellationData(array, filled);
+				break;
+			default:
+				// Other array types fall through to the base no-op.
+				super.onIntArrayReady(array, arraytype, filled);
+		}
+	}
+	void setFilterSize(long fsze)throws SDRException{
+		// The cached field changes only after changeParam returns, so a throw leaves it unchanged.
+		changeParam(PARAM_FILTER_SIZE, fsze);
+		this.filtersze=fsze;
+	}
+	void setSamprate(long samprate)throws SDRException{
+		changeParam(PARAM_SAMPRATE, samprate);
+		this.samprate=samprate;
+	}
+	void setAudioBoost(long audio_boost)throws SDRException{
+		changeParam(PARAM_AUDIO_BOOST, audio_boost);
+		this.audio_boost=audio_boost;
+	}
+	void setDemodulation(SDRRadio.MODULATION type)throws SDRException{
+		// The enum ordinal is sent, so reordering MODULATION changes the value the runner sees.
+		changeParam(PARAM_TYPE, type.ordinal());
+		this.type=type;
+	}
+	void setRdsConstellationFps(int val)throws SDRException{
+		changeParam(PARAM_RDS_CONST, val);
+		rdsconstefps=val;
+	}
+	void pllReset()throws SDRException{
+		// Only FM has a PLL reset; other modes return without doing anything.
+		if(type==null||type!=SDRRadio.MODULATION.FM){
+			return;
+		}
+		changeParam(PARAM_PLL_RESET, 1);
+		rds.reset();
+	}
+	long getFilterSize(){
+		return this.filtersze;
+	}
+	long getSamprate(){
+		return samprate;
+	}
+	SDRRadio.MODULATION gedDemodulation(){
+		return type;
+	}
+	int getConstellationFps(){
+		return rdsconstefps;
+	}
+}

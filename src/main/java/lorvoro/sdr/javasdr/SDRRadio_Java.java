@@ -1,0 +1,43 @@
+package lorvoro.sdr.javasdr;
+
+import java.io.File;
+
+import javax.sound.sampled.LineUnavailableException;
+
+import lorvoro.sdr.javasdr.exceptions.SDRException;
+
+public class SDRRadio_Java extends SDRRadio {
+
+	@Override
+	protected SDRFilter createAudioSink(String name) throws SDRException {
+		try {
+			// The audio sink runs at 32000 Hz.
+			return new SDRFilter_ctojavaAudio(name, 32000);
+		} catch (LineUnavailableException e) {
+			throw new SDRException(e);
+		}
+	}
+
+	@Override
+	protected SDRFilter_fft createAudioFFT(String name, FFT_SIZE fftSize) throws SDRException {
+		return new SDRFilter_fft(name, fftSize);
+	}
+
+	/**
+	 * This and startFromIP only delegate to the base class.
+	 */
+	@Override
+	public void startFromFile(File filename) throws Exception {
+		super.startFromFile(filename);
+	}
+
+	@Override
+	public void startFromIP(String ip, int port, long samplerate) throws SDRException {
+		super.startFromIP(ip, port, samplerate);
+	}
+
+	@Override
+	protected SDRFilter_Wavrecorder createAudioRecorder(String name, long samplerate) throws SDRException {
+		return new SDRFilter_Wavrecorder_Java(name, samplerate);
+	}
+}

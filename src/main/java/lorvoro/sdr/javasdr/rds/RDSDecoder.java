@@ -1,0 +1,237 @@
+package lorvoro.sdr.javasdr.rds;
+
+/**
+ * Routes RDS groups to per-type handlers and reports changes through the callback with ids 0
+ * reset, 1 sync, 2 quality, 7 PTY, 20 constellation.
+ */
+public class RDSDecoder {
+
+	private static final int ANNOUNCE_PTY_AFTER_CYCLES = 5;
+	private static final int INVALID_PTY = -1;
+	private static final int PTY_TIMER_STOPPED = -1;
+
+
+	final private RdsData rdsData = new RdsData();
+
+
+	private final IRdsGroup PS_GROUP = new RdsPsDecoder();
+	private final IRdsGroup RT_GROUP = new RdsRtDecoder();
+	private final IRdsGroup CT_GROUP = new RdsCtDecoder();
+	private final IRdsGroup SLD_GROUP = new RdsSlowLabellingDecoder();
+
+	private boolean reset = true; /* this is to escape initial error triggers */
+	private int current_pty = INVALID_PTY; /* this is to prevent PTY flip */
+	private int pty_announcement_timer = PTY_TIMER_STOPPED;
+
+	/* group handlers, indexed by group type and version */
+	final private IRdsGroup[] GROUPS = {
+			/* group types 0A, 0B */
+			PS_GROUP,
+			PS_GROUP,
+			/* group types 1A, 1B */
+			SLD_GROUP,
+			null,
+
+			/* group types 2A, 2B */
+			RT_GROUP,
+			RT_GROUP,
+
+			/* group types 3A, 3B */
+			null,
+			null,
+
+			/* group types 4A, 4B */
+			CT_GROUP,
+			null,
+
+			/* group types 5A, 5B */
+			null,
+			null,
+
+			/* group types 6A, 6B */
+			null,
+			null,
+
+			/* group types 7A, 7B */
+			null,
+			null,
+
+			/* group types 8A, 8B */
+			null,
+			null,
+
+			/* group types 9A, 9B */
+			null,
+			null,
+
+			/* group types 10A, 10B */
+			null,
+			null,
+
+			/* group types 11A, 11B */
+			null,
+			null,
+
+			/* group types 12A, 12B */
+			null,
+			null,
+
+			/* group types 13A, 13B */
+			null,
+			null,
+
+			/* group types 14A, 14B */
+			null,
+			null,
+
+			/* group types 15A, 15B */
+			null,
+			null,
+	};
+	private final RDSDecoderCallback callback;
+
+	public RDSDecoder(RDSDecoderCallback callback) {
+		this.callback = callback;
+	}
+
+	/**
+	 * PTY tracking is cleared even when the reset flag skips the rest.
+	 */
+	public void reset() {
+		this.reset(267386880);
+		current_pty = INVALID_PTY;
+		pty_announcement_timer = PTY_TIMER_STOPPED;
+	}
+
+	/**
+	 * Runs only if the flag was cleared since the last run, so repeated resets send one callback.
+	 */
+	private void reset(final int pi) {
+		if (this.reset == true) {
+			return; /* no need to do this again and again */
+		}
+		for (int i = 0; i < GROUPS.length; ++i) {
+			IRdsGroup handler = GROUPS[i];
+			if (handler != null) {
+				handler.reset(rdsData, callback);
+			}
+		}
+		synchronized (rdsData) {
+			for (int i = 0; i < rdsData.RDS_GROUPS_STATS.length; ++i) {
+				rdsData.RDS_GROUPS_STATS[i].occurances = 0;
+			}
+			rdsData.groups_seen = 0;
+			rdsData.PI = pi;
+			rdsData.pty = 0;
+		}
+		callback.onChanged(0, rdsData);
+		reset = true; /* no further changes until next group is decoded */
+		current_pty = INVALID_PTY;
+		pty_announcement_timer = PTY_TIMER_STOPPED;
+	}
+
+	public void onPi(final int i) {
+		// Ignores the same value that reset() stores as PI.
+		if (i == 267386880) {
+			return;
+		}
+		// Clearing the flag first forces a full reset on every PI passed here.
+		reset = false;
+		reset(i);
+	}
+
+	/* called when the sync status changes */
+	public void onSyncStatusChanged(boolean in_sync) {
+		// Regaining sync arms the next reset().
+		if (in_sync == true) {
+			reset = false;
+		}
+		synchronized (rdsData) {
+			rdsData.inSync = in_sync;
+		}
+		callback.onChanged(1, rdsData);
+	}
+
+	public synchronized void onConstellationData(int[] x, int size) {
+		// Locks nest rdsData then constellation; keep this order wherever both are taken.
+		synchronized (rdsData) {
+			synchronized (rdsData.constellation) {
+				rdsData.constellation.data = x; // it's reference
+				rdsData.constellation.size = size;
+			}
+		}
+		callback.onChanged(20, rdsData);
+	}
+
+	/* called whenever BLER is calculated */
+	public void onErrorPerSecondCalculated(long bler_time, long bler_bits) {
+		// Guards division by zero. For example, bler_time 5 and bler_bits 200 give quality 2, with
+		// the fraction truncated.
+		if (bler_bits <= 0 || bler_time < 0) {
+			return;
+		}
+		synchronized (rdsData) {
+			rdsData.quality = (int) (bler_time * 100 / bler_bits);
+		}
+		callback.onChanged(2, rdsData);
+	}
+
+	/**
+	 * called whenever a group is received
+	 */
+	public void onDataReceived(
+			final int blockA, final boolean blockA_ok, final int blockB, final boolean blockB_ok, final int blockC, final boolean blockC_ok) {
+		if (blockA_ok == false) {
+			return;
+		}
+		final int pty = (blockA >> 5) & 0x1f;
+		// Both fields are 5 bits, so group_type is 0..31 and always indexes the 32 GROUPS entries.
+		// For example, blockA 0x2840 gives group_type 5 (2B) and pty 2.
+		final int group_type = (blockA >> 11) & 0x1f;
+		final IRdsGroup group_handler = GROUPS[group_type];
+		// While out of sync, groups only trigger a reset and are not counted.
+		if (rdsData.inSync == false) {
+			reset();
+			return;
+		}
+		/* to correctly start/stop decoders the receiving of the group needs to be checked */
+		if (blockA_ok == true || blockB_ok == true || blockC_ok == true) {
+			reset = false;
+		}
+		/* start counting the occurrences of PTY after first valid is received */
+		if (current_pty == pty) {
+			// A new PTY must repeat. The timer starts at 5, and the post-decrement fires on the
+			// sixth matching group after the change, then stops until PTY changes.
+			if (PTY_TIMER_STOPPED != pty_announcement_timer) {
+				if (pty_announcement_timer-- == 0) {
+					pty_announcement_timer = PTY_TIMER_STOPPED;
+					if (current_pty != INVALID_PTY) {
+						synchronized (rdsData) {
+							rdsData.pty = current_pty;
+						}
+						callback.onChanged(7, rdsData);
+					}
+				}
+			}
+		} else {
+			current_pty = pty;
+			pty_announcement_timer = ANNOUNCE_PTY_AFTER_CYCLES;
+		}
+		/* statistics on group types */
+		synchronized (rdsData) {
+			rdsData.groups_seen++;
+			rdsData.RDS_GROUPS_STATS[group_type].occurances++;
+		}
+		if (group_handler != null) {
+			group_handler.handle(rdsData, group_type, blockA, blockA_ok, blockB, blockB_ok, blockC, blockC_ok, callback);
+		}
+	}
+
+	public interface RDSDecoderCallback {
+
+		public void onChanged(int what, RdsData obj);
+
+
+	}
+
+}

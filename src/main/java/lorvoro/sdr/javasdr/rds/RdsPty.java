@@ -1,0 +1,36 @@
+package lorvoro.sdr.javasdr.rds;
+
+/**
+ * Constant order matches neither code table, so ordinals are not PTY codes.
+ */
+public enum RdsPty {
+	NONE, NEWS, AFFAIRS, INFO, SPORT, EDUCATE, DRAMA, CULTURE, SCIENCE, VARIED,
+	POP_M, ROCK_M,  EASY_M, LIGHT_M, CLASSICS, OTHER_M, FINANCE, WEATHER, CHILDREN,
+	SOCIAL, RELIGION, PHONE_IN, TRAVEL, LEISURE, JAZZ, COUNTRY, NATION_M,
+	OLDIES, FOLK_M, DOCUMENT, TEST, ALARM,
+	SPORTS, TALK, CLS_ROCK, ADLT_HIT, SOFT_RCK,
+	TOP_40, SOFT, NOSTALGA, CLASSICL, R_AND_B,
+	SOFT_RANDB, LANGUAGE, REL_MUSC, REL_TALK, PERSNLTY,
+	PUBLIC, COLLEGE, UNASSIGNED,  EMERGENCY;
+
+	// The European Radio Data System PTY code table
+	public static final RdsPty[] EUROPEAN = {NONE, NEWS, AFFAIRS, INFO, SPORT, EDUCATE, DRAMA, CULTURE, SCIENCE, VARIED,
+		POP_M, ROCK_M, EASY_M, LIGHT_M, CLASSICS, OTHER_M, FINANCE, WEATHER, CHILDREN, SOCIAL, RELIGION, PHONE_IN, TRAVEL,
+		LEISURE, JAZZ, COUNTRY, NATION_M, OLDIES, FOLK_M, DOCUMENT, TEST, ALARM};
+
+	// The United States Radio Broadcast Data System PTY code table
+	public static final RdsPty[] RBDS = {NONE, NEWS, INFO, SPORTS, TALK, ROCK_M, CLS_ROCK, ADLT_HIT, SOFT_RCK, TOP_40,
+		COUNTRY, OLDIES, SOFT, NOSTALGA, JAZZ, CLASSICL, R_AND_B, SOFT_RANDB, LANGUAGE, REL_MUSC, REL_TALK, PERSNLTY,
+		PUBLIC, COLLEGE, UNASSIGNED, UNASSIGNED, UNASSIGNED, UNASSIGNED, UNASSIGNED, WEATHER, TEST, EMERGENCY};
+	
+	/**
+	 * id must be 0..31; any other value throws ArrayIndexOutOfBoundsException.
+	 */
+	public static final RdsPty of(final int id, final boolean rbds) {
+		if (rbds) {
+			return RBDS[id];
+		} else {
+			return EUROPEAN[id];
+		}
+	}
+}

@@ -1,0 +1,60 @@
+package lorvoro.tools;
+
+/**
+ * A useful class for measures the frequency of calling tic() updating every secondsToUpdate seconds
+ */
+public class FrequencyCounter
+{
+    private long last = System.nanoTime();
+    private long start = System.nanoTime();
+    private int ticks = 0;
+    private long max = Long.MIN_VALUE;
+    private long min = Long.MAX_VALUE;
+    private final long secondsToUpdate;
+
+    public FrequencyCounter(final double secondsToUpdate)
+    {
+        // Stored in nanoseconds; 2.5 becomes 2,500,000,000.
+        this.secondsToUpdate = (long)(secondsToUpdate * 1000000000);
+    }
+
+
+    public synchronized void tic()
+    {
+        long now = System.nanoTime();
+        ++ticks;
+        final long timeFromLast = now - last; //nanoseconds
+        // The first three ticks of each window are left out of min and max.
+        if (ticks > 3)
+        {
+            max = timeFromLast > max ? timeFromLast : max;
+            min = timeFromLast < min ? timeFromLast : min;
+        }
+        final long timeFromStart = now - start;
+        // Prints once the window has elapsed and more than five ticks were seen, then starts a new
+        // window.
+        if (timeFromStart > secondsToUpdate && ticks > 5)
+        {
+            double tps = toTps(ticks, timeFromStart);
+            double tpsWorst = toTps(1, min);
+            double tpsMax = toTps(1, max);
+
+            System.out.println(String.format("TPS: %.2f\tmax %.1f%%\tmin %.1f%%\n",
+                    tps,
+                    (tpsWorst - tps) * 100 / tps,
+                    (tps - tpsMax) * 100 / tps
+                    ));
+            start = now;
+            ticks = 0;
+            max = Long.MIN_VALUE;
+            min = Long.MAX_VALUE;
+        }
+        last = now;
+    }
+
+    private final static double toTps(final int ticks, final long elapsedNanoseconds)
+    {
+        // 120 ticks over 2,000,000,000 ns gives 60.
+        return ticks / (elapsedNanoseconds / 1000000000.0);
+    }
+}

@@ -1,0 +1,10 @@
+package lorvoro.tools;
+
+import info.welbedor.billing.payment_tools.IPurchaseState;
+
+public class PurchaseStateSingleton {
+    /**
+     * Shared purchase state that also counts the signed key package as a purchase.
+     */
+    public static final IPurchaseState PURCHASE_STATE = new PurchaseStateWrapper();
+}

@@ -1,0 +1,52 @@
+package lorvoro.tools.linking;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import info.welbedor.billing.payment_tools.IPurchaseState;
+
+import lorvoro.tools.PurchaseStateSingleton;
+
+class FallbackAppMarketStrategy implements AppMarketStrategy {
+	private final String intentPrefix, webPrefix;
+	
+	FallbackAppMarketStrategy(String intentPrefix, String webPrefix) {
+		this.intentPrefix = intentPrefix;
+		this.webPrefix = webPrefix;
+	}
+	
+	@Override
+	public void install(Context context, String flavor) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+        // The context need not be an Activity, so the view is started in a new task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+			intent.setData(Uri.parse(intentPrefix + flavor));
+			context.startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+        	intent.setData(Uri.parse(webPrefix + flavor));
+        	context.startActivity(intent);
+        }
+	}
+	
+	@Override
+	public boolean launch(Context context, String flavor) {
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(flavor);
+		if (intent != null) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	@Override
+	public void purchase(Activity activity, String flavor, IPurchaseState.OnPurchaseResult result) {
+        // The flavor is not used; every purchase goes through the shared purchase state.
+        PurchaseStateSingleton.PURCHASE_STATE.requestPurchase(activity, result);
+	}
+}
