@@ -1,0 +1,102 @@
+package lorvoro.sdr.javasdr;
+
+import lorvoro.sdr.javasdr.exceptions.SDRException;
+import lorvoro.sdr.javasdr.exceptions.SDRExceptionWrongParameter;
+
+/**
+ * Engine side of one SDRFilter: receives the filter's parameters (by the filter's own indices),
+ * processes the sample blocks of its thread segment and reports back through the filter's
+ * on... methods. The runner calls every method of a node under the node's monitor, except
+ * EngineSource.read.
+ */
+abstract class EngineNode {
+
+	/**
+	 * A block of samples: count complex samples (I, Q interleaved) or count real ones.
+	 */
+	static final class Block {
+		float[] data = new float[0];
+		int count;
+		boolean complex;
+
+		float[] ensure(int count, boolean complex) {
+			int len = complex ? count << 1 : count;
+			if (data.length < len)
+				data = new float[len];
+			this.count = count;
+			this.complex = complex;
+			return data;
+		}
+
+		Block copy() {
+			Block b = new Block();
+			System.arraycopy(data, 0, b.ensure(count, complex), 0, complex ? count << 1 : count);
+			return b;
+		}
+	}
+
+	final SDRRunnerNative runner;
+	final SDRFilter filter;
+
+	EngineNode(SDRRunnerNative runner, SDRFilter filter) {
+		this.runner = runner;
+		this.filter = filter;
+	}
+
+	void setParam(int index, long val1, long val2, Object obj) throws SDRException {
+		throw wrongParameter(index);
+	}
+
+	void setString(int index, String val, long val2) throws SDRException {
+		throw wrongParameter(index);
+	}
+
+	void setFloats(int index, float[] array, int size) throws SDRException {
+		throw wrongParameter(index);
+	}
+
+	void setInts(int index, int[] array, int size) throws SDRException {
+		throw wrongParameter(index);
+	}
+
+	/**
+	 * Before the threads start: open files, reset state.
+	 */
+	void start() throws SDRException {
+	}
+
+	/**
+	 * After the threads have ended: close files.
+	 */
+	void stop() {
+	}
+
+	/**
+	 * Returns the block for the next node: the same one (changed in place or only read) or one
+	 * the node owns.
+	 */
+	abstract Block process(Block in) throws Exception;
+
+	final SDRExceptionWrongParameter wrongParameter(int index) {
+		return new SDRExceptionWrongParameter(filter.name + ": unknown parameter " + index);
+	}
+
+	/**
+	 * Window-designed low-pass taps (Hamming) with cutoff cut/rate, normalised to unity gain.
+	 */
+	static float[] lowpassTaps(int count, double cut, double rate) {
+		float[] t = new float[count | 1];
+		int m = t.length >> 1;
+		double sum = 0;
+		for (int i = 0; i < t.length; i++) {
+			int n = i - m;
+			double h = n == 0 ? 2 * cut / rate : Math.sin(2 * Math.PI * cut / rate * n) / (Math.PI * n);
+			h *= 0.54 - 0.46 * Math.cos(2 * Math.PI * i / (t.length - 1));
+			t[i] = (float) h;
+			sum += h;
+		}
+		for (int i = 0; i < t.length; i++)
+			t[i] /= sum;
+		return t;
+	}
+}
