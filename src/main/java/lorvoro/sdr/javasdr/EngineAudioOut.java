@@ -2,26 +2,38 @@ package lorvoro.sdr.javasdr;
 
 import lorvoro.sdr.javasdr.exceptions.SDRException;
 
+/**
+ * Engine side of SDRFilter_ctojava (type 7): hands each block of real audio to the filter as
+ * one int per stereo frame, left in the low 16 bits and right in the high 16 bits (both the
+ * same sample), and passes the block on unchanged.
+ */
 final class EngineAudioOut extends EngineNode {
+	/**
+	 * Audio level 1.0 becomes half of the 16-bit range, leaving room for louder peaks.
+	 */
+	static final float SCALE = 16384f;
+
+	private int[] frames = new int[0];
 
 	EngineAudioOut(SDRRunnerNative runner, SDRFilter filter) {
 		super(runner, filter);
 	}
 
-	@Override
-	void setParam(int index, long val1, long val2, Object obj) throws SDRException {
+	static int toShort(float v) {
+		int s = Math.round(v * SCALE);
+		return s > 32767 ? 32767 : s < -32768 ? -32768 : s;
 	}
 
 	@Override
-	void setString(int index, String val, long val2) throws SDRException {
-	}
-
-	@Override
-	void setFloats(int index, float[] array, int size) throws SDRException {
-	}
-
-	@Override
-	Block process(Block in) {
+	Block process(Block in) throws SDRException {
+		int n = in.count;
+		if (frames.length < n)
+			frames = new int[n];
+		for (int i = 0; i < n; i++) {
+			int s = toShort(in.complex ? in.data[2 * i] : in.data[i]);
+			frames[i] = (s & 0xffff) | (s << 16);
+		}
+		filter.onIntArrayReady(frames, 0, n);
 		return in;
 	}
 }

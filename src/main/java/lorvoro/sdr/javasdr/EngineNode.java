@@ -99,4 +99,71 @@ abstract class EngineNode {
 			t[i] /= sum;
 		return t;
 	}
+
+	/**
+	 * FIR filter with resampling: out gets the filtered input at every step-th input position
+	 * (linear interpolation between two filtered values where a position falls between
+	 * samples). One channel (real) or two (I/Q interleaved); the history carries across blocks.
+	 */
+	static final class Resampler {
+		private float[] taps = { 1f }, hist = new float[0], work = new float[0];
+		private double step = 1, pos;
+		private int ch = 1;
+
+		void setTaps(float[] taps) {
+			this.taps = taps;
+			hist = new float[0];
+		}
+
+		void setStep(double step) {
+			this.step = step;
+		}
+
+		void reset() {
+			hist = new float[0];
+			pos = 0;
+		}
+
+		void run(float[] in, int count, boolean complex, Block out) {
+			int ch = complex ? 2 : 1, h = taps.length - 1, total = h + count;
+			if (this.ch != ch || hist.length != h * ch) {
+				hist = new float[h * ch];
+				this.ch = ch;
+				pos = 0;
+			}
+			if (work.length < total * ch)
+				work = new float[total * ch];
+			System.arraycopy(hist, 0, work, 0, h * ch);
+			System.arraycopy(in, 0, work, h * ch, count * ch);
+			float[] o = out.ensure((int) Math.max(0, (count - pos) / step) + 2, complex);
+			int m = 0;
+			while (true) {
+				double p = h + pos;
+				int k = (int) p;
+				double f = p - k;
+				if (k > total - 1 || (f > 1e-9 && k + 1 > total - 1))
+					break;
+				for (int c = 0; c < ch; c++) {
+					float y = dot(k, c);
+					if (f > 1e-9)
+						y += (float) f * (dot(k + 1, c) - y);
+					o[m * ch + c] = y;
+				}
+				m++;
+				pos += step;
+			}
+			out.count = m;
+			pos -= count;
+			System.arraycopy(work, count * ch, hist, 0, h * ch);
+		}
+
+		private float dot(int k, int c) {
+			float[] t = taps, w = work;
+			int ch = this.ch;
+			float y = 0;
+			for (int j = 0, i = k * ch + c; j < t.length; j++, i -= ch)
+				y += t[j] * w[i];
+			return y;
+		}
+	}
 }

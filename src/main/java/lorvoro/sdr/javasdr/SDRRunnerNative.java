@@ -46,9 +46,9 @@ abstract class SDRRunnerNative {
 	private final List<Thread> threads = new ArrayList<Thread>();
 	private volatile boolean running, stopRequested, pro;
 	/**
-	 * Spectrum demo time left, in samples' milliseconds; see EngineSpectrum.
+	 * Spectrum demo time left in seconds of samples, kept across runs; see EngineSpectrum.
 	 */
-	long spectrumDemoMillisLeft = SPECTRUM_DEMO_SECONDS * 1000L;
+	double spectrumDemoSecondsLeft = SPECTRUM_DEMO_SECONDS;
 
 	void add(SDRFilter filter) throws SDRException {
 		add(filter, true);

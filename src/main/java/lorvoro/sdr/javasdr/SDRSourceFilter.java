@@ -2,7 +2,9 @@ package lorvoro.sdr.javasdr;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 import lorvoro.sdr.javasdr.exceptions.SDRException;
 
@@ -39,6 +41,7 @@ abstract class SDRSourceFilter extends SDRFilter {
 	}
 
 	private final int[] supported;
+	private final Map<COMMAND, Long> sent = new EnumMap<COMMAND, Long>(COMMAND.class);
 
 	SDRSourceFilter(String name, int filterType, int[] supportedCommands) {
 		super(name, filterType);
@@ -55,11 +58,17 @@ abstract class SDRSourceFilter extends SDRFilter {
 	}
 
 	/**
-	 * Sends a supported command to the source; unsupported ones are dropped.
+	 * Sends a supported command to the source; unsupported ones are dropped, and so is a value
+	 * equal to the last one sent for the same command unless force is set.
 	 */
 	void queueCommand(COMMAND cmd, long val, boolean force) throws SDRException {
-		if (isSupported(cmd))
-			sendCommand(cmd, val);
+		if (!isSupported(cmd))
+			return;
+		Long last = sent.get(cmd);
+		if (!force && last != null && last == val)
+			return;
+		sendCommand(cmd, val);
+		sent.put(cmd, val);
 	}
 
 	protected void sendCommand(COMMAND cmd, long val) throws SDRException {
