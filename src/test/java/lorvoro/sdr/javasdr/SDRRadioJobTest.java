@@ -22,7 +22,10 @@ import org.junit.Test;
 import lorvoro.localization.DefaultTranslator;
 import lorvoro.localization.TranslatorJava;
 import lorvoro.sdr.javasdr.exceptions.SDRException;
+import lorvoro.sdr.javasdr.exceptions.SDRExceptionFilterDoesNotExist;
 import lorvoro.sdr.javasdr.exceptions.SDRExceptionLicense;
+import lorvoro.sdr.javasdr.exceptions.SDRExceptionNoThreadFirst;
+import lorvoro.sdr.javasdr.exceptions.SDRExceptionUnrecognizedFilter;
 import lorvoro.sdr.javasdr.exceptions.SDRExceptionWarning;
 import lorvoro.tools.MessageClient;
 
@@ -312,5 +315,52 @@ public class SDRRadioJobTest {
 		await(SDRMessage.SAMPLERATE, (long) RATE);
 		assertTrue(tone(listen(), 1000) > 0.5);
 		await(SDRMessage.STOPPED, null);
+	}
+
+	@Test
+	public void runnerRefusesWhatItCannotRun() throws Exception {
+		SDRRunnerNative runner = new SDRRunnerNative() {
+			@Override
+			protected void handlePlaying() {
+			}
+
+			@Override
+			protected void handleStopped() {
+			}
+
+			@Override
+			public void announceExceptionCaught(Exception e) {
+			}
+		};
+		SDRFilter_Downconv down = new SDRFilter_Downconv("down", RATE, 0);
+		try {
+			runner.add(down);
+			fail();
+		} catch (SDRExceptionNoThreadFirst e) {
+			assertEquals(-1, down.getId());
+		}
+		runner.add(new SDRFilter_Thread("thread"));
+		try {
+			runner.add(new SDRFilter_minmax("minmax") {
+				@Override
+				protected void onMinMaxReady(int min, int max) {
+				}
+			});
+			fail();
+		} catch (SDRExceptionUnrecognizedFilter e) {
+		}
+		runner.add(down);
+		assertEquals(1, down.getId());
+		try {
+			runner.changeParam(0, 0, 0, 0, null);
+			fail();
+		} catch (SDRExceptionFilterDoesNotExist e) {
+		}
+		try {
+			runner.execute();
+			fail();
+		} catch (SDRException e) {
+			assertTrue(!runner.isRunning());
+		}
 	}
 }
