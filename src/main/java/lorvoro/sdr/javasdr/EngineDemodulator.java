@@ -6,9 +6,10 @@ import lorvoro.sdr.javasdr.exceptions.SDRException;
  * Engine side of SDRFilter_Demodulator (type 6): complex baseband in, real audio out at the same
  * rate. Modes by SDRRadio.MODULATION ordinal: WFM (75 kHz deviation, 50 us de-emphasis, the
  * discriminator output also goes to an RdsDemodulator), NFM (deviation half the filter size),
- * AM (envelope over its carrier), USB and LSB (SDRRadio tunes 600 Hz into the sideband; shifted
- * back, decimated to about 16 kHz, one sideband kept by a complex filter as wide as the filter
- * size, up to 7 kHz) and CW (a 600 Hz tone for a carrier at the VFO). SSB and CW have an AGC.
+ * AM (envelope over its carrier; silent while squelched to zeros), USB and LSB (SDRRadio tunes
+ * 600 Hz into the sideband; shifted back, decimated to about 16 kHz, one sideband kept by a
+ * complex filter as wide as the filter size, up to 7 kHz) and CW (a 600 Hz tone for a carrier
+ * at the VFO). SSB and CW have an AGC.
  */
 final class EngineDemodulator extends EngineNode {
 	private static final int PARAM_SAMPRATE = 0;
@@ -144,7 +145,7 @@ final class EngineDemodulator extends EngineNode {
 			for (int i = 0; i < n; i++) {
 				double env = Math.sqrt(d[2 * i] * d[2 * i] + d[2 * i + 1] * d[2 * i + 1]);
 				carrier = carrier < 0 ? env : carrier + a * (env - carrier);
-				o[i] = carrier > 1e-9 ? (float) ((env / carrier - 1) * boost) : 0;
+				o[i] = carrier > 1e-9 && env > 0 ? (float) ((env / carrier - 1) * boost) : 0;
 			}
 			return out;
 		}

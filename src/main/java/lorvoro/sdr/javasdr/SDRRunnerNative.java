@@ -73,7 +73,9 @@ abstract class SDRRunnerNative {
 		} catch (SDRException | RuntimeException e) {
 			filters.remove(filters.size() - 1);
 			nodes.remove(nodes.size() - 1);
-			filter.clear();
+			// An IllegalStateException means the filter is wired elsewhere: that wiring stays.
+			if (!(e instanceof IllegalStateException))
+				filter.clear();
 			throw e;
 		}
 	}
