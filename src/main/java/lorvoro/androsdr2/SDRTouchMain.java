@@ -432,6 +432,7 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 			valueInHz = Math.round(Double.parseDouble(value) * multipleyBy);
 		} catch (Exception e) {
 			onWarning(R.string.exception_INVALID_FREQUENCY);
+			return;
 		}
 
 		switch(ID){
