@@ -9,7 +9,8 @@ import java.util.ArrayList;
 public class MessageClient<M extends Enum<M>> {
 	final M[] messages;
 	
-	public MessageClient(M[] messages)
+	@SafeVarargs
+	public MessageClient(M... messages)
 	{
 		this.messages = messages;
 	}
