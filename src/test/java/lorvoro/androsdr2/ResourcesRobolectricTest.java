@@ -17,12 +17,15 @@ import android.preference.Preference;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import java.lang.reflect.Field;
 
@@ -40,6 +43,10 @@ import lorvoro.tools.ResourcedStringBuilder;
 import lorvoro.tools.gui.ConstellationDisplay;
 import lorvoro.tools.gui.LabelValueLayout;
 import lorvoro.tools.gui.QualityIndicator;
+import lorvoro.tools.gui.SDRAreaDisplay_Android;
+import lorvoro.tools.gui.SDRControlButton;
+import lorvoro.tools.gui.SDRPresetButton;
+import lorvoro.tools.gui.SDRsnrDisplay;
 
 /**
  * The resources that aapt makes from src/main/res, as the code uses them.
@@ -60,6 +67,38 @@ public class ResourcesRobolectricTest {
 		assertNotNull(name + " missing", v);
 		assertTrue(name + " is a " + v.getClass().getName(), type.isInstance(v));
 		return type.cast(v);
+	}
+
+	@Test
+	public void mainLayoutHoldsTheViewsSDRTouchMainLooksUp() {
+		final View v = inflate(R.layout.activity_sdrtouch_main);
+		for (final int id : new int[] { R.id.show_favs, R.id.show_menu, R.id.hide_favs, R.id.hide_menu, R.id.openbtn,
+				R.id.modulation, R.id.advancedrds, R.id.jumpfreq, R.id.offsetbtn, R.id.gainsbtn, R.id.prefsbutton,
+				R.id.helpbtn, R.id.categorybtn })
+			find(v, id, Button.class);
+		find(v, R.id.onoffbutton, ToggleButton.class);
+		find(v, R.id.scan, ToggleButton.class);
+		find(v, R.id.recbtn, ToggleButton.class);
+		find(v, R.id.fftbtn, SDRControlButton.class);
+		find(v, R.id.presets, LinearLayout.class);
+		find(v, R.id.inventory, LinearLayout.class);
+		find(v, R.id.presetsplace, LinearLayout.class);
+		find(v, R.id.sdrareadisplay, SDRAreaDisplay_Android.class);
+		find(v, R.id.snrdisplay, SDRsnrDisplay.class);
+		// the SQUELCH toggle beside the FFT one
+		assertEquals(2, count((ViewGroup) v, SDRControlButton.class));
+
+		assertTrue(inflate(R.layout.button_template) instanceof Button); // the "+" of the presets bar
+		assertTrue(inflate(R.layout.preset_button_template) instanceof SDRPresetButton);
+	}
+
+	private static int count(final ViewGroup g, final Class<?> type) {
+		int n = 0;
+		for (int i = 0; i < g.getChildCount(); i++) {
+			final View c = g.getChildAt(i);
+			n += type.isInstance(c) ? 1 : c instanceof ViewGroup ? count((ViewGroup) c, type) : 0;
+		}
+		return n;
 	}
 
 	@Test
@@ -96,8 +135,6 @@ public class ResourcesRobolectricTest {
 		final View pi = v.findViewById(R.id.rds_text_pi);
 		assertEquals(app.getString(R.string.rds_txt_PI), find(pi, R.id.labelview_label, TextView.class).getText().toString());
 		find(pi, R.id.labelview_value, TextView.class);
-
-		assertTrue(inflate(R.layout.button_template) instanceof Button); // SDRTouchMain's "+"
 	}
 
 	@Test
