@@ -1,0 +1,161 @@
+package lorvoro.androsdr2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import lorvoro.sdr.javasdr.SDRRadioService;
+
+/**
+ * The host side of a run under Robolectric, which creates no services by itself: it plays the
+ * Android system's part, and no more. It creates the radio service, hands it the bind and the
+ * start intents that the app sends, and starts the activity that the launcher intent names.
+ */
+public class AndroidSystem {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final SDRRadioService service;
+	private final ShadowApplication shadowApp = shadowOf(app);
+	private int startId = 0;
+	private ActivityController<? extends FragmentActivity> controller;
+
+	public AndroidSystem() {
+		Intent bind = new Intent(app, SDRRadioService.class);
+		service = Robolectric.buildService(SDRRadioService.class, bind).create().get();
+		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, SDRRadioService.class), service.onBind(bind));
+	}
+
+	/** Starts the app as the launcher does. */
+	public ActivityController<? extends FragmentActivity> launch() throws Exception {
+		return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	@SuppressWarnings("unchecked")
+	public ActivityController<? extends FragmentActivity> launch(Intent intent) throws Exception {
+		Class<? extends FragmentActivity> cls = (Class<? extends FragmentActivity>)Class.forName(intent.getComponent().getClassName());
+		controller = Robolectric.buildActivity(cls, intent).setup();
+		pump();
+		return controller;
+	}
+
+	/** The user leaves the app, and the system destroys the service. */
+	public void close() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		service.onDestroy();
+		pump();
+	}
+
+	/** Hands the service the start intents sent so far, then runs what waits on the main thread. */
+	public void pump() {
+		Intent i;
+		while ((i = shadowApp.getNextStartedService()) != null)
+			if (SDRRadioService.class.getName().equals(i.getComponent().getClassName()))
+				service.onStartCommand(i, 0, ++startId);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Pumps until the condition holds, for at most ms milliseconds. */
+	public boolean waitFor(long ms, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			pump();
+			if (condition.getAsBoolean())
+				return true;
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
+	public static DialogFragment dialog(FragmentActivity a) {
+		return (DialogFragment)a.getSupportFragmentManager().findFragmentByTag("dialog");
+	}
+
+	public static AlertDialog alert(FragmentActivity a) {
+		DialogFragment f = dialog(a);
+		return f == null ? null : (AlertDialog)f.getDialog();
+	}
+
+	/** Taps item i of the list dialog shown. */
+	public void chooseItem(FragmentActivity a, int i) {
+		shadowOf(alert(a)).clickOnItem(i);
+		pump();
+	}
+
+	/** Types the text into the text dialog shown and presses its positive button. */
+	public void typeAndOk(FragmentActivity a, String text) {
+		AlertDialog d = alert(a);
+		firstEditText(d.getWindow().getDecorView()).setText(text);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pump();
+	}
+
+	private static EditText firstEditText(View v) {
+		if (v instanceof EditText)
+			return (EditText)v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
+				EditText e = firstEditText(((ViewGroup)v).getChildAt(i));
+				if (e != null)
+					return e;
+			}
+		return null;
+	}
+
+	/** Open, remote, host:port: as a user opens an rtl_tcp server. */
+	public void openRemote(FragmentActivity a, String hostPort) {
+		a.findViewById(R.id.openbtn).performClick();
+		pump();
+		chooseItem(a, 1);
+		typeAndOk(a, hostPort);
+	}
+
+	/** Answers the activity's last startActivityForResult as the started app would. */
+	public void answer(Activity a, int resultCode, Intent data) {
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, resultCode, data);
+		pump();
+	}
+
+	/**
+	 * Writes an IQ WAV file (16-bit signed stereo I/Q at the rate given): an FM station with a 1 kHz
+	 * tone, 75 kHz deviation, at the given offset from the centre.
+	 */
+	public static File writeFmStation(File f, int rate, int offsetHz, double seconds) throws IOException {
+		int n = (int)(rate * seconds);
+		byte[] b = new byte[44 + n * 4];
+		java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		bb.putInt(0x46464952).putInt(36 + n * 4).putInt(0x45564157).putInt(0x20746d66).putInt(16)
+				.putShort((short)1).putShort((short)2).putInt(rate).putInt(rate * 4).putShort((short)4).putShort((short)16)
+				.putInt(0x61746164).putInt(n * 4);
+		double phase = 0;
+		for (int k = 0; k < n; k++) {
+			phase += 2 * Math.PI * (offsetHz + 75000 * Math.sin(2 * Math.PI * 1000 * k / rate)) / rate;
+			bb.putShort((short)(8000 * Math.cos(phase))).putShort((short)(8000 * Math.sin(phase)));
+		}
+		try (RandomAccessFile out = new RandomAccessFile(f, "rw")) {
+			out.setLength(0);
+			out.write(b);
+		}
+		return f;
+	}
+}
