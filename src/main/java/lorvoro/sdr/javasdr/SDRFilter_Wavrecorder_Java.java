@@ -15,8 +15,8 @@ class SDRFilter_Wavrecorder_Java extends SDRFilter_Wavrecorder {
 	 * Recordings go to the process working directory, as a canonical absolute path.
 	 */
 	@Override
-	String defaultFolder() throws IOException {
-		return new File(".").getCanonicalPath();
+	File defaultFolder() throws IOException {
+		return new File(".").getCanonicalFile();
 	}
 
 }

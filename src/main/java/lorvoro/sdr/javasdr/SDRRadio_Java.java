@@ -18,22 +18,17 @@ public class SDRRadio_Java extends SDRRadio {
 		}
 	}
 
-	@Override
-	protected SDRFilter_fft createAudioFFT(String name, FFT_SIZE fftSize) throws SDRException {
-		return new SDRFilter_fft(name, fftSize);
-	}
-
 	/**
-	 * This and startFromIP only delegate to the base class.
+	 * This and startFromIP only delegate to the base class; a plain rtl_tcp server gets the default
+	 * command set (no list of supported commands).
 	 */
 	@Override
 	public void startFromFile(File filename) throws Exception {
 		super.startFromFile(filename);
 	}
 
-	@Override
 	public void startFromIP(String ip, int port, long samplerate) throws SDRException {
-		super.startFromIP(ip, port, samplerate);
+		super.startFromIP(ip, port, samplerate, null);
 	}
 
 	@Override

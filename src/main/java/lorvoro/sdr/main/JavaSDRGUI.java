@@ -21,7 +21,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.JToggleButton;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
@@ -29,8 +28,7 @@ import javax.swing.event.ChangeListener;
 
 import lorvoro.localization.DefaultTranslator;
 import lorvoro.localization.TranslatorJava;
-import lorvoro.sdr.javasdr.SDRMessageFromClient;
-import lorvoro.sdr.javasdr.SDRMessageFromServer;
+import lorvoro.sdr.javasdr.SDRMessage;
 import lorvoro.sdr.javasdr.SDRRadio;
 import lorvoro.sdr.javasdr.SDRRadio_Java;
 import lorvoro.sdr.javasdr.exceptions.SDRException;
@@ -39,30 +37,29 @@ import lorvoro.sdr.javasdr.rds.RdsData;
 import lorvoro.tools.MessageClient;
 import lorvoro.tools.gui.ConstelationDisplay;
 import lorvoro.tools.gui.SDRAreaDisplay;
-import lorvoro.tools.gui.areas.ClickFreqDisplayArea;
 import lorvoro.tools.gui.areas.GuiArea;
 import lorvoro.tools.gui.areas.ImageDrawerArea;
 import lorvoro.tools.gui.areas.LinearScale;
 import lorvoro.tools.gui.areas.ScalePainter;
 import lorvoro.tools.gui.areas.VFOArea;
 
-public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFromClient> {
+public class JavaSDRGUI extends MessageClient<SDRMessage> {
 
-	private static final SDRMessageFromServer[] messages_to_handle;
+	private static final SDRMessage[] messages_to_handle;
 	static {
 		// Runs once, before any instance exists, so the default translator is set before the first
 		// GUI or radio object is built.
 		DefaultTranslator.setDefaultTranslator(new TranslatorJava());
-		messages_to_handle = new SDRMessageFromServer[]{
-				SDRMessageFromServer.STOPPED,    SDRMessageFromServer.EXCEPTION,     SDRMessageFromServer.PLAYING,
-				SDRMessageFromServer.BASEBAND_LW_WIDTH_CHANGED,        SDRMessageFromServer.AUDIO_LW_WIDTH_CHANGED,        SDRMessageFromServer.SAMPLERATE_CHANGED,
-				SDRMessageFromServer.AUDIO_SAMPELRATE_CHANGED,        SDRMessageFromServer.MODULATION_CHANGED,        SDRMessageFromServer.LOW_QUALITY_ENABLED,
-				SDRMessageFromServer.FFT_ENABLED_CHANGED,        SDRMessageFromServer.AUDIO_FFT_ENABLED_CHANGED,
-				SDRMessageFromServer.SQUELCH_ENABLED,        SDRMessageFromServer.SNR_SQUELCH_LEVEL_CHANGED,        SDRMessageFromServer.SNR_LEVEL_CHANGED,
-				SDRMessageFromServer.ON_RECORDING_STATE_CHANGED,        SDRMessageFromServer.ON_RECORDING_STOPPED,
-				SDRMessageFromServer.ON_RECORDING_TIME,			SDRMessageFromServer.FFT_SECONDS_REMAIN,
-				SDRMessageFromServer.PRO_VERSION_CHANGED,			SDRMessageFromServer.CENTR_FREQ_CHANGED,			SDRMessageFromServer.RDS_EVENT,
-				SDRMessageFromServer.FFT_SIZE_CHANGED
+		messages_to_handle = new SDRMessage[]{
+				SDRMessage.STOPPED,    SDRMessage.EXCEPTION,     SDRMessage.PLAYING,
+				SDRMessage.BASEBAND_LP_WIDTH,        SDRMessage.SAMPLERATE,
+				SDRMessage.MODULATION,
+				SDRMessage.FFT_ENABLED,
+				SDRMessage.SQUELCH,        SDRMessage.SNR_SQUELCH_LEVEL,        SDRMessage.SNR_LEVEL,
+				SDRMessage.RECORDING_STATE,        SDRMessage.RECORDING_STOPPED,
+				SDRMessage.RECORDING_TIME,			SDRMessage.FFT_SECONDS_REMAIN,
+				SDRMessage.PRO_VERSION,			SDRMessage.CENTR_FREQ,			SDRMessage.RDS_EVENT,
+				SDRMessage.FFT_SIZE
 			};
 	}
 
@@ -71,19 +68,13 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 	private final LinearScale area_spectrumscale = new LinearScale(Color.WHITE, 0, 0.4);
 	private final ScalePainter area_scale = new ScalePainter(0, Color.WHITE, 0.4, 0.02);
 	private final VFOArea area_vfo = new VFOArea(Color.WHITE);
-	private final ImageDrawerArea area_fft_a = new ImageDrawerArea(new Color(62, 59, 90), Color.WHITE, 0.4, true);
-	private final LinearScale area_spectrumscale_a = new LinearScale(Color.WHITE, 0, 0.4);
-	private final ClickFreqDisplayArea area_click_a = new ClickFreqDisplayArea();
 	private final JFileChooser fc = new JFileChooser(new File("/home/jdoe/Data/sdrsamples"));
 	private final SDRRadio_Java server = new SDRRadio_Java();
 	private long samplerate;
-	private long audiosamplerate;
 	private SDRAreaDisplay vis;
-	private SDRAreaDisplay avis;
 	private JButton btnStart;
 	private boolean running = false;
 	private JLabel lbl_slider1;
-	private JLabel lbl_slider2;
 	private JComboBox<SDRRadio.MODULATION> comboBox;
 	private JButton btnStartLocalhost;
 	private JTextField txtSquelch;
@@ -119,9 +110,8 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 		initialize();
 		server.registerClient(this);
 		// initialize() must run first, because it creates comboBox, which is read here.
-		sendMessageToServer(SDRMessageFromClient.SET_MODULATION, comboBox.getSelectedItem());
-		sendMessageToServer(SDRMessageFromClient.SET_AUDIO_FFT_ENABLED, 1L);
-		sendMessageToServer(SDRMessageFromClient.SET_FFT_ENABLED, 1L);
+		sendMessageToServer(SDRMessage.MODULATION, comboBox.getSelectedItem());
+		sendMessageToServer(SDRMessage.FFT_ENABLED, 1L);
 	}
 
 	/**
@@ -162,7 +152,7 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 					// from the server, so a second click before that arrives repeats the same
 					// request.
 					if (running)
-						sendMessageToServer(SDRMessageFromClient.STOP);
+						sendMessageToServer(SDRMessage.STOP);
 					else if (fc.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION)
 						server.startFromFile(fc.getSelectedFile());
 				}
@@ -185,52 +175,28 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 				JSlider slider = (JSlider) e.getSource();
 				// Maps the slider to a 0..1 fraction of its range. The baseband width spans up to
 				// samplerate/8: at 2048000 and a slider value of 50 of 0..100, 0.5 gives 128000.
-				// samplerate stays 0 until SAMPLERATE_CHANGED arrives, so nothing is sent before
+				// samplerate stays 0 until SAMPLERATE arrives, so nothing is sent before
 				// that.
 				double val = (double)(slider.getValue() - slider.getMinimum()) / (slider.getMaximum() - slider.getMinimum());
 				long freq = (long)(samplerate * val / 8);
 				if (freq > 0L)
-					sendMessageToServer(SDRMessageFromClient.SET_BASEBAND_LP_WIDTH, freq);
+					sendMessageToServer(SDRMessage.BASEBAND_LP_WIDTH, freq);
 			}
 		});
 		slider1.setBounds(12, 675, 214, 16);
 		frame.getContentPane().add(slider1);
 		
-		lbl_slider2 = new JLabel("Slider 2");
-		lbl_slider2.setBounds(244, 703, 114, 15);
-		frame.getContentPane().add(lbl_slider2);
-		
-		JSlider slider2 = new JSlider();
-		slider2.setValue(50);
-		slider2.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				JSlider slider = (JSlider) e.getSource();
-				double val = (double)(slider.getValue() - slider.getMinimum()) / (slider.getMaximum() - slider.getMinimum());
-				// Same mapping, but up to half the audio rate: an audio rate of 48000 at 50% gives
-				// 12000. Nothing is sent until AUDIO_SAMPELRATE_CHANGED has set audiosamplerate.
-				long freq = (long)(audiosamplerate * val / 2);
-				if (freq > 0L)
-					sendMessageToServer(SDRMessageFromClient.SET_AUDIO_LP_WIDTH, freq);
-			}
-		});
-		slider2.setBounds(12, 703, 214, 16);
-		frame.getContentPane().add(slider2);
-
 		vis = new SDRAreaDisplay(server, new GuiArea[] {area_fft, area_spectrumscale, area_scale, area_vfo});
-		vis.setBounds(12, 12, 1226, 400);
+		vis.setBounds(12, 12, 1226, 611);
 		frame.getContentPane().add(vis);
-		
-		avis = new SDRAreaDisplay(server, true, new GuiArea[] {area_fft_a, area_spectrumscale_a, area_click_a});
-		avis.setBounds(12, 424, 1226, 199);
-		frame.getContentPane().add(avis);
 		
 		comboBox = new JComboBox<SDRRadio.MODULATION>();
 		comboBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// The listener is attached before the items are added, so adding FM to the empty
-				// box selects it and fires this listener, sending SET_MODULATION with FM during
+				// box selects it and fires this listener, sending MODULATION with FM during
 				// initialize().
-				sendMessageToServer(SDRMessageFromClient.SET_MODULATION, comboBox.getSelectedItem());
+				sendMessageToServer(SDRMessage.MODULATION, comboBox.getSelectedItem());
 			}
 		});
 		comboBox.addItem(SDRRadio.MODULATION.FM);
@@ -242,21 +208,12 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 		comboBox.setBounds(12, 731, 117, 24);
 		frame.getContentPane().add(comboBox);
 		
-		final JToggleButton tglbtnLowQuality = new JToggleButton("LQ");
-		tglbtnLowQuality.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				sendMessageToServer(SDRMessageFromClient.SET_LOW_QUALITY_ENABLED, tglbtnLowQuality.isSelected() ? 1 : 0);
-			}
-		});
-		tglbtnLowQuality.setBounds(141, 731, 60, 25);
-		frame.getContentPane().add(tglbtnLowQuality);
-		
 		btnStartLocalhost = new JButton("Start localhost");
 		btnStartLocalhost.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {
 					if (running)
-						sendMessageToServer(SDRMessageFromClient.STOP);
+						sendMessageToServer(SDRMessage.STOP);
 					else
 						server.startFromIP("127.0.0.1", 1234, (Integer) cbSR.getSelectedItem());
 				}
@@ -272,9 +229,9 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 		btnEnableSnr.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// The label is flipped at once from the current state. snrreporting itself changes
-				// only when the server answers with SQUELCH_ENABLED.
+				// only when the server answers with SQUELCH.
 				btnEnableSnr.setText(snrreporting ? "Enable SNR" : "Disable SNR");
-				sendMessageToServer(SDRMessageFromClient.SET_SQUELCH_ENABLED, snrreporting ? 0 : 1);
+				sendMessageToServer(SDRMessage.SQUELCH, snrreporting ? 0 : 1);
 			}
 		});
 		btnEnableSnr.setBounds(276, 638, 117, 25);
@@ -296,7 +253,7 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 					// The squelch is sent as thousandths in an int, so "2.5" becomes 2500. Text
 					// that is not a number throws NumberFormatException, which is shown through
 					// onException.
-					sendMessageToServer(SDRMessageFromClient.SET_SNR_SQUELCH_LEVEL, (int)(Float.parseFloat(txtSquelch.getText()) * 1000));
+					sendMessageToServer(SDRMessage.SNR_SQUELCH_LEVEL, (int)(Float.parseFloat(txtSquelch.getText()) * 1000));
 				}
 				catch (Exception e1) {
 					onException(e1);
@@ -315,11 +272,11 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 			public void actionPerformed(ActionEvent e) {
 				// The second value is the recorder id (1 audio, 2 baseband) and the first is on
 				// (1) or off (0). These match the val2/val1 pair checked in
-				// ON_RECORDING_STATE_CHANGED.
+				// RECORDING_STATE.
 				if (isAudioRecorded)
-					sendMessageToServer(SDRMessageFromClient.SET_RECORDING_STATE, 0L, 1L);
+					sendMessageToServer(SDRMessage.RECORDING_STATE, 0L, 1L);
 				else {
-					sendMessageToServer(SDRMessageFromClient.SET_RECORDING_STATE, 1L, 1L);
+					sendMessageToServer(SDRMessage.RECORDING_STATE, 1L, 1L);
 					
 				}
 			}
@@ -332,21 +289,18 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 		btnStartBasebandRec.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (isBasebandRecorded)
-					sendMessageToServer(SDRMessageFromClient.SET_RECORDING_STATE, 0L, 2L);
+					sendMessageToServer(SDRMessage.RECORDING_STATE, 0L, 2L);
 				else {
-					sendMessageToServer(SDRMessageFromClient.SET_RECORDING_STATE, 1L, 2L);
+					sendMessageToServer(SDRMessage.RECORDING_STATE, 1L, 2L);
 					
 				}
 			}
 		});
 		frame.getContentPane().add(btnStartBasebandRec);
 		
+		// Only shows the licence state the server reports; the program does not set it.
 		chckbxProVersion = new JCheckBox("pro version");
-		chckbxProVersion.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				sendMessageToServer(SDRMessageFromClient.SET_PRO_VERSION, chckbxProVersion.isSelected() ? 1 : 0);
-			}
-		});
+		chckbxProVersion.setEnabled(false);
 		chckbxProVersion.setBounds(455, 755, 117, 23);
 		frame.getContentPane().add(chckbxProVersion);
 		
@@ -355,7 +309,7 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 			public void actionPerformed(ActionEvent e) {
 				// Zero turns the constellation stream off. The box starts selected, matching the
 				// rate sent at the end of initialize().
-				sendMessageToServer(SDRMessageFromClient.SET_RDS_CONSTELLATION_FPS, chckbxRdsConst.isSelected() ? RDS_COSNTELLATION_FPS : 0);
+				sendMessageToServer(SDRMessage.RDS_CONSTELLATION_FPS, chckbxRdsConst.isSelected() ? RDS_COSNTELLATION_FPS : 0);
 			}
 		});
 		chckbxRdsConst.setBounds(455, 728, 174, 23);
@@ -371,8 +325,8 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 		btnSetCentrFreq.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// The text must parse as a long. The field is rewritten from every
-				// CENTR_FREQ_CHANGED, so it shows the server's value, not the typed one.
-				sendMessageToServer(SDRMessageFromClient.SET_CENTRAL_FREQ, Long.parseLong(txtCentrFreq.getText()));
+				// CENTR_FREQ, so it shows the server's value, not the typed one.
+				sendMessageToServer(SDRMessage.CENTR_FREQ, Long.parseLong(txtCentrFreq.getText()));
 			}
 		});
 		btnSetCentrFreq.setBounds(525, 670, 104, 25);
@@ -406,7 +360,7 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 				// Range is 0..400 with 100 as the default. A value of 0 is never sent, so the last
 				// non-zero boost stays in effect.
 				if (val > 0)
-					sendMessageToServer(SDRMessageFromClient.SET_AUDIO_BOOST, val);
+					sendMessageToServer(SDRMessage.AUDIO_BOOST, val);
 			}
 		});
 		frame.getContentPane().add(sliderVolume);
@@ -428,7 +382,7 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 		sliderGain.setBounds(1008, 638, 38, 109);
 		sliderGain.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				sendMessageToServer(SDRMessageFromClient.SET_GAIN, sliderGain.getValue());
+				sendMessageToServer(SDRMessage.GAIN_PERCENTAGE, sliderGain.getValue());
 			}
 		});
 		frame.getContentPane().add(sliderGain);
@@ -440,10 +394,10 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 				// A checked AGC box turns manual gain off (0). Unchecking it disables nothing and
 				// re-sends the current slider value, so manual gain resumes at what the slider
 				// shows.
-				sendMessageToServer(SDRMessageFromClient.SET_GAIN_MANUAL, chckbxAgc.isSelected() ? 0 : 1);
+				sendMessageToServer(SDRMessage.GAIN_MANUAL, chckbxAgc.isSelected() ? 0 : 1);
 				sliderGain.setEnabled(!chckbxAgc.isSelected());
 				if (!chckbxAgc.isSelected())
-					sendMessageToServer(SDRMessageFromClient.SET_GAIN, sliderGain.getValue());
+					sendMessageToServer(SDRMessage.GAIN_PERCENTAGE, sliderGain.getValue());
 			}
 		});
 		frame.getContentPane().add(chckbxAgc);
@@ -482,13 +436,13 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 		final JComboBox<SDRRadio.FFT_SIZE> cbFFT = new JComboBox<SDRRadio.FFT_SIZE>();
 		cbFFT.setModel(new DefaultComboBoxModel<SDRRadio.FFT_SIZE>(SDRRadio.FFT_SIZE.values()));
 		// The default is selected before the listener is attached, so choosing it here sends no
-		// SET_FFT_SIZE; only later user changes reach the server.
+		// FFT_SIZE; only later user changes reach the server.
 		cbFFT.setSelectedIndex(1);
 		cbFFT.setBounds(637, 638, 129, 24);
 		cbFFT.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				  SDRRadio.FFT_SIZE selected = (SDRRadio.FFT_SIZE) cbFFT.getSelectedItem();
-				  sendMessageToServer(SDRMessageFromClient.SET_FFT_SIZE, selected);
+				  sendMessageToServer(SDRMessage.FFT_SIZE, selected);
 			}
 		});
 		frame.getContentPane().add(cbFFT);
@@ -503,8 +457,7 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 		
 		// Initial server state is pushed here, before registerClient in the constructor. The RDS
 		// rate matches the pre-selected checkbox.
-		sendMessageToServer(SDRMessageFromClient.SET_PRO_VERSION, 1L);
-		sendMessageToServer(SDRMessageFromClient.SET_RDS_CONSTELLATION_FPS, (long)RDS_COSNTELLATION_FPS);
+		sendMessageToServer(SDRMessage.RDS_CONSTELLATION_FPS, (long)RDS_COSNTELLATION_FPS);
 	}
 	
 	/**
@@ -652,7 +605,7 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 	}
 	
 	@Override
-	protected void onReceiveFromServer(SDRMessageFromServer msg, long val1, long val2, Object obj) {
+	protected void onReceiveFromServer(SDRMessage msg, long val1, long val2, Object obj) {
 		switch (msg) {
 		case STOPPED:
 			running = false;
@@ -677,43 +630,31 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 				btnStartLocalhost.setText("Start localhost");
 			}
 			break;
-		case AUDIO_LW_WIDTH_CHANGED:
-			lbl_slider2.setText(String.format("Au %s", getVerboseFreq(val1)));
-			break;
-		case AUDIO_SAMPELRATE_CHANGED:
-			audiosamplerate = val1;
-			break;
-		case BASEBAND_LW_WIDTH_CHANGED:
+		case BASEBAND_LP_WIDTH:
 			lbl_slider1.setText(String.format("Bb %s", getVerboseFreq(val1)));
 			break;
-		case SAMPLERATE_CHANGED:
+		case SAMPLERATE:
 			samplerate = val1;
 			break;
-		case AUDIO_FFT_ENABLED_CHANGED:
-			System.out.println("Audio FFT is " + (val1 == 1L ? "enabled" : "disabled"));
-			break;
-		case FFT_ENABLED_CHANGED:
+		case FFT_ENABLED:
 			System.out.println("FFT is " + (val1 == 1L ? "enabled" : "disabled"));
 			break;
-		case MODULATION_CHANGED:
+		case MODULATION:
 			System.out.println("Modulation is " + (SDRRadio.MODULATION) obj);
 			break;
-		case LOW_QUALITY_ENABLED:
-			System.out.println("Quality is " + (val1 == 1L ? "low" : "high"));
-			break;
-		case SNR_LEVEL_CHANGED:
+		case SNR_LEVEL:
 			// SNR arrives as a numerator/denominator pair, so 2500 and 1000 print as "2.500 dB". A
 			// val2 of 0 gives an infinite or NaN float, not an exception.
 			lblSnr.setText(String.format("%.3f dB", val1 / (float) val2));
 			break;
-		case SNR_SQUELCH_LEVEL_CHANGED:
+		case SNR_SQUELCH_LEVEL:
 			lblSquelchLevel.setText(String.format("%.3f dB", val1 / (float) val2));
 			break;
-		case SQUELCH_ENABLED:
+		case SQUELCH:
 			snrreporting = val1 == 1L;
 			System.out.println("SNR reporting is " + (snrreporting ? "enabled" : "disabled"));
 			break;
-		case ON_RECORDING_STATE_CHANGED:
+		case RECORDING_STATE:
 			System.out.println("Recorder id " + val2 + " file " + obj + " is " + (val1 == 1L ? "recording" : "not recording"));
 			if (val2 == 1L) {
 				isAudioRecorded = val1 == 1L;
@@ -725,20 +666,20 @@ public class JavaSDRGUI extends MessageClient<SDRMessageFromServer, SDRMessageFr
 				btnStartBasebandRec.setText(val1 == 1L ? "Stop Baseb" : "REC Baseb");
 			}
 			break;
-		case ON_RECORDING_STOPPED:
-			System.out.println("Recorder id " + val2 + " file " + obj + " saved");
+		case RECORDING_STOPPED:
+			System.out.println("Recorder id " + val1 + " file " + obj + " saved");
 			break;
-		case ON_RECORDING_TIME:
+		case RECORDING_TIME:
 			// obj is a Long byte count, shown divided by 1000 as KB.
 			System.out.println("Recorder id " + val2 + " recorded " + val1 + " s " + ((Long) obj).longValue() / 1000.0f + " KB" );
 			break;
-		case PRO_VERSION_CHANGED:
+		case PRO_VERSION:
 			chckbxProVersion.setSelected(val1 == 1L);
 			break;
-		case CENTR_FREQ_CHANGED:
+		case CENTR_FREQ:
 			txtCentrFreq.setText(String.valueOf(val1));
 			break;
-		case FFT_SIZE_CHANGED:
+		case FFT_SIZE:
 			System.out.println("FFT size " + obj);
 			break;
 		case FFT_SECONDS_REMAIN:

@@ -7,8 +7,7 @@ import java.util.ArrayList;
 
 import javax.swing.JPanel;
 
-import lorvoro.sdr.javasdr.SDRMessageFromClient;
-import lorvoro.sdr.javasdr.SDRMessageFromServer;
+import lorvoro.sdr.javasdr.SDRMessage;
 import lorvoro.sdr.javasdr.rds.RdsData;
 import lorvoro.tools.MessageClient;
 import lorvoro.tools.MessageServer;
@@ -47,18 +46,18 @@ public class ConstelationDisplay extends JPanel {
     private double y_sum;
     private double x_sum;
     
-    public ConstelationDisplay(MessageServer<SDRMessageFromServer, SDRMessageFromClient> server) {
+    public ConstelationDisplay(MessageServer<SDRMessage> server) {
         server.registerClient(messanger);
     }
     
     /**
      * Subscribed only to RDS_EVENT; any other message throws.
      */
-    private final MessageClient<SDRMessageFromServer, SDRMessageFromClient> messanger = new MessageClient<SDRMessageFromServer, SDRMessageFromClient>(
-            new SDRMessageFromServer[] {SDRMessageFromServer.RDS_EVENT}) {
+    private final MessageClient<SDRMessage> messanger = new MessageClient<SDRMessage>(
+            new SDRMessage[] {SDRMessage.RDS_EVENT}) {
         
         @Override
-        protected void onReceiveFromServer(SDRMessageFromServer msg, long val1, long val2, Object obj) {
+        protected void onReceiveFromServer(SDRMessage msg, long val1, long val2, Object obj) {
             switch (msg) {
             case RDS_EVENT: {
                 // 20 identifies constellation data
