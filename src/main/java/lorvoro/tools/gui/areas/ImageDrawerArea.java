@@ -19,7 +19,7 @@ public class ImageDrawerArea extends GuiArea {
 	private static final int[] ctf = new int[256];
 	static {
 		// black, blue, cyan, yellow, red, white: weak signals dark, strong ones bright
-		ColorTransferFunctionCreator.createCTF(ctf, new ColorIndexPair(0x000000, 0), new ColorIndexPair(0x0000C0, 0.25),
+		ColorTransferFunctionCreator.createCTF(ctf, new ColorIndexPair(0x000010, 0), new ColorIndexPair(0x0000C0, 0.25),
 				new ColorIndexPair(0x00C0C0, 0.45), new ColorIndexPair(0xE0E000, 0.65), new ColorIndexPair(0xFF0000, 0.85),
 				new ColorIndexPair(0xFFFFFF, 1));
 	}
