@@ -65,7 +65,7 @@ class SDRFilter_rtltcp extends SDRSourceFilter{
 	 * Before registration the command is only queued; afterwards it goes straight to the primitive
 	 * through PARAM_SEND_COMMAND.
 	 */
-	private void sendCommand(int cmd, long val) throws SDRException{
+	private synchronized void sendCommand(int cmd, long val) throws SDRException{
 		if(!registered.get()){
 			commands.add(new Command(cmd, val));
 		}else{
@@ -105,16 +105,16 @@ class SDRFilter_rtltcp extends SDRSourceFilter{
 	 * Throws if the device lacks sample-rate or frequency support, before anything is sent and
 	 * while registered is still false.
 	 */
-	private void sendInitialCommands() throws SDRException{
+	private synchronized void sendInitialCommands() throws SDRException{
 		// the sample rate must be set before anything else
 		if(!isSupported(COMMAND.TCP_SET_SAMPLE_RATE)){        
 		    throw new SDRException(DefaultTranslator.get(19, samplerate));
 		}else if(!isSupported(COMMAND.TCP_SET_FREQ)){
 		    throw new SDRException(DefaultTranslator.get(21));
 		}
-		sendCommand(COMMAND.TCP_SET_SAMPLE_RATE, samplerate);
 		// From here on, sendCommand sends directly instead of queuing.
 		registered.set(true);
+		sendCommand(COMMAND.TCP_SET_SAMPLE_RATE, samplerate);
 		
 		// send the stored commands
 		for(Command c : commands){

@@ -84,6 +84,8 @@ abstract class SDRRunnerNative {
 		switch (filter.type) {
 		case 0:
 			return null;
+		case 1:
+			return new EngineTcpSource(this, filter);
 		case 2:
 			return new EngineFileSource(this, filter);
 		case 3:

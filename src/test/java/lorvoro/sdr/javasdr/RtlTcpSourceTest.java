@@ -1,0 +1,250 @@
+package lorvoro.sdr.javasdr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import lorvoro.localization.DefaultTranslator;
+import lorvoro.localization.TranslatorJava;
+import lorvoro.sdr.javasdr.exceptions.SDRException;
+import lorvoro.sdr.javasdr.exceptions.SDRExceptionDisconnected;
+import lorvoro.sdr.javasdr.exceptions.SDRExceptionWarning;
+import lorvoro.tools.MessageClient;
+
+/**
+ * The radio over rtl_tcp (filter type 1) against the stand-in server stubs/RtlTcpStandIn.java,
+ * started as a process on a free port of 127.0.0.1 with an IQ WAV made here: at 1024000
+ * samples/s, a WFM station (1 kHz tone, 15 kHz deviation) at +100 kHz, looping every 0.25 s.
+ */
+public class RtlTcpSourceTest {
+	private static final int RATE = 1024000, AUDIO = 32000;
+	private static File dir, iq;
+
+	private final List<String> log = new ArrayList<String>();
+	private final List<Process> processes = new ArrayList<Process>();
+	private final List<Short> heard = new ArrayList<Short>();
+	private final List<Object[]> messages = new ArrayList<Object[]>();
+	private final SDRRadio radio = new SDRRadio() {
+		@Override
+		protected SDRFilter_Wavrecorder createAudioRecorder(String id, long rate) throws SDRException {
+			return new SDRFilter_Wavrecorder(id, rate) {
+				@Override
+				File defaultFolder() {
+					return dir;
+				}
+			};
+		}
+
+		@Override
+		protected SDRFilter createAudioSink(String id) {
+			return new SDRFilter_ctojava(id) {
+				@Override
+				protected void onIntArrayReady(int[] array, int index, int size) {
+					synchronized (heard) {
+						for (int i = 0; i < size; i++)
+							heard.add((short) array[i]);
+					}
+				}
+			};
+		}
+	};
+	private final MessageClient<SDRMessage> client = new MessageClient<SDRMessage>(SDRMessage.values()) {
+		@Override
+		protected void onReceiveFromServer(SDRMessage msg, long val1, long val2, Object obj) {
+			synchronized (messages) {
+				messages.add(new Object[] { msg, val1, val2, obj });
+			}
+		}
+	};
+
+	@BeforeClass
+	public static void makeFile() throws Exception {
+		DefaultTranslator.setDefaultTranslator(new TranslatorJava());
+		dir = Files.createTempDirectory("rtltcp").toFile();
+		iq = new File(dir, "station.wav");
+		int n = RATE / 4;
+		try (DataOutputStream o = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(iq)))) {
+			o.write(EngineWavRecorder.header(RATE, n * 4L));
+			double phase = 0;
+			for (int i = 0; i < n; i++) {
+				phase += 2 * Math.PI * (100000 + 15000 * Math.sin(2 * Math.PI * 1000 * i / RATE)) / RATE;
+				o.writeShort(Short.reverseBytes((short) (0.5 * Math.cos(phase) * 32767)));
+				o.writeShort(Short.reverseBytes((short) (0.5 * Math.sin(phase) * 32767)));
+			}
+		}
+	}
+
+	@AfterClass
+	public static void removeFiles() {
+		for (File f : dir.listFiles())
+			f.delete();
+		dir.delete();
+	}
+
+	@After
+	public void end() throws Exception {
+		client.sendMessageToServer(SDRMessage.STOP, 0, 0, null);
+		for (Process p : processes)
+			p.destroyForcibly().waitFor();
+	}
+
+	/** Starts the stand-in with the WAV file on a free port and returns the port. */
+	private int standIn() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				new File("stubs/RtlTcpStandIn.java").getAbsolutePath(), "" + port, iq.getPath()).redirectErrorStream(true).start();
+		processes.add(p);
+		Thread reader = new Thread(() -> {
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+				for (String line; (line = r.readLine()) != null;)
+					synchronized (log) {
+						log.add(line);
+					}
+			} catch (Exception e) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		awaitLog("listening on");
+		return port;
+	}
+
+	/** Index of the first line of the stand-in's log that starts with the text, within 30 s. */
+	private int awaitLog(String start) throws InterruptedException {
+		for (int w = 0; w < 3000; w++) {
+			synchronized (log) {
+				for (int i = 0; i < log.size(); i++)
+					if (log.get(i).startsWith(start))
+						return i;
+			}
+			Thread.sleep(10);
+		}
+		fail("stand-in did not log " + start + ": " + log);
+		return -1;
+	}
+
+	private boolean logged(String start) {
+		synchronized (log) {
+			return log.stream().anyMatch(l -> l.startsWith(start));
+		}
+	}
+
+	private Object[] await(SDRMessage msg, Long val1) throws InterruptedException {
+		for (int w = 0; w < 1000; w++) {
+			synchronized (messages) {
+				for (Object[] m : messages)
+					if (m[0] == msg && (val1 == null || val1.equals(m[1])))
+						return m;
+			}
+			Thread.sleep(10);
+		}
+		fail("No " + msg + " " + val1);
+		return null;
+	}
+
+	/** Share of a 1 kHz tone in 8000 samples of what the sink gets, tuned to the station as WFM. */
+	private double hearsTone() throws InterruptedException {
+		client.sendMessageToServer(SDRMessage.MODULATION, 0, 0, SDRRadio.MODULATION.FM);
+		client.sendMessageToServer(SDRMessage.BASEBAND_LP_WIDTH, 60000, 0, null);
+		client.sendMessageToServer(SDRMessage.VFO_FREQ, 100000, 0, null);
+		Thread.sleep(500);
+		synchronized (heard) {
+			heard.clear();
+		}
+		for (int w = 0; w < 1000 && heard.size() < 8000; w++)
+			Thread.sleep(10);
+		double c = 0, s = 0, p = 0;
+		synchronized (heard) {
+			assertTrue("audio reaches the sink", heard.size() >= 8000);
+			for (int i = 0; i < 8000; i++) {
+				float a = heard.get(i);
+				c += a * Math.cos(2 * Math.PI * 1000 * i / AUDIO);
+				s += a * Math.sin(2 * Math.PI * 1000 * i / AUDIO);
+				p += a * a;
+			}
+		}
+		return p == 0 ? 0 : 2 * (c * c + s * s) / 8000 / p;
+	}
+
+	@Test
+	public void playsTheStationAndSendsTheCommands() throws Exception {
+		int port = standIn();
+		radio.registerClient(client);
+		radio.startFromIP("127.0.0.1", port, RATE, null);
+		await(SDRMessage.PLAYING, 1L);
+		await(SDRMessage.SAMPLERATE, (long) RATE);
+		// The sample rate goes first, then what was queued before the connection.
+		int first = awaitLog("command TCP_SET_SAMPLE_RATE 1024000");
+		assertTrue(log.toString(), awaitLog("command TCP_SET_DIRECT_SAMPLING 0") > first);
+		awaitLog("command TCP_SET_FREQ_CORRECTION 0");
+		awaitLog("command TCP_SET_GAIN_MODE 0");
+		awaitLog("command TCP_SET_FREQ 100000000");
+		assertTrue(hearsTone() > 0.5);
+
+		client.sendMessageToServer(SDRMessage.CENTR_FREQ, 101000000, 0, null);
+		client.sendMessageToServer(SDRMessage.GAIN_MANUAL, 1, 0, null);
+		// not in the default rtl_tcp set: nothing is sent
+		client.sendMessageToServer(SDRMessage.GAIN_PERCENTAGE, 40, 0, null);
+		client.sendMessageToServer(SDRMessage.PPM, -7, 0, null);
+		client.sendMessageToServer(SDRMessage.DIRECT_SAMPLING, 2, 0, null);
+		awaitLog("command TCP_SET_FREQ 101000000");
+		awaitLog("command TCP_SET_GAIN_MODE 1");
+		awaitLog("command TCP_SET_FREQ_CORRECTION -7");
+		awaitLog("command TCP_SET_DIRECT_SAMPLING 2");
+		assertFalse(logged("command TCP_ANDROID"));
+	}
+
+	@Test
+	public void driverListSixteenBitAndConnectionErrors() throws Exception {
+		int port = standIn();
+		radio.registerClient(client);
+		// a driver that knows the project's 16-bit and gain-by-percentage extensions, found by name
+		radio.startFromIP("localhost", port, RATE, new int[] { 0x01, 0x02, 0x03, 0x05, 0x09, 0x7f, 0x80 });
+		await(SDRMessage.PLAYING, 1L);
+		awaitLog("command TCP_ANDROID_ENABLE_16_BIT_SIGNED 1");
+		assertTrue(hearsTone() > 0.5);
+		client.sendMessageToServer(SDRMessage.GAIN_PERCENTAGE, 40, 0, null);
+		awaitLog("command TCP_ANDROID_GAIN_BY_PERCENTAGE 40");
+
+		// The server goes away mid-stream.
+		synchronized (messages) {
+			messages.clear();
+		}
+		processes.get(0).destroyForcibly().waitFor();
+		Exception e = (Exception) await(SDRMessage.EXCEPTION, null)[3];
+		assertTrue(e instanceof SDRExceptionDisconnected);
+		assertEquals("EXCEPTION_NATIVE_DISCONNECTED", e.getMessage());
+		await(SDRMessage.STOPPED, null);
+
+		// Nothing listens on the port any more.
+		synchronized (messages) {
+			messages.clear();
+		}
+		radio.startFromIP("127.0.0.1", port, RATE, null);
+		e = (Exception) await(SDRMessage.EXCEPTION, null)[3];
+		assertTrue(e instanceof SDRExceptionWarning);
+		assertEquals("EXCEPTION_NATIVE_CANNOT_CONNECT", e.getMessage());
+		await(SDRMessage.STOPPED, null);
+	}
+}
