@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -47,6 +48,8 @@ import lorvoro.tools.gui.SDRAreaDisplay_Android;
 import lorvoro.tools.gui.SDRControlButton;
 import lorvoro.tools.gui.SDRPresetButton;
 import lorvoro.tools.gui.SDRsnrDisplay;
+import lorvoro.tools.linking.AppStore;
+import lorvoro.tools.linking.OtherApps;
 
 /**
  * The resources that aapt makes from src/main/res, as the code uses them.
@@ -162,6 +165,24 @@ public class ResourcesRobolectricTest {
 		assertTrue(prefs.findPreference(SDRPreferences.KEY_PREF_FILTER_WIDTH_ON_LONG_CLICK) instanceof CheckBoxPreference);
 		c.pause().stop().destroy();
 		service.onDestroy();
+	}
+
+	@Test
+	public void manifestAndLinksDeclareTheAppAsItsCodeUsesThem() throws Exception {
+		assertTrue(app instanceof SDRTouchApplication);
+		final PackageManager pm = app.getPackageManager();
+		assertEquals(SDRTouchMain.class.getName(), pm.getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
+		final Intent attached = new Intent(SDRTouchMain.ACTION_SDR_DEVICE_ATTACHED).setPackage(app.getPackageName());
+		assertEquals(SDRTouchMain.class.getName(), pm.resolveActivity(attached, 0).activityInfo.name);
+		assertNotNull(pm.getActivityInfo(new ComponentName(app, SDRPreferences.class), 0));
+		assertNotNull(pm.getServiceInfo(new ComponentName(app, SDRRadioService.class), 0));
+
+		// the bundled links: this build's store for SDR Touch itself (no "moved" prompt), the driver
+		// DialogDriver offers and the Aerial TV entry of the modulation chooser
+		final OtherApps links = OtherApps.fromInputStream(app.getResources().openRawResource(R.raw.links));
+		assertEquals(AppStore.THIS, links.getAppStoreFor(OtherApps.App.SDR_TOUCH));
+		assertTrue(links.isKnown(OtherApps.App.RTL2832U_DRIVER));
+		assertTrue(links.isKnown(OtherApps.App.AERIAL_TV));
 	}
 
 	/** Formats as the caller does and checks that every argument shows and no % is left. */
