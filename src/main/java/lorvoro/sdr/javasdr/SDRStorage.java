@@ -20,7 +20,7 @@ class SDRStorage implements Serializable {
 	long lowpasswidth = 100000;
 	long info_samplerate = 1024000;
 	long tuning_step = 1;
-	int squelch_level = 0;
+	int squelch_level = -20 * SDRRadio.SQUELCH_LEVEL_FIXED_POINT_DIVIDER;
 	long audio_gain = 100;
 	int gain = 50;
 	boolean gain_manual = false;
