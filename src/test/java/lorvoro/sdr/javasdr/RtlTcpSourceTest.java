@@ -246,5 +246,15 @@ public class RtlTcpSourceTest {
 		assertTrue(e instanceof SDRExceptionWarning);
 		assertEquals("EXCEPTION_NATIVE_CANNOT_CONNECT", e.getMessage());
 		await(SDRMessage.STOPPED, null);
+
+		// A name that no resolver knows (RFC 6761).
+		synchronized (messages) {
+			messages.clear();
+		}
+		radio.startFromIP("no-such-host.invalid", port, RATE, null);
+		e = (Exception) await(SDRMessage.EXCEPTION, null)[3];
+		assertTrue(e instanceof SDRExceptionWarning);
+		assertEquals("EXCEPTION_NATIVE_CANNOT_RESOLVE_HOSTNAME", e.getMessage());
+		await(SDRMessage.STOPPED, null);
 	}
 }
