@@ -137,6 +137,8 @@ public class RtlTcpStandIn {
 					sent = 0;
 				}
 				long due = (System.nanoTime() - start) * rate / 1000000000L;
+				if (due - sent > rate / 2) // a client half a second behind loses samples, as with a dongle
+					sent = due - BLOCK;
 				if (due - sent < BLOCK) {
 					try {
 						Thread.sleep(Math.max(1, (BLOCK - (due - sent)) * 1000 / rate));
