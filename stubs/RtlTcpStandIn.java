@@ -40,6 +40,7 @@ public class RtlTcpStandIn {
 	private volatile long frequency = 100000000L, sampleRate = 2048000L;
 	private volatile int ppm, gainTenthDb = 300, directSampling;
 	private volatile boolean manualGain, agc, testMode, sixteenBit, exit;
+	private static volatile boolean quit;
 
 	private final String wavFile;
 	private final Random random = new Random();
@@ -59,7 +60,7 @@ public class RtlTcpStandIn {
 			new WavReader(wav).close(); // refuse a bad file at once
 		try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
 			System.out.println("listening on " + server.getLocalSocketAddress() + (wav == null ? ", generated signal" : ", file " + wav));
-			while (true) {
+			while (!quit) {
 				try (Socket client = server.accept()) {
 					System.out.println("client connected " + client.getRemoteSocketAddress());
 					new RtlTcpStandIn(wav).serve(client);
@@ -106,7 +107,7 @@ public class RtlTcpStandIn {
 		case 0x0b: name = "TCP_SET_RTL_XTAL"; break;
 		case 0x0c: name = "TCP_SET_TUNER_XTAL"; break;
 		case 0x0d: name = "TCP_SET_TUNER_GAIN_BY_ID"; gainTenthDb = GAINS[Math.max(0, Math.min(GAINS.length - 1, value))]; break;
-		case 0x7e: name = "TCP_ANDROID_EXIT"; exit = true; break;
+		case 0x7e: name = "TCP_ANDROID_EXIT"; exit = quit = true; break;
 		case 0x7f: name = "TCP_ANDROID_GAIN_BY_PERCENTAGE";
 			gainTenthDb = GAINS[Math.max(0, Math.min(100, value)) * (GAINS.length - 1) / 100]; break;
 		case 0x80: name = "TCP_ANDROID_ENABLE_16_BIT_SIGNED"; sixteenBit = value != 0; break;
@@ -119,7 +120,7 @@ public class RtlTcpStandIn {
 		case 0x24: name = "RSP_TCP_COMMAND_SET_BIAST"; break;
 		default: name = String.format("unknown_0x%02x", code);
 		}
-		System.out.println("command " + name + " " + value);
+		System.out.println("command " + name + " " + (code <= 0x02 ? value & 0xffffffffL : value)); // Hz unsigned
 	}
 
 	/** Writes IQ blocks as fast as the commanded sample rate allows, until the client goes or exits. */
