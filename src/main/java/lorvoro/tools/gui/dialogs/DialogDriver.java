@@ -28,14 +28,14 @@ public class DialogDriver extends DialogFragment {
 		return new AlertDialog.Builder(a)
 				.setTitle(R.string.driver_not_found)
 				.setMessage(R.string.driver_msg)
-				.setPositiveButton(android.R.string.ok, (dialog, which) -> {
+				.setPositiveButton(android.R.string.yes, (dialog, which) -> {
 					// The links are read when the button is tapped, from the latest file.
 					final OtherApps apps = OtherApps.fromInputStream(SharedConstants.APP_LINKS.getLatestFile(a));
 					if (apps.isKnown(OtherApps.App.RTL2832U_DRIVER))
 						apps.install(OtherApps.App.RTL2832U_DRIVER, a);
 					dialog.dismiss();
 				})
-				.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
+				.setNegativeButton(android.R.string.no, (dialog, which) -> dialog.dismiss())
 				.create();
 	}
 }
