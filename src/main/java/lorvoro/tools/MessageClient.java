@@ -17,7 +17,7 @@ public class MessageClient<M extends Enum<M>> {
 	
 	public MessageClient()
 	{
-		this(null);
+		this((M[]) null);
 	}
 	
 	/* for messages received before client is registered and server notified/initialized (allows pre-registration messages) */
