@@ -37,6 +37,7 @@ public class AndroidSystem {
 	public final SDRRadioService service;
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private int startId = 0;
+	private Intent lastStart;
 	private ActivityController<? extends FragmentActivity> controller;
 
 	public AndroidSystem() {
@@ -66,12 +67,18 @@ public class AndroidSystem {
 		pump();
 	}
 
-	/** Hands the service the start intents sent so far, then runs what waits on the main thread. */
+	/**
+	 * Hands the service the start intents sent so far, then runs what waits on the main thread.
+	 * Robolectric records a bind among the started services too: the app binds with the very
+	 * intent it has just started the service with, and that entry is no second start.
+	 */
 	public void pump() {
 		Intent i;
-		while ((i = shadowApp.getNextStartedService()) != null)
-			if (SDRRadioService.class.getName().equals(i.getComponent().getClassName()))
+		while ((i = shadowApp.getNextStartedService()) != null) {
+			if (i != lastStart && SDRRadioService.class.getName().equals(i.getComponent().getClassName()))
 				service.onStartCommand(i, 0, ++startId);
+			lastStart = i;
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

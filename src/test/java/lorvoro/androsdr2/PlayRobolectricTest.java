@@ -1,0 +1,93 @@
+package lorvoro.androsdr2;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import lorvoro.tools.gui.dialogs.DialogInfo;
+
+/** Job 5: a local IQ file picked through the system picker plays; a bad port warns. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayRobolectricTest {
+	private final AndroidSystem sys = new AndroidSystem();
+	private final AtomicLong audioBytes = new AtomicLong();
+	private final ShadowAudioTrack.OnAudioDataWrittenListener audio = (track, data, format) -> audioBytes.addAndGet(data.length);
+
+	@After
+	public void close() {
+		ShadowAudioTrack.removeAudioDataListener(audio);
+		sys.close();
+	}
+
+	@Test
+	public void localFileFromThePickerPlays() throws Exception {
+		File wav = AndroidSystem.writeFmStation(new File(sys.app.getCacheDir(), "fm.wav"), 256000, 50000, 4);
+		ShadowAudioTrack.addAudioDataListener(audio);
+		FragmentActivity a = sys.launch().get();
+		View surface = a.findViewById(R.id.sdrareadisplay);
+		Bitmap before = render(surface);
+		a.findViewById(R.id.openbtn).performClick();
+		sys.pump();
+		sys.chooseItem(a, 0);
+		// the system picker answers with the file chosen
+		sys.answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wav)));
+		assertTrue(sys.waitFor(5000, () -> audioBytes.get() > 32000));
+		sys.waitFor(500, () -> false);
+		Bitmap playing = render(surface);
+		sys.waitFor(500, () -> false);
+		Bitmap later = render(surface);
+		int h = surface.getHeight();
+		// the spectrum (top 40 %) shows the station, and the waterfall below it moves
+		assertTrue(differ(before, playing, 0, h * 4 / 10));
+		assertTrue(differ(playing, later, h * 4 / 10, h));
+		// the VFO shows the frequency it is tuned to
+		assertTrue(vfoText(surface).matches(".*\\d.*"));
+	}
+
+	@Test
+	public void aBadPortWarns() throws Exception {
+		FragmentActivity a = sys.launch().get();
+		sys.openRemote(a, "127.0.0.1:70000");
+		assertTrue(AndroidSystem.dialog(a) instanceof DialogInfo);
+	}
+
+	static Bitmap render(View v) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	static boolean differ(Bitmap a, Bitmap b, int y0, int y1) {
+		for (int y = y0; y < y1; y++)
+			for (int x = 0; x < a.getWidth(); x++)
+				if (a.getPixel(x, y) != b.getPixel(x, y))
+					return true;
+		return false;
+	}
+
+	static String vfoText(View surface) throws Exception {
+		Field area = surface.getClass().getDeclaredField("area_vfo");
+		area.setAccessible(true);
+		Object vfo = area.get(surface);
+		Field text = vfo.getClass().getDeclaredField("freq_text");
+		text.setAccessible(true);
+		return (String)text.get(vfo);
+	}
+}
