@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,6 +136,16 @@ public class AndroidSystem {
 		pump();
 		chooseItem(a, 1);
 		typeAndOk(a, hostPort);
+	}
+
+	/** Installs a driver app: an activity that opens iqsrc:// URIs. */
+	public void installDriverApp() {
+		ComponentName driver = new ComponentName("stub.driver", "stub.driver.DriverActivity");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addDataScheme("iqsrc");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(driver);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(driver, filter);
 	}
 
 	/** Answers the activity's last startActivityForResult as the started app would. */
