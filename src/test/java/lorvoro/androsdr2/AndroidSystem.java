@@ -2,6 +2,7 @@ package lorvoro.androsdr2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -45,6 +46,8 @@ public class AndroidSystem {
 		Intent bind = new Intent(app, SDRRadioService.class);
 		service = Robolectric.buildService(SDRRadioService.class, bind).create().get();
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, SDRRadioService.class), service.onBind(bind));
+		// the user has allowed the app's storage access
+		shadowApp.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	/** Starts the app as the launcher does. */
