@@ -1,0 +1,54 @@
+package lorvoro.androsdr2;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import lorvoro.tools.PurchaseStateSingleton;
+import lorvoro.tools.gui.dialogs.DialogPro;
+
+/** Jobs 13 and 15: recording while unpaid shows the licence dialog; the purchase fails politely. */
+@RunWith(RobolectricTestRunner.class)
+public class LicenceRobolectricTest {
+	private final AndroidSystem sys = new AndroidSystem();
+
+	@After
+	public void close() {
+		sys.close();
+	}
+
+	@Test
+	public void recordingNeedsTheKeyAndBuyingItFailsPolitelyWithoutAStore() throws Exception {
+		File wav = AndroidSystem.writeFmStation(new File(sys.app.getCacheDir(), "fm.wav"), 256000, 50000, 4);
+		FragmentActivity a = sys.launch().get();
+		a.findViewById(R.id.openbtn).performClick();
+		sys.pump();
+		sys.chooseItem(a, 0);
+		sys.answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wav)));
+		ToggleButton rec = a.findViewById(R.id.recbtn);
+		rec.performClick();
+		sys.pump();
+		sys.chooseItem(a, 0); // audio
+		assertTrue(sys.waitFor(3000, () -> AndroidSystem.dialog(a) instanceof DialogPro));
+		assertFalse(rec.isChecked());
+
+		AndroidSystem.alert(a).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // buy
+		assertTrue(sys.waitFor(3000, () -> a.getString(R.string.purchase_sorry).equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(PurchaseStateSingleton.PURCHASE_STATE.isPurchased());
+	}
+}
