@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -40,7 +41,7 @@ public class AndroidSystem {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private int startId = 0;
 	private Intent lastStart;
-	private ActivityController<? extends FragmentActivity> controller;
+	private final ArrayList<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
 	public AndroidSystem() {
 		Intent bind = new Intent(app, SDRRadioService.class);
@@ -55,18 +56,20 @@ public class AndroidSystem {
 		return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
+	/** Starts the activity the intent names. */
 	@SuppressWarnings("unchecked")
-	public ActivityController<? extends FragmentActivity> launch(Intent intent) throws Exception {
-		Class<? extends FragmentActivity> cls = (Class<? extends FragmentActivity>)Class.forName(intent.getComponent().getClassName());
-		controller = Robolectric.buildActivity(cls, intent).setup();
+	public <A extends Activity> ActivityController<A> launch(Intent intent) throws Exception {
+		Class<A> cls = (Class<A>)Class.forName(intent.getComponent().getClassName());
+		ActivityController<A> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.add(0, c);
 		pump();
-		return controller;
+		return c;
 	}
 
 	/** The user leaves the app, and the system destroys the service. */
 	public void close() {
-		if (controller != null)
-			controller.pause().stop().destroy();
+		for (ActivityController<? extends Activity> c : controllers)
+			c.pause().stop().destroy();
 		service.onDestroy();
 		pump();
 	}

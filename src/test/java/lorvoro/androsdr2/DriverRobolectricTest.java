@@ -51,7 +51,7 @@ public class DriverRobolectricTest {
 	@Test
 	public void pluggingInADongleStartsTheDriver() throws Exception {
 		sys.installDriverApp();
-		FragmentActivity a = sys.launch(new Intent(SDRTouchMain.ACTION_SDR_DEVICE_ATTACHED).setClass(sys.app, SDRTouchMain.class)).get();
+		FragmentActivity a = sys.<FragmentActivity>launch(new Intent(SDRTouchMain.ACTION_SDR_DEVICE_ATTACHED).setClass(sys.app, SDRTouchMain.class)).get();
 		assertEquals("iqsrc", shadowOf(a).getNextStartedActivityForResult().intent.getData().getScheme());
 	}
 }
