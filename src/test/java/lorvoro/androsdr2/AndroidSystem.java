@@ -2,11 +2,13 @@ package lorvoro.androsdr2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -37,12 +40,15 @@ public class AndroidSystem {
 	public final SDRRadioService service;
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private int startId = 0;
-	private ActivityController<? extends FragmentActivity> controller;
+	private Intent lastStart;
+	private final ArrayList<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
 	public AndroidSystem() {
 		Intent bind = new Intent(app, SDRRadioService.class);
 		service = Robolectric.buildService(SDRRadioService.class, bind).create().get();
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, SDRRadioService.class), service.onBind(bind));
+		// the user has allowed the app's storage access
+		shadowApp.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	/** Starts the app as the launcher does. */
@@ -50,28 +56,36 @@ public class AndroidSystem {
 		return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
+	/** Starts the activity the intent names. */
 	@SuppressWarnings("unchecked")
-	public ActivityController<? extends FragmentActivity> launch(Intent intent) throws Exception {
-		Class<? extends FragmentActivity> cls = (Class<? extends FragmentActivity>)Class.forName(intent.getComponent().getClassName());
-		controller = Robolectric.buildActivity(cls, intent).setup();
+	public <A extends Activity> ActivityController<A> launch(Intent intent) throws Exception {
+		Class<A> cls = (Class<A>)Class.forName(intent.getComponent().getClassName());
+		ActivityController<A> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.add(0, c);
 		pump();
-		return controller;
+		return c;
 	}
 
 	/** The user leaves the app, and the system destroys the service. */
 	public void close() {
-		if (controller != null)
-			controller.pause().stop().destroy();
+		for (ActivityController<? extends Activity> c : controllers)
+			c.pause().stop().destroy();
 		service.onDestroy();
 		pump();
 	}
 
-	/** Hands the service the start intents sent so far, then runs what waits on the main thread. */
+	/**
+	 * Hands the service the start intents sent so far, then runs what waits on the main thread.
+	 * Robolectric records a bind among the started services too: the app binds with the very
+	 * intent it has just started the service with, and that entry is no second start.
+	 */
 	public void pump() {
 		Intent i;
-		while ((i = shadowApp.getNextStartedService()) != null)
-			if (SDRRadioService.class.getName().equals(i.getComponent().getClassName()))
+		while ((i = shadowApp.getNextStartedService()) != null) {
+			if (i != lastStart && SDRRadioService.class.getName().equals(i.getComponent().getClassName()))
 				service.onStartCommand(i, 0, ++startId);
+			lastStart = i;
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -128,6 +142,16 @@ public class AndroidSystem {
 		pump();
 		chooseItem(a, 1);
 		typeAndOk(a, hostPort);
+	}
+
+	/** Installs a driver app: an activity that opens iqsrc:// URIs. */
+	public void installDriverApp() {
+		ComponentName driver = new ComponentName("stub.driver", "stub.driver.DriverActivity");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addDataScheme("iqsrc");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(driver);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(driver, filter);
 	}
 
 	/** Answers the activity's last startActivityForResult as the started app would. */
