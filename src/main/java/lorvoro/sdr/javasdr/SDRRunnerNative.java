@@ -315,7 +315,8 @@ abstract class SDRRunnerNative {
 						b = ((EngineSource) segment.get(0)).read();
 						first = 1;
 						if (b == null) {
-							stop();
+							// the runner's stop: a plain stop() here is Thread.stop
+							SDRRunnerNative.this.stop();
 							break;
 						}
 					} else if ((b = in.poll(100, TimeUnit.MILLISECONDS)) == null)
