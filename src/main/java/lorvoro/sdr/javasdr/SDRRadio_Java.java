@@ -19,8 +19,19 @@ public class SDRRadio_Java extends SDRRadio {
 	}
 
 	/**
-	 * This and startFromIP only delegate to the base class; a plain rtl_tcp server gets the default
-	 * command set (no list of supported commands).
+	 * rtl_tcp's own commands and the gain in percent that the window's gain slider sends (an
+	 * rtl_tcp server ignores a command it does not know).
+	 */
+	private static final int[] RTL_TCP_COMMANDS = new int[SDRSourceFilter.COMMAND.DEFAULT_RTL_TCP_COMMANDS.size() + 1];
+	static {
+		int i = 0;
+		for (SDRSourceFilter.COMMAND c : SDRSourceFilter.COMMAND.DEFAULT_RTL_TCP_COMMANDS)
+			RTL_TCP_COMMANDS[i++] = c.getCode();
+		RTL_TCP_COMMANDS[i] = SDRSourceFilter.COMMAND.TCP_ANDROID_GAIN_BY_PERCENTAGE.getCode();
+	}
+
+	/**
+	 * This and startFromIP only delegate to the base class.
 	 */
 	@Override
 	public void startFromFile(File filename) throws Exception {
@@ -28,7 +39,7 @@ public class SDRRadio_Java extends SDRRadio {
 	}
 
 	public void startFromIP(String ip, int port, long samplerate) throws SDRException {
-		super.startFromIP(ip, port, samplerate, null);
+		super.startFromIP(ip, port, samplerate, RTL_TCP_COMMANDS);
 	}
 
 	@Override

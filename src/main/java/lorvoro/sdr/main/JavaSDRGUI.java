@@ -378,7 +378,8 @@ public class JavaSDRGUI extends MessageClient<SDRMessage> {
 		final JSlider sliderGain = new JSlider();
 		sliderGain.setValue(100);
 		sliderGain.setOrientation(SwingConstants.VERTICAL);
-		sliderGain.setMaximum(400);
+		// GAIN_PERCENTAGE: 0..100 %
+		sliderGain.setMaximum(100);
 		sliderGain.setBounds(1008, 638, 38, 109);
 		sliderGain.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
