@@ -34,7 +34,9 @@ class SDRFilter_ctojavaAudio extends SDRFilter_ctojava {
 			while (valid.get()) {
 				synchronized (notifier) {
 					try {
-						notifier.wait(); // wait to be ready
+						// a call of onBeforeExecute or clear before the worker got here is not missed
+						if (running.get() == false && valid.get())
+							notifier.wait(); // wait to be ready
 					} catch (InterruptedException e) { // do nothing
 					}
 				}
@@ -101,8 +103,9 @@ class SDRFilter_ctojavaAudio extends SDRFilter_ctojava {
 
 	@Override
 	void onAfterStop() {
-		running.set(false);
 		synchronized (locker) {
+			// Cleared while holding locker, so the worker cannot notify before the wait below.
+			running.set(false);
 			try {
 				locker.wait(); // wait for worker to finish with the current chunk.
 			} catch (InterruptedException e) {

@@ -41,8 +41,9 @@ class SDRFilter_ctojavaAudio_Android extends SDRFilter_ctojava {
 					// waiting to be notified to start playing
 					try {
 						// Sleeps between runs until onBeforeExecute or clear calls notifyAll on
-						// notifier.
-						notifier.wait();
+						// notifier; a call that came before the worker got here is not missed.
+						if (running.get() == false && valid.get())
+							notifier.wait();
 					} catch (InterruptedException e) {
 					}
 				}
@@ -91,8 +92,9 @@ class SDRFilter_ctojavaAudio_Android extends SDRFilter_ctojava {
 
 	@Override
 	void onAfterStop() {
-		running.set(false);
 		synchronized (locker) {
+			// Cleared while holding locker, so the worker cannot notify before the wait below.
+			running.set(false);
 			try {
 				// Blocks the caller until the worker has left its playback loop and called
 				// track.stop().
