@@ -374,7 +374,7 @@ final class RdsDemodulator {
 		}
 
 		/**
-		 * Error rate: blocks received correctly and blocks due, sent about once a second.
+		 * Block error rate: blocks lost or uncorrectable and blocks due, sent about once a second.
 		 */
 		private void count(boolean ok) {
 			reportBlocks++;
@@ -382,7 +382,7 @@ final class RdsDemodulator {
 				reportOk++;
 			}
 			if (reportBlocks == BLOCKS_PER_REPORT) {
-				listener.onParam(PARAM_RDS_ERR_PER_SEC, reportOk, reportBlocks);
+				listener.onParam(PARAM_RDS_ERR_PER_SEC, reportBlocks - reportOk, reportBlocks);
 				reportBlocks = reportOk = 0;
 			}
 		}

@@ -164,7 +164,7 @@ public class RdsDemodulatorTest {
 			expected = (expected + 1) % groups.length;
 		}
 		final List<long[]> err = c.of(104);
-		Assert.assertArrayEquals(new long[] { 104, 46, 46 }, err.get(err.size() - 1));
+		Assert.assertArrayEquals(new long[] { 104, 0, 46 }, err.get(err.size() - 1));
 
 		// constellation: ten frames a second on the ±32767 scale, the carrier on the I axis
 		Assert.assertTrue(c.frames.size() >= 36);
@@ -180,7 +180,7 @@ public class RdsDemodulatorTest {
 		final RdsData d = c.data;
 		Assert.assertTrue(d.isInSync());
 		Assert.assertEquals(PI, d.getPI());
-		Assert.assertEquals(100, d.getQuality());
+		Assert.assertEquals(0, d.getQuality());
 		Assert.assertEquals(PS, d.getPS());
 		Assert.assertEquals(RT, d.getRT().trim());
 		final Calendar ct = d.getCT();
@@ -202,7 +202,7 @@ public class RdsDemodulatorTest {
 		Assert.assertTrue(c.of(101).isEmpty());
 		Assert.assertTrue(c.of(102).isEmpty());
 		Assert.assertTrue(c.of(103).isEmpty());
-		Assert.assertEquals(0, c.of(104).get(0)[1]);
+		Assert.assertEquals(46, c.of(104).get(0)[1]);
 		Assert.assertTrue(c.frames.isEmpty());
 	}
 

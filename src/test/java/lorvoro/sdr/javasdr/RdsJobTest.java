@@ -97,7 +97,7 @@ public class RdsJobTest {
 						s.append(f.getFreqHz() / 100000).append(' ');
 					}
 				}
-				return s.append('|').append(data.getQuality() >= 95).toString();
+				return s.append('|').append(data.getQuality() <= 5).toString();
 			}
 		}
 	}
