@@ -80,13 +80,19 @@ public class AndroidSystem {
 	 * intent it has just started the service with, and that entry is no second start.
 	 */
 	public void pump() {
-		Intent i;
-		while ((i = shadowApp.getNextStartedService()) != null) {
-			if (i != lastStart && SDRRadioService.class.getName().equals(i.getComponent().getClassName()))
-				service.onStartCommand(i, 0, ++startId);
-			lastStart = i;
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		boolean started;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			started = false;
+			Intent i;
+			while ((i = shadowApp.getNextStartedService()) != null) {
+				if (i != lastStart && SDRRadioService.class.getName().equals(i.getComponent().getClassName())) {
+					service.onStartCommand(i, 0, ++startId);
+					started = true;
+				}
+				lastStart = i;
+			}
+		} while (started);
 	}
 
 	/** Pumps until the condition holds, for at most ms milliseconds. */

@@ -1,11 +1,18 @@
 package lorvoro.androsdr2;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ToggleButton;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.FragmentActivity;
@@ -23,11 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import lorvoro.tools.gui.dialogs.DialogDisconnected;
+import lorvoro.tools.gui.dialogs.DialogInfo;
 
 /**
- * Jobs 3, 8 and 17 against the stand-in rtl_tcp server: the driver app answers RESULT_OK and the
- * radio plays from its port; the gains dialog's commands reach the tuner; power off; a dropped
- * connection shows the disconnect dialog.
+ * Jobs 3, 8, 14 and 17 against the stand-in rtl_tcp server: the driver app answers RESULT_OK and
+ * the radio plays from its port; the gains dialog's commands reach the tuner; a dropped connection
+ * shows the disconnect dialog; the preset scan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TunerRobolectricTest {
@@ -75,6 +83,61 @@ public class TunerRobolectricTest {
 		// the stand-in goes away mid-stream
 		standIn.destroy();
 		assertTrue(sys.waitFor(5000, () -> AndroidSystem.dialog(a) instanceof DialogDisconnected));
+	}
+
+	@Test
+	public void presetScanSkipsTheQuietPresetAndStopsOnTheStation() throws Exception {
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		standIn = RunAppRobolectricTest.startStandIn(port, null);
+		FragmentActivity a = sys.launch().get();
+		ToggleButton scan = a.findViewById(R.id.scan);
+		scan.performClick();
+		sys.pump();
+		// the radio is off: the scan warns
+		assertTrue(AndroidSystem.dialog(a) instanceof DialogInfo);
+		assertFalse(scan.isChecked());
+
+		sys.openRemote(a, "127.0.0.1:" + port);
+		View surface = a.findViewById(R.id.sdrareadisplay);
+		// the user shows the SNR strip and sets the squelch at -4 dB: the station is above it,
+		// the noise elsewhere below
+		ViewGroup buttons = (ViewGroup)a.findViewById(R.id.prefsbutton).getParent();
+		buttons.getChildAt(buttons.indexOfChild(a.findViewById(R.id.prefsbutton)) - 1).performClick();
+		sys.pump();
+		View strip = a.findViewById(R.id.snrdisplay);
+		assertEquals(View.VISIBLE, strip.getVisibility());
+		float y = strip.getHeight() * 5 / 36f; // the strip shows -35 dB at its foot to +1 dB at its top
+		strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, strip.getWidth() / 2f, y, 0));
+		strip.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, strip.getWidth() / 2f, y, 0));
+		sys.pump();
+		for (String mhz : new String[] {"95", "100.2"}) {
+			a.findViewById(R.id.jumpfreq).performClick();
+			sys.pump();
+			sys.typeAndOk(a, mhz);
+			LinearLayout place = a.findViewById(R.id.presetsplace);
+			place.getChildAt(place.getChildCount() - 1).performClick();
+			sys.pump();
+			sys.typeAndOk(a, mhz);
+		}
+		scan.performClick();
+		sys.pump();
+		assertTrue(scan.isChecked());
+		assertTrue(sys.waitFor(10000, () -> textOf(surface).startsWith("95.0")));
+		assertTrue(sys.waitFor(10000, () -> textOf(surface).startsWith("100.2")));
+		sys.waitFor(3000, () -> false);
+		assertTrue(textOf(surface).startsWith("100.2"));
+		assertTrue(scan.isChecked());
+	}
+
+	private static String textOf(View surface) {
+		try {
+			return PlayRobolectricTest.vfoText(surface);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String read(File f) {
