@@ -69,7 +69,8 @@ public class AndroidSystem {
 	/** The user leaves the app, and the system destroys the service. */
 	public void close() {
 		for (ActivityController<? extends Activity> c : controllers)
-			c.pause().stop().destroy();
+			if (!c.get().isDestroyed())
+				c.pause().stop().destroy();
 		service.onDestroy();
 		pump();
 	}

@@ -1,0 +1,65 @@
+package lorvoro.androsdr2;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import lorvoro.tools.gui.dialogs.DialogInfo;
+
+/** Job 2: the radio service plays on while nobody is bound, stops itself after; start errors reach the screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceRobolectricTest {
+	private final AndroidSystem sys = new AndroidSystem();
+
+	@After
+	public void close() {
+		sys.close();
+	}
+
+	private void open(FragmentActivity a, File f) {
+		a.findViewById(R.id.openbtn).performClick();
+		sys.pump();
+		sys.chooseItem(a, 0);
+		sys.answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+	}
+
+	@Test
+	public void playsOnUnboundAndStopsItselfWhenTheRadioStops() throws Exception {
+		File wav = AndroidSystem.writeFmStation(new File(sys.app.getCacheDir(), "fm.wav"), 256000, 50000, 2);
+		ActivityController<? extends FragmentActivity> c = sys.launch();
+		open(c.get(), wav);
+		// the user leaves the screen: the radio plays on in the foreground service
+		c.pause().stop().destroy();
+		sys.pump();
+		assertFalse(shadowOf(sys.service).isStoppedBySelf());
+		assertFalse(shadowOf(sys.service).isForegroundStopped());
+		// the file ends
+		assertTrue(sys.waitFor(6000, () -> shadowOf(sys.service).isStoppedBySelf()));
+	}
+
+	@Test
+	public void aFileThatIsNoIqWavWarns() throws Exception {
+		File text = new File(sys.app.getCacheDir(), "notes.wav");
+		try (FileOutputStream o = new FileOutputStream(text)) {
+			o.write("no samples here".getBytes("UTF-8"));
+		}
+		FragmentActivity a = sys.launch().get();
+		open(a, text);
+		assertTrue(sys.waitFor(2000, () -> AndroidSystem.dialog(a) instanceof DialogInfo));
+	}
+}
