@@ -35,7 +35,7 @@ import lorvoro.tools.gui.dialogs.DialogInfo;
 /**
  * Jobs 3, 8, 14 and 17 against the stand-in rtl_tcp server: the driver app answers RESULT_OK and
  * the radio plays from its port; the gains dialog's commands reach the tuner; a dropped connection
- * shows the disconnect dialog; the preset scan.
+ * shows the disconnect dialog; the preset scan; power off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TunerRobolectricTest {
@@ -130,6 +130,9 @@ public class TunerRobolectricTest {
 		sys.waitFor(3000, () -> false);
 		assertTrue(textOf(surface).startsWith("100.2"));
 		assertTrue(scan.isChecked());
+		// power off: the radio stops, and the scan with it
+		a.findViewById(R.id.onoffbutton).performClick();
+		assertTrue(sys.waitFor(3000, () -> !scan.isChecked()));
 	}
 
 	private static String textOf(View surface) {
