@@ -75,9 +75,12 @@ public class TunerRobolectricTest {
 		CheckBox auto = AndroidSystem.alert(a).findViewById(R.id.autoGC);
 		auto.setChecked(!auto.isChecked()); // manual gain
 		((SeekBar)AndroidSystem.alert(a).findViewById(R.id.manualGC)).setProgress(40, true);
+		AndroidSystem.alert(a).findViewById(R.id.ppm_right).performClick();
+		((CheckBox)AndroidSystem.alert(a).findViewById(R.id.srp_biast)).toggle();
 		File log = new File("target/rtl_tcp-" + port.group(1) + ".log");
 		assertTrue(sys.waitFor(3000, () -> read(log).contains("command TCP_SET_GAIN_MODE 1")
-				&& read(log).contains("command TCP_ANDROID_GAIN_BY_PERCENTAGE")));
+				&& read(log).contains("command TCP_ANDROID_GAIN_BY_PERCENTAGE 40") && read(log).contains("command TCP_SET_FREQ_CORRECTION 1")
+				&& read(log).contains("command RSP_TCP_COMMAND_SET_BIAST")));
 		AndroidSystem.alert(a).dismiss();
 
 		// the stand-in goes away mid-stream
