@@ -19,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import info.welbedor.billing.payment_tools.PersistentBooleanFlag;
+
 import lorvoro.tools.PurchaseStateSingleton;
 import lorvoro.tools.gui.dialogs.DialogPro;
 
-/** Jobs 13 and 15: recording while unpaid shows the licence dialog; the purchase fails politely. */
+/** Jobs 13 and 15: recording; while unpaid it shows the licence dialog; the purchase fails politely. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceRobolectricTest {
 	private final AndroidSystem sys = new AndroidSystem();
@@ -33,13 +35,37 @@ public class LicenceRobolectricTest {
 	}
 
 	@Test
-	public void recordingNeedsTheKeyAndBuyingItFailsPolitelyWithoutAStore() throws Exception {
+	public void withTheKeyAudioIsRecordedToAWavFile() throws Exception {
+		// the test's own call marks the app paid
+		new PersistentBooleanFlag("PState", sys.app, false).set(true);
 		File wav = AndroidSystem.writeFmStation(new File(sys.app.getCacheDir(), "fm.wav"), 256000, 50000, 4);
 		FragmentActivity a = sys.launch().get();
+		open(a, wav);
+		ToggleButton rec = a.findViewById(R.id.recbtn);
+		rec.performClick();
+		sys.pump();
+		sys.chooseItem(a, 0); // audio
+		assertTrue(sys.waitFor(3000, rec::isChecked));
+		sys.waitFor(1000, () -> false);
+		rec.performClick(); // stop
+		assertTrue(sys.waitFor(3000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("kHz.wav")));
+		String path = ShadowToast.getTextOfLatestToast().toString().replaceAll("^.*?(/\\S+\\.wav)$", "$1");
+		assertTrue(new File(path).length() > 44 + 32000);
+		assertFalse(rec.isChecked());
+	}
+
+	private void open(FragmentActivity a, File wav) {
 		a.findViewById(R.id.openbtn).performClick();
 		sys.pump();
 		sys.chooseItem(a, 0);
 		sys.answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wav)));
+	}
+
+	@Test
+	public void recordingNeedsTheKeyAndBuyingItFailsPolitelyWithoutAStore() throws Exception {
+		File wav = AndroidSystem.writeFmStation(new File(sys.app.getCacheDir(), "fm.wav"), 256000, 50000, 4);
+		FragmentActivity a = sys.launch().get();
+		open(a, wav);
 		ToggleButton rec = a.findViewById(R.id.recbtn);
 		rec.performClick();
 		sys.pump();
