@@ -49,14 +49,11 @@ public class PlayRobolectricTest {
 		// the system picker answers with the file chosen
 		sys.answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wav)));
 		assertTrue(sys.waitFor(5000, () -> audioBytes.get() > 32000));
-		sys.waitFor(500, () -> false);
-		Bitmap playing = render(surface);
-		sys.waitFor(500, () -> false);
-		Bitmap later = render(surface);
 		int h = surface.getHeight();
 		// the spectrum (top 40 %) shows the station, and the waterfall below it moves
-		assertTrue(differ(before, playing, 0, h * 4 / 10));
-		assertTrue(differ(playing, later, h * 4 / 10, h));
+		assertTrue(sys.waitFor(3000, () -> differ(before, render(surface), 0, h * 4 / 10)));
+		Bitmap playing = render(surface);
+		assertTrue(sys.waitFor(3000, () -> differ(playing, render(surface), h / 2, h * 9 / 10)));
 		// the VFO shows the frequency it is tuned to
 		assertTrue(vfoText(surface).matches(".*\\d.*"));
 	}

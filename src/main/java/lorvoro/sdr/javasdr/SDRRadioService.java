@@ -65,6 +65,7 @@ public class SDRRadioService extends Service {
 	private final ArrayList<clientRegistrationCallback> callbacks = new ArrayList<clientRegistrationCallback>();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private SDRRadio radio;
+	private int lastStartId;
 
 	/** Hears when the radio stops, so the service can stop too; sends the start errors. */
 	private final MessageClient<SDRMessage> stateClient = new MessageClient<SDRMessage>(new SDRMessage[] {SDRMessage.STOPPED}) {
@@ -98,6 +99,7 @@ public class SDRRadioService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		lastStartId = startId;
 		// Started through startForegroundService: it must go to the foreground at once.
 		startForeground(NOTIFICATION_ID, buildNotification());
 		try {
@@ -129,8 +131,9 @@ public class SDRRadioService extends Service {
 
 	private void stopIfIdle() {
 		synchronized (callbacks) {
+			// A start that came after the last one seen here keeps the service.
 			if (callbacks.isEmpty() && !radio.sdr.isRunning())
-				stopSelf();
+				stopSelf(lastStartId);
 		}
 	}
 
