@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -80,16 +77,7 @@ public class RtlTcpSourceTest {
 		DefaultTranslator.setDefaultTranslator(new TranslatorJava());
 		dir = Files.createTempDirectory("rtltcp").toFile();
 		iq = new File(dir, "station.wav");
-		int n = RATE / 4;
-		try (DataOutputStream o = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(iq)))) {
-			o.write(EngineWavRecorder.header(RATE, n * 4L));
-			double phase = 0;
-			for (int i = 0; i < n; i++) {
-				phase += 2 * Math.PI * (100000 + 15000 * Math.sin(2 * Math.PI * 1000 * i / RATE)) / RATE;
-				o.writeShort(Short.reverseBytes((short) (0.5 * Math.cos(phase) * 32767)));
-				o.writeShort(Short.reverseBytes((short) (0.5 * Math.sin(phase) * 32767)));
-			}
-		}
+		FmStationWav.write(iq, RATE, RATE / 4, 100000);
 	}
 
 	@AfterClass
