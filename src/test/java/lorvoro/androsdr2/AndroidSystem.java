@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import lorvoro.sdr.javasdr.FmStationWav;
 import lorvoro.sdr.javasdr.SDRRadioService;
 
 /**
@@ -161,32 +162,24 @@ public class AndroidSystem {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(driver, filter);
 	}
 
+	/** Open, local file, and the system picker answers with the file: as a user opens an IQ file. */
+	public void openFile(FragmentActivity a, File f) {
+		a.findViewById(R.id.openbtn).performClick();
+		pump();
+		chooseItem(a, 0);
+		answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+	}
+
 	/** Answers the activity's last startActivityForResult as the started app would. */
 	public void answer(Activity a, int resultCode, Intent data) {
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, resultCode, data);
 		pump();
 	}
 
-	/**
-	 * Writes an IQ WAV file (16-bit signed stereo I/Q at the rate given): an FM station with a 1 kHz
-	 * tone, 75 kHz deviation, at the given offset from the centre.
-	 */
-	public static File writeFmStation(File f, int rate, int offsetHz, double seconds) throws IOException {
-		int n = (int)(rate * seconds);
-		byte[] b = new byte[44 + n * 4];
-		java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-		bb.putInt(0x46464952).putInt(36 + n * 4).putInt(0x45564157).putInt(0x20746d66).putInt(16)
-				.putShort((short)1).putShort((short)2).putInt(rate).putInt(rate * 4).putShort((short)4).putShort((short)16)
-				.putInt(0x61746164).putInt(n * 4);
-		double phase = 0;
-		for (int k = 0; k < n; k++) {
-			phase += 2 * Math.PI * (offsetHz + 75000 * Math.sin(2 * Math.PI * 1000 * k / rate)) / rate;
-			bb.putShort((short)(8000 * Math.cos(phase))).putShort((short)(8000 * Math.sin(phase)));
-		}
-		try (RandomAccessFile out = new RandomAccessFile(f, "rw")) {
-			out.setLength(0);
-			out.write(b);
-		}
+	/** Writes an IQ WAV file at 256 kHz: an FM station with a 1 kHz tone, 50 kHz above the centre. */
+	public File fmStation(double seconds) throws IOException {
+		File f = new File(app.getCacheDir(), "fm.wav");
+		FmStationWav.write(f, 256000, (int)(256000 * seconds), 50000);
 		return f;
 	}
 }

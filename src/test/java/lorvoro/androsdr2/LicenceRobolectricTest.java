@@ -3,10 +3,7 @@ package lorvoro.androsdr2;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.FragmentActivity;
@@ -38,9 +35,9 @@ public class LicenceRobolectricTest {
 	public void withTheKeyAudioIsRecordedToAWavFile() throws Exception {
 		// the test's own call marks the app paid
 		new PersistentBooleanFlag("PState", sys.app, false).set(true);
-		File wav = AndroidSystem.writeFmStation(new File(sys.app.getCacheDir(), "fm.wav"), 256000, 50000, 4);
+		File wav = sys.fmStation(4);
 		FragmentActivity a = sys.launch().get();
-		open(a, wav);
+		sys.openFile(a, wav);
 		ToggleButton rec = a.findViewById(R.id.recbtn);
 		rec.performClick();
 		sys.pump();
@@ -54,18 +51,11 @@ public class LicenceRobolectricTest {
 		assertFalse(rec.isChecked());
 	}
 
-	private void open(FragmentActivity a, File wav) {
-		a.findViewById(R.id.openbtn).performClick();
-		sys.pump();
-		sys.chooseItem(a, 0);
-		sys.answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wav)));
-	}
-
 	@Test
 	public void recordingNeedsTheKeyAndBuyingItFailsPolitelyWithoutAStore() throws Exception {
-		File wav = AndroidSystem.writeFmStation(new File(sys.app.getCacheDir(), "fm.wav"), 256000, 50000, 4);
+		File wav = sys.fmStation(4);
 		FragmentActivity a = sys.launch().get();
-		open(a, wav);
+		sys.openFile(a, wav);
 		ToggleButton rec = a.findViewById(R.id.recbtn);
 		rec.performClick();
 		sys.pump();

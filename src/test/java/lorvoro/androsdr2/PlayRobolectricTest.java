@@ -2,11 +2,8 @@ package lorvoro.androsdr2;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -38,16 +35,12 @@ public class PlayRobolectricTest {
 
 	@Test
 	public void localFileFromThePickerPlays() throws Exception {
-		File wav = AndroidSystem.writeFmStation(new File(sys.app.getCacheDir(), "fm.wav"), 256000, 50000, 4);
+		File wav = sys.fmStation(4);
 		ShadowAudioTrack.addAudioDataListener(audio);
 		FragmentActivity a = sys.launch().get();
 		View surface = a.findViewById(R.id.sdrareadisplay);
 		Bitmap before = render(surface);
-		a.findViewById(R.id.openbtn).performClick();
-		sys.pump();
-		sys.chooseItem(a, 0);
-		// the system picker answers with the file chosen
-		sys.answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wav)));
+		sys.openFile(a, wav);
 		assertTrue(sys.waitFor(5000, () -> audioBytes.get() > 32000));
 		int h = surface.getHeight();
 		// the spectrum (top 40 %) shows the station, and the waterfall below it moves

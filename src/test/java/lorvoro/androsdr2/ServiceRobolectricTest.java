@@ -4,9 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -31,18 +28,11 @@ public class ServiceRobolectricTest {
 		sys.close();
 	}
 
-	private void open(FragmentActivity a, File f) {
-		a.findViewById(R.id.openbtn).performClick();
-		sys.pump();
-		sys.chooseItem(a, 0);
-		sys.answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-	}
-
 	@Test
 	public void playsOnUnboundAndStopsItselfWhenTheRadioStops() throws Exception {
-		File wav = AndroidSystem.writeFmStation(new File(sys.app.getCacheDir(), "fm.wav"), 256000, 50000, 2);
+		File wav = sys.fmStation(2);
 		ActivityController<? extends FragmentActivity> c = sys.launch();
-		open(c.get(), wav);
+		sys.openFile(c.get(), wav);
 		// the user leaves the screen: the radio plays on in the foreground service
 		c.pause().stop().destroy();
 		sys.pump();
@@ -59,7 +49,7 @@ public class ServiceRobolectricTest {
 			o.write("no samples here".getBytes("UTF-8"));
 		}
 		FragmentActivity a = sys.launch().get();
-		open(a, text);
+		sys.openFile(a, text);
 		assertTrue(sys.waitFor(2000, () -> AndroidSystem.dialog(a) instanceof DialogInfo));
 	}
 }

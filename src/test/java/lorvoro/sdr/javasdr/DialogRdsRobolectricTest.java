@@ -3,9 +3,6 @@ package lorvoro.sdr.javasdr;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -51,10 +48,7 @@ public class DialogRdsRobolectricTest {
 			}
 		}
 		FragmentActivity a = sys.launch().get();
-		a.findViewById(R.id.openbtn).performClick();
-		sys.pump();
-		sys.chooseItem(a, 0);
-		sys.answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(iq)));
+		sys.openFile(a, iq);
 		a.findViewById(R.id.advancedrds).performClick();
 		sys.pump();
 		assertTrue(AndroidSystem.dialog(a) instanceof DialogRds);
