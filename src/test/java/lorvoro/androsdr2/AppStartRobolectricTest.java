@@ -37,7 +37,7 @@ public class AppStartRobolectricTest {
 		assertTrue(AndroidSystem.dialog(a) instanceof DialogHelp);
 		assertTrue(AndroidSystem.alert(a).isShowing());
 		// the activity's clients are registered with the service's radio
-		assertTrue(sys.waitFor(2000, () -> !"".equals(((android.widget.Button)a.findViewById(R.id.modulation)).getText().toString())));
+		assertTrue(sys.waitFor(2000, () -> "FM".equals(((android.widget.Button)a.findViewById(R.id.modulation)).getText().toString())));
 		assertNotNull(shadowOf(sys.service).getLastForegroundNotification());
 
 		// a second start is no first run: no help
