@@ -107,23 +107,25 @@ final class EngineFileSource extends EngineSource {
 		any = true;
 		float[] d = block.ensure(count, true);
 		byte[] b = bytes;
-		for (int i = 0, j = 0, len = count << 1; i < len; i++, j += bytesPerValue) {
-			switch (type) {
-			case "int16":
-				d[i] = (short) ((b[j] & 0xff) | (b[j + 1] << 8)) / 32768f;
-				break;
-			case "uint16":
+		int len = count << 1;
+		switch (type) {
+		case "int16":
+			int16(b, d, len);
+			break;
+		case "uint16":
+			for (int i = 0, j = 0; i < len; i++, j += 2)
 				d[i] = (((b[j] & 0xff) | ((b[j + 1] & 0xff) << 8)) - 32768) / 32768f;
-				break;
-			case "int8":
-				d[i] = b[j] / 128f;
-				break;
-			case "uint8":
-				d[i] = ((b[j] & 0xff) - 127.5f) / 127.5f;
-				break;
-			default:
+			break;
+		case "int8":
+			for (int i = 0; i < len; i++)
+				d[i] = b[i] / 128f;
+			break;
+		case "uint8":
+			uint8(b, d, len);
+			break;
+		default:
+			for (int i = 0, j = 0; i < len; i++, j += 4)
 				d[i] = Float.intBitsToFloat((b[j] & 0xff) | ((b[j + 1] & 0xff) << 8) | ((b[j + 2] & 0xff) << 16) | (b[j + 3] << 24));
-			}
 		}
 		pace(count, rate);
 		return block;

@@ -43,4 +43,20 @@ abstract class EngineSource extends EngineNode {
 	final void resetPace() {
 		delivered = 0;
 	}
+
+	/**
+	 * count signed 16-bit little-endian values of b into d, scaled to -1..1.
+	 */
+	static void int16(byte[] b, float[] d, int count) {
+		for (int i = 0, j = 0; i < count; i++, j += 2)
+			d[i] = (short) ((b[j] & 0xff) | (b[j + 1] << 8)) / 32768f;
+	}
+
+	/**
+	 * count unsigned 8-bit values of b into d, scaled to -1..1.
+	 */
+	static void uint8(byte[] b, float[] d, int count) {
+		for (int i = 0; i < count; i++)
+			d[i] = ((b[i] & 0xff) - 127.5f) / 127.5f;
+	}
 }

@@ -178,11 +178,9 @@ final class EngineTcpSource extends EngineSource {
 		float[] d = block.ensure(count, true);
 		byte[] b = bytes;
 		if (wide)
-			for (int i = 0, j = 0; j < used; i++, j += 2)
-				d[i] = (short) ((b[j] & 0xff) | (b[j + 1] << 8)) / 32768f;
+			int16(b, d, used >> 1);
 		else
-			for (int i = 0; i < used; i++)
-				d[i] = ((b[i] & 0xff) - 127.5f) / 127.5f;
+			uint8(b, d, used);
 		System.arraycopy(b, used, b, 0, have -= used);
 		taken += used;
 		return block;
