@@ -16,21 +16,10 @@ public class SafeCircByteBuffer
 		}
 	}
 
-	private static final int DEFAULT_CAPACITY = 1 << 18;
 	private static final long WAIT_MS = 1000;
 
-	private final byte[] data;
+	private final byte[] data = new byte[1 << 18];
 	private int start = 0, size = 0;
-
-	public SafeCircByteBuffer()
-	{
-		this(DEFAULT_CAPACITY);
-	}
-
-	public SafeCircByteBuffer(int capacity)
-	{
-		data = new byte[capacity];
-	}
 
 	public synchronized void add(byte[] buff, int len) throws SafeCircByteBuffException
 	{

@@ -51,11 +51,6 @@ final class EngineDownconverter extends EngineNode {
 			ds = Math.sin(w);
 		}
 
-		void reset() {
-			c = 1;
-			s = 0;
-		}
-
 		void mix(float[] d, int count) {
 			double c = this.c, s = this.s;
 			for (int i = 0, len = count << 1; i < len; i += 2) {

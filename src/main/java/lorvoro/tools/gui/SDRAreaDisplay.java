@@ -32,8 +32,6 @@ public class SDRAreaDisplay extends JComponent {
 			if (msg != SDRMessage.SAMPLERATE || val1 <= 0)
 				return;
 			xscale.setMinMaxValue(-val1 / 2, val1 / 2);
-			for (GuiArea area : areas)
-				area.onParentScaleChanged();
 			repaint();
 		}
 	};
@@ -91,10 +89,8 @@ public class SDRAreaDisplay extends JComponent {
 		if (w <= 0)
 			return;
 		xscale.setMaxPixels(w);
-		for (GuiArea area : areas) {
+		for (GuiArea area : areas)
 			area.onParentResize(w, h);
-			area.onParentScaleChanged();
-		}
 	}
 
 	@Override

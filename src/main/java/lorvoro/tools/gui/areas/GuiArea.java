@@ -39,12 +39,6 @@ public abstract class GuiArea extends MessageClient<SDRMessage> {
 		this.height = height;
 	}
 
-	/**
-	 * The x scale got a new range (a new sample rate) or a new width.
-	 */
-	public void onParentScaleChanged() {
-	}
-
 	public abstract void draw(Graphics2D g);
 
 	/**
