@@ -9,10 +9,7 @@ import android.net.Uri;
 
 import androidx.fragment.app.FragmentActivity;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,15 +38,12 @@ public class DialogRdsRobolectricTest {
 		sys.app.getSharedPreferences("DialogRds", 0).edit().putInt("secsRem", 2).commit();
 		File iq = new File(sys.app.getCacheDir(), "rds.wav");
 		float[] rds = RdsDemodulatorTest.mpx(RATE, 8, RdsDemodulatorTest.groups());
-		try (OutputStream o = new BufferedOutputStream(new FileOutputStream(iq))) {
-			o.write(EngineWavRecorder.header(RATE, rds.length * 4L));
-			double p = 0;
-			for (float v : rds) {
-				p += 2 * Math.PI * 30000 * v / RATE;
-				int r = (int)(9000 * Math.cos(p)), q = (int)(9000 * Math.sin(p));
-				o.write(new byte[] {(byte)r, (byte)(r >> 8), (byte)q, (byte)(q >> 8)});
-			}
-		}
+		double[] p = { 0 };
+		TestRadio.writeIq(iq, RATE, rds.length, (i, out) -> {
+			p[0] += 2 * Math.PI * 30000 * rds[i] / RATE;
+			out[0] = 9000.0 / 32767 * Math.cos(p[0]);
+			out[1] = 9000.0 / 32767 * Math.sin(p[0]);
+		});
 		FragmentActivity a = sys.launch().get();
 		a.findViewById(R.id.openbtn).performClick();
 		sys.pump();

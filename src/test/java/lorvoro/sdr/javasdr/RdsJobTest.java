@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -17,7 +14,6 @@ import org.junit.Test;
 
 import lorvoro.localization.DefaultTranslator;
 import lorvoro.localization.TranslatorJava;
-import lorvoro.sdr.javasdr.exceptions.SDRException;
 import lorvoro.sdr.javasdr.rds.RdsAf;
 import lorvoro.sdr.javasdr.rds.RdsData;
 import lorvoro.tools.MessageClient;
@@ -49,24 +45,14 @@ public class RdsJobTest {
 	private static void write(File iq) throws Exception {
 		final float[] rds = RdsDemodulatorTest.mpx(RATE, SECONDS, RdsDemodulatorTest.groups());
 		final Random noise = new Random(3);
-		final byte[] b = new byte[4];
-		try (OutputStream o = new BufferedOutputStream(new FileOutputStream(iq))) {
-			o.write(EngineWavRecorder.header(RATE, rds.length * 4L));
-			double p1 = 0, p2 = 0;
-			for (int i = 0; i < rds.length; i++) {
-				final double t = (double) i / RATE;
-				p1 += 2 * Math.PI * (-100000 + 30000 * rds[i]) / RATE;
-				p2 += 2 * Math.PI * (100000 + 3000 * Math.sin(2 * Math.PI * 19000 * t) + 15000 * Math.sin(2 * Math.PI * 1000 * t)) / RATE;
-				final double re = 0.3 * (Math.cos(p1) + Math.cos(p2)) + 0.005 * noise.nextGaussian();
-				final double im = 0.3 * (Math.sin(p1) + Math.sin(p2)) + 0.005 * noise.nextGaussian();
-				final int r = (int) (re * 32767), q = (int) (im * 32767);
-				b[0] = (byte) r;
-				b[1] = (byte) (r >> 8);
-				b[2] = (byte) q;
-				b[3] = (byte) (q >> 8);
-				o.write(b);
-			}
-		}
+		final double[] p = new double[2];
+		TestRadio.writeIq(iq, RATE, rds.length, (i, out) -> {
+			final double t = (double) i / RATE;
+			p[0] += 2 * Math.PI * (-100000 + 30000 * rds[i]) / RATE;
+			p[1] += 2 * Math.PI * (100000 + 3000 * Math.sin(2 * Math.PI * 19000 * t) + 15000 * Math.sin(2 * Math.PI * 1000 * t)) / RATE;
+			out[0] = 0.3 * (Math.cos(p[0]) + Math.cos(p[1])) + 0.005 * noise.nextGaussian();
+			out[1] = 0.3 * (Math.sin(p[0]) + Math.sin(p[1])) + 0.005 * noise.nextGaussian();
+		});
 	}
 
 	private int count(long reason, long inSync) {
@@ -106,26 +92,7 @@ public class RdsJobTest {
 	public void rdsOfAStationThroughTheRadio() throws Exception {
 		DefaultTranslator.setDefaultTranslator(new TranslatorJava());
 		final File iq = File.createTempFile("rds", ".wav");
-		final SDRRadio radio = new SDRRadio() {
-			@Override
-			protected SDRFilter_Wavrecorder createAudioRecorder(String id, long rate) throws SDRException {
-				return new SDRFilter_Wavrecorder(id, rate) {
-					@Override
-					File defaultFolder() {
-						return iq.getParentFile();
-					}
-				};
-			}
-
-			@Override
-			protected SDRFilter createAudioSink(String id) {
-				return new SDRFilter_ctojava(id) {
-					@Override
-					protected void onIntArrayReady(int[] array, int index, int size) {
-					}
-				};
-			}
-		};
+		final SDRRadio radio = new TestRadio(iq.getParentFile());
 		try {
 			write(iq);
 			radio.registerClient(client);

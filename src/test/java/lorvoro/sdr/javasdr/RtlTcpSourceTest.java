@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -24,10 +21,8 @@ import org.junit.Test;
 
 import lorvoro.localization.DefaultTranslator;
 import lorvoro.localization.TranslatorJava;
-import lorvoro.sdr.javasdr.exceptions.SDRException;
 import lorvoro.sdr.javasdr.exceptions.SDRExceptionDisconnected;
 import lorvoro.sdr.javasdr.exceptions.SDRExceptionWarning;
-import lorvoro.tools.MessageClient;
 
 /**
  * The radio over rtl_tcp (filter type 1) against the stand-in server stubs/RtlTcpStandIn.java,
@@ -35,61 +30,25 @@ import lorvoro.tools.MessageClient;
  * samples/s, a WFM station (1 kHz tone, 15 kHz deviation) at +100 kHz, looping every 0.25 s.
  */
 public class RtlTcpSourceTest {
-	private static final int RATE = 1024000, AUDIO = 32000;
+	private static final int RATE = 1024000;
 	private static File dir, iq;
 
 	private final List<String> log = new ArrayList<String>();
 	private final List<Process> processes = new ArrayList<Process>();
-	private final List<Short> heard = new ArrayList<Short>();
-	private final List<Object[]> messages = new ArrayList<Object[]>();
-	private final SDRRadio radio = new SDRRadio() {
-		@Override
-		protected SDRFilter_Wavrecorder createAudioRecorder(String id, long rate) throws SDRException {
-			return new SDRFilter_Wavrecorder(id, rate) {
-				@Override
-				File defaultFolder() {
-					return dir;
-				}
-			};
-		}
-
-		@Override
-		protected SDRFilter createAudioSink(String id) {
-			return new SDRFilter_ctojava(id) {
-				@Override
-				protected void onIntArrayReady(int[] array, int index, int size) {
-					synchronized (heard) {
-						for (int i = 0; i < size; i++)
-							heard.add((short) array[i]);
-					}
-				}
-			};
-		}
-	};
-	private final MessageClient<SDRMessage> client = new MessageClient<SDRMessage>(SDRMessage.values()) {
-		@Override
-		protected void onReceiveFromServer(SDRMessage msg, long val1, long val2, Object obj) {
-			synchronized (messages) {
-				messages.add(new Object[] { msg, val1, val2, obj });
-			}
-		}
-	};
+	private final TestRadio radio = new TestRadio(dir);
+	private final TestRadio.MessageLog client = new TestRadio.MessageLog(10000, SDRMessage.values());
 
 	@BeforeClass
 	public static void makeFile() throws Exception {
 		DefaultTranslator.setDefaultTranslator(new TranslatorJava());
 		dir = Files.createTempDirectory("rtltcp").toFile();
 		iq = new File(dir, "station.wav");
-		int n = RATE / 4;
-		try (DataOutputStream o = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(iq)))) {
-			o.write(EngineWavRecorder.header(RATE, n * 4L));
-			double phase = 0;
-			for (int i = 0; i < n; i++) {
-				phase += 2 * Math.PI * (100000 + 15000 * Math.sin(2 * Math.PI * 1000 * i / RATE)) / RATE;
-				o.writeShort(Short.reverseBytes((short) (0.5 * Math.cos(phase) * 32767)));
-				o.writeShort(Short.reverseBytes((short) (0.5 * Math.sin(phase) * 32767)));
-			}
-		}
+		double[] phase = { 0 };
+		TestRadio.writeIq(iq, RATE, RATE / 4, (i, out) -> {
+			phase[0] += 2 * Math.PI * (100000 + 15000 * Math.sin(2 * Math.PI * 1000 * i / RATE)) / RATE;
+			out[0] = 0.5 * Math.cos(phase[0]);
+			out[1] = 0.5 * Math.sin(phase[0]);
+		});
 	}
 
 	@AfterClass
@@ -150,41 +109,12 @@ public class RtlTcpSourceTest {
 		}
 	}
 
-	private Object[] await(SDRMessage msg, Long val1) throws InterruptedException {
-		for (int w = 0; w < 1000; w++) {
-			synchronized (messages) {
-				for (Object[] m : messages)
-					if (m[0] == msg && (val1 == null || val1.equals(m[1])))
-						return m;
-			}
-			Thread.sleep(10);
-		}
-		fail("No " + msg + " " + val1);
-		return null;
-	}
-
 	/** Share of a 1 kHz tone in 8000 samples of what the sink gets, tuned to the station as WFM. */
 	private double hearsTone() throws InterruptedException {
 		client.sendMessageToServer(SDRMessage.MODULATION, 0, 0, SDRRadio.MODULATION.FM);
 		client.sendMessageToServer(SDRMessage.BASEBAND_LP_WIDTH, 60000, 0, null);
 		client.sendMessageToServer(SDRMessage.VFO_FREQ, 100000, 0, null);
-		Thread.sleep(500);
-		synchronized (heard) {
-			heard.clear();
-		}
-		for (int w = 0; w < 1000 && heard.size() < 8000; w++)
-			Thread.sleep(10);
-		double c = 0, s = 0, p = 0;
-		synchronized (heard) {
-			assertTrue("audio reaches the sink", heard.size() >= 8000);
-			for (int i = 0; i < 8000; i++) {
-				float a = heard.get(i);
-				c += a * Math.cos(2 * Math.PI * 1000 * i / AUDIO);
-				s += a * Math.sin(2 * Math.PI * 1000 * i / AUDIO);
-				p += a * a;
-			}
-		}
-		return p == 0 ? 0 : 2 * (c * c + s * s) / 8000 / p;
+		return TestRadio.tone(radio.listen(500, 10000), 1000);
 	}
 
 	@Test
@@ -192,8 +122,8 @@ public class RtlTcpSourceTest {
 		int port = standIn();
 		radio.registerClient(client);
 		radio.startFromIP("127.0.0.1", port, RATE, null);
-		await(SDRMessage.PLAYING, 1L);
-		await(SDRMessage.SAMPLERATE, (long) RATE);
+		client.await(SDRMessage.PLAYING, 1L);
+		client.await(SDRMessage.SAMPLERATE, (long) RATE);
 		// The sample rate goes first, then what was queued before the connection.
 		int first = awaitLog("command TCP_SET_SAMPLE_RATE 1024000");
 		assertTrue(log.toString(), awaitLog("command TCP_SET_DIRECT_SAMPLING 0") > first);
@@ -221,40 +151,34 @@ public class RtlTcpSourceTest {
 		radio.registerClient(client);
 		// a driver that knows the project's 16-bit and gain-by-percentage extensions, found by name
 		radio.startFromIP("localhost", port, RATE, new int[] { 0x01, 0x02, 0x03, 0x05, 0x09, 0x7f, 0x80 });
-		await(SDRMessage.PLAYING, 1L);
+		client.await(SDRMessage.PLAYING, 1L);
 		awaitLog("command TCP_ANDROID_ENABLE_16_BIT_SIGNED 1");
 		assertTrue(hearsTone() > 0.5);
 		client.sendMessageToServer(SDRMessage.GAIN_PERCENTAGE, 40, 0, null);
 		awaitLog("command TCP_ANDROID_GAIN_BY_PERCENTAGE 40");
 
 		// The server goes away mid-stream.
-		synchronized (messages) {
-			messages.clear();
-		}
+		client.clear();
 		processes.get(0).destroyForcibly().waitFor();
-		Exception e = (Exception) await(SDRMessage.EXCEPTION, null)[3];
+		Exception e = (Exception) client.await(SDRMessage.EXCEPTION, null)[3];
 		assertTrue(e instanceof SDRExceptionDisconnected);
 		assertEquals("EXCEPTION_NATIVE_DISCONNECTED", e.getMessage());
-		await(SDRMessage.STOPPED, null);
+		client.await(SDRMessage.STOPPED, null);
 
 		// Nothing listens on the port any more.
-		synchronized (messages) {
-			messages.clear();
-		}
+		client.clear();
 		radio.startFromIP("127.0.0.1", port, RATE, null);
-		e = (Exception) await(SDRMessage.EXCEPTION, null)[3];
+		e = (Exception) client.await(SDRMessage.EXCEPTION, null)[3];
 		assertTrue(e instanceof SDRExceptionWarning);
 		assertEquals("EXCEPTION_NATIVE_CANNOT_CONNECT", e.getMessage());
-		await(SDRMessage.STOPPED, null);
+		client.await(SDRMessage.STOPPED, null);
 
 		// A name that no resolver knows (RFC 6761).
-		synchronized (messages) {
-			messages.clear();
-		}
+		client.clear();
 		radio.startFromIP("no-such-host.invalid", port, RATE, null);
-		e = (Exception) await(SDRMessage.EXCEPTION, null)[3];
+		e = (Exception) client.await(SDRMessage.EXCEPTION, null)[3];
 		assertTrue(e instanceof SDRExceptionWarning);
 		assertEquals("EXCEPTION_NATIVE_CANNOT_RESOLVE_HOSTNAME", e.getMessage());
-		await(SDRMessage.STOPPED, null);
+		client.await(SDRMessage.STOPPED, null);
 	}
 }

@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.BufferedOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 
 import org.junit.AfterClass;
@@ -27,7 +22,6 @@ import lorvoro.sdr.javasdr.exceptions.SDRExceptionLicense;
 import lorvoro.sdr.javasdr.exceptions.SDRExceptionNoThreadFirst;
 import lorvoro.sdr.javasdr.exceptions.SDRExceptionUnrecognizedFilter;
 import lorvoro.sdr.javasdr.exceptions.SDRExceptionWarning;
-import lorvoro.tools.MessageClient;
 
 /**
  * The engine's job, driven through SDRRadio's messages from an IQ WAV made here: at 256000
@@ -35,72 +29,28 @@ import lorvoro.tools.MessageClient;
  * at -60 kHz and an USB signal (a 1500 Hz tone over a carrier at -20 kHz), plus noise.
  */
 public class SDRRadioJobTest {
-	private static final int RATE = 256000, AUDIO = 32000;
+	private static final int RATE = 256000;
 	private static File dir, iq;
 
-	/** Audio the sink got: the left channel of each frame. */
-	private final List<Short> heard = new ArrayList<Short>();
-	private final List<Object[]> messages = new ArrayList<Object[]>();
-	private final TestRadio radio = new TestRadio();
-	private final MessageClient<SDRMessage> client = new MessageClient<SDRMessage>(SDRMessage.values()) {
-		@Override
-		protected void onReceiveFromServer(SDRMessage msg, long val1, long val2, Object obj) {
-			if (obj instanceof float[])
-				obj = ((float[]) obj).clone();
-			synchronized (messages) {
-				messages.add(new Object[] { msg, val1, val2, obj });
-			}
-		}
-	};
-
-	private final class TestRadio extends SDRRadio {
-		@Override
-		protected SDRFilter_Wavrecorder createAudioRecorder(String id, long rate) throws SDRException {
-			return new SDRFilter_Wavrecorder(id, rate) {
-				@Override
-				File defaultFolder() {
-					return dir;
-				}
-			};
-		}
-
-		@Override
-		protected SDRFilter createAudioSink(String id) {
-			return new SDRFilter_ctojava(id) {
-				@Override
-				protected void onIntArrayReady(int[] array, int index, int size) {
-					synchronized (heard) {
-						for (int i = 0; i < size; i++)
-							heard.add((short) array[i]);
-					}
-				}
-			};
-		}
-	}
+	private final TestRadio radio = new TestRadio(dir);
+	private final TestRadio.MessageLog client = new TestRadio.MessageLog(5000, SDRMessage.values());
 
 	@BeforeClass
 	public static void makeFile() throws Exception {
 		DefaultTranslator.setDefaultTranslator(new TranslatorJava());
 		dir = Files.createTempDirectory("sdrjob").toFile();
 		iq = new File(dir, "stations.wav");
-		int n = RATE * 25;
 		Random noise = new Random(1);
-		try (DataOutputStream o = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(iq)))) {
-			o.write(EngineWavRecorder.header(RATE, n * 4L));
-			ByteBuffer b = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
-			double fmPhase = 0;
-			for (int i = 0; i < n; i++) {
-				double t = (double) i / RATE;
-				fmPhase += 2 * Math.PI * (50000 + 15000 * Math.sin(2 * Math.PI * 1000 * t)) / RATE;
-				double am = 0.12 * (1 + 0.5 * Math.cos(2 * Math.PI * 3000 * t));
-				double re = 0.3 * Math.cos(fmPhase) + am * Math.cos(2 * Math.PI * -60000 * t) + 0.1 * Math.cos(2 * Math.PI * -18500 * t);
-				double im = 0.3 * Math.sin(fmPhase) + am * Math.sin(2 * Math.PI * -60000 * t) + 0.1 * Math.sin(2 * Math.PI * -18500 * t);
-				b.clear();
-				b.putShort((short) ((re + 0.005 * noise.nextGaussian()) * 32767));
-				b.putShort((short) ((im + 0.005 * noise.nextGaussian()) * 32767));
-				o.write(b.array());
-			}
-		}
+		double[] fmPhase = { 0 };
+		TestRadio.writeIq(iq, RATE, RATE * 25, (i, out) -> {
+			double t = (double) i / RATE;
+			fmPhase[0] += 2 * Math.PI * (50000 + 15000 * Math.sin(2 * Math.PI * 1000 * t)) / RATE;
+			double am = 0.12 * (1 + 0.5 * Math.cos(2 * Math.PI * 3000 * t));
+			double re = 0.3 * Math.cos(fmPhase[0]) + am * Math.cos(2 * Math.PI * -60000 * t) + 0.1 * Math.cos(2 * Math.PI * -18500 * t);
+			double im = 0.3 * Math.sin(fmPhase[0]) + am * Math.sin(2 * Math.PI * -60000 * t) + 0.1 * Math.sin(2 * Math.PI * -18500 * t);
+			out[0] = re + 0.005 * noise.nextGaussian();
+			out[1] = im + 0.005 * noise.nextGaussian();
+		});
 	}
 
 	@AfterClass
@@ -114,56 +64,13 @@ public class SDRRadioJobTest {
 		client.sendMessageToServer(msg, val1, val2, obj);
 	}
 
-	private void clear() {
-		synchronized (messages) {
-			messages.clear();
-		}
-	}
-
-	/** The first message of that kind (with that val1 unless null) since clear, within 5 s. */
-	private Object[] await(SDRMessage msg, Long val1) throws InterruptedException {
-		for (int w = 0; w < 500; w++) {
-			synchronized (messages) {
-				for (Object[] m : messages)
-					if (m[0] == msg && (val1 == null || val1.equals(m[1])))
-						return m;
-			}
-			Thread.sleep(10);
-		}
-		fail("No " + msg + " " + val1);
-		return null;
-	}
-
 	private Exception awaitException() throws InterruptedException {
-		return (Exception) await(SDRMessage.EXCEPTION, null)[3];
+		return (Exception) client.await(SDRMessage.EXCEPTION, null)[3];
 	}
 
 	/** 8000 audio samples after 0.4 s of settling. */
 	private float[] listen() throws InterruptedException {
-		Thread.sleep(400);
-		synchronized (heard) {
-			heard.clear();
-		}
-		for (int w = 0; w < 500 && heard.size() < 8000; w++)
-			Thread.sleep(10);
-		float[] a = new float[8000];
-		synchronized (heard) {
-			assertTrue("audio flows", heard.size() >= a.length);
-			for (int i = 0; i < a.length; i++)
-				a[i] = heard.get(i) / 16384f;
-		}
-		return a;
-	}
-
-	/** Share of the audio's power in a tone of that frequency (0..1). */
-	private static double tone(float[] a, double f) {
-		double c = 0, s = 0, p = 0;
-		for (int i = 0; i < a.length; i++) {
-			c += a[i] * Math.cos(2 * Math.PI * f * i / AUDIO);
-			s += a[i] * Math.sin(2 * Math.PI * f * i / AUDIO);
-			p += a[i] * a[i];
-		}
-		return p == 0 ? 0 : 2 * (c * c + s * s) / a.length / p;
+		return radio.listen(400, 5000);
 	}
 
 	private void tune(SDRRadio.MODULATION m, long vfo, long width) {
@@ -174,15 +81,15 @@ public class SDRRadioJobTest {
 
 	private void hears(SDRRadio.MODULATION m, long vfo, long width, double f, boolean yes) throws InterruptedException {
 		tune(m, vfo, width);
-		double share = tone(listen(), f);
+		double share = TestRadio.tone(listen(), f);
 		assertTrue(m + " at " + vfo + " width " + width + ": " + f + " Hz share " + share, yes ? share > 0.5 : share < 0.2);
 	}
 
 	/** The second spectrum of that size: the first may still be scaled for the old size. */
 	private float[] spectrum(int size) throws InterruptedException {
 		for (int w = 0, seen = 0; w < 50; w++) {
-			clear();
-			Object[] m = await(SDRMessage.FFT_ARRAY_READY, null);
+			client.clear();
+			Object[] m = client.await(SDRMessage.FFT_ARRAY_READY, null);
 			if ((Long) m[1] == size && ++seen == 2)
 				return (float[]) m[3];
 		}
@@ -201,8 +108,8 @@ public class SDRRadioJobTest {
 
 	private long snr() throws InterruptedException {
 		Thread.sleep(300);
-		clear();
-		return (Long) await(SDRMessage.SNR_LEVEL, null)[1];
+		client.clear();
+		return (Long) client.await(SDRMessage.SNR_LEVEL, null)[1];
 	}
 
 	@Test
@@ -223,10 +130,10 @@ public class SDRRadioJobTest {
 			assertEquals("EXCEPTION_FILE_CANNOT_BE_OPENED", e.getMessage());
 		}
 
-		clear();
+		client.clear();
 		radio.startFromFile(iq);
-		await(SDRMessage.PLAYING, 1L);
-		await(SDRMessage.FFT_SECONDS_REMAIN, (long) SDRRunnerNative.SPECTRUM_DEMO_SECONDS);
+		client.await(SDRMessage.PLAYING, 1L);
+		client.await(SDRMessage.FFT_SECONDS_REMAIN, (long) SDRRunnerNative.SPECTRUM_DEMO_SECONDS);
 
 		// Demodulation, tuning and width decide what is heard.
 		hears(SDRRadio.MODULATION.FM, 50000, 60000, 1000, true);
@@ -251,32 +158,32 @@ public class SDRRadioJobTest {
 		for (float v : listen())
 			assertEquals(0f, v, 0f);
 		send(SDRMessage.VFO_FREQ, 50000, 0, null);
-		assertTrue(tone(listen(), 1000) > 0.5);
+		assertTrue(TestRadio.tone(listen(), 1000) > 0.5);
 		send(SDRMessage.SQUELCH, 0, 0, null);
 
 		// Spectrum: carriers at their bins, in the size asked for.
 		float[] s = spectrum(2048);
 		peak(s, 2048, -60000);
 		peak(s, 2048, -18500);
-		clear();
+		client.clear();
 		send(SDRMessage.FFT_SIZE, 0, 0, SDRRadio.FFT_SIZE.FFT_1024);
-		assertEquals(SDRRadio.FFT_SIZE.FFT_1024, await(SDRMessage.FFT_SIZE, null)[3]);
+		assertEquals(SDRRadio.FFT_SIZE.FFT_1024, client.await(SDRMessage.FFT_SIZE, null)[3]);
 		peak(spectrum(1024), 1024, -60000);
 
 		// Licence: the demo counts down and stops the spectrum, not the radio.
-		clear();
+		client.clear();
 		radio.sdr.spectrumDemoSecondsLeft = 2;
-		await(SDRMessage.FFT_SECONDS_REMAIN, 1L);
-		await(SDRMessage.FFT_SECONDS_REMAIN, 0L);
+		client.await(SDRMessage.FFT_SECONDS_REMAIN, 1L);
+		client.await(SDRMessage.FFT_SECONDS_REMAIN, 0L);
 		Exception e = awaitException();
 		assertTrue(e instanceof SDRExceptionLicense);
 		assertEquals("EXCEPTION_NATIVE_SPECTRUM_LICENSE", e.getMessage());
-		await(SDRMessage.FFT_ENABLED, 0L);
-		clear();
+		client.await(SDRMessage.FFT_ENABLED, 0L);
+		client.clear();
 		send(SDRMessage.FFT_ENABLED, 1, 0, null);
 		assertEquals("EXCEPTION_NATIVE_SPECTRUM_NEEDS_KEY", awaitException().getMessage());
 		assertTrue(radio.sdr.isRunning());
-		clear();
+		client.clear();
 		send(SDRMessage.RECORDING_STATE, 1, SDRRadio.RECORDER_ID_AUDIO, null);
 		assertEquals("EXCEPTION_NATIVE_RECORDING_KEY_NEEDED", awaitException().getMessage());
 
@@ -289,32 +196,32 @@ public class SDRRadioJobTest {
 		send(SDRMessage.RECORDING_STATE, 1, SDRRadio.RECORDER_ID_AUDIO, null);
 		send(SDRMessage.RECORDING_STATE, 1, SDRRadio.RECORDER_ID_BASEBAND, null);
 		Thread.sleep(1500);
-		clear();
+		client.clear();
 		send(SDRMessage.RECORDING_STATE, 0, SDRRadio.RECORDER_ID_AUDIO, null);
-		File audio = new File((String) await(SDRMessage.RECORDING_STOPPED, null)[3]);
-		clear();
+		File audio = new File((String) client.await(SDRMessage.RECORDING_STOPPED, null)[3]);
+		client.clear();
 		send(SDRMessage.RECORDING_STATE, 0, SDRRadio.RECORDER_ID_BASEBAND, null);
-		File baseband = new File((String) await(SDRMessage.RECORDING_STOPPED, null)[3]);
-		clear();
+		File baseband = new File((String) client.await(SDRMessage.RECORDING_STOPPED, null)[3]);
+		client.clear();
 		send(SDRMessage.STOP, 0, 0, null);
-		await(SDRMessage.STOPPED, null);
-		await(SDRMessage.PLAYING, 0L);
+		client.await(SDRMessage.STOPPED, null);
+		client.await(SDRMessage.PLAYING, 0L);
 
 		// The audio WAV holds the tone at 32 kHz; the baseband WAV plays back to its end.
-		assertEquals(AUDIO, new SDRFilter_FileSrc("a", new int[0], audio, 15).getSampleRate());
+		assertEquals(TestRadio.AUDIO, new SDRFilter_FileSrc("a", new int[0], audio, 15).getSampleRate());
 		byte[] wav = Files.readAllBytes(audio.toPath());
 		assertTrue(wav.length > 44 + 4 * 24000);
 		float[] a = new float[8000];
 		ByteBuffer b = ByteBuffer.wrap(wav, 44 + 4 * 16000, 4 * a.length).order(ByteOrder.LITTLE_ENDIAN);
 		for (int i = 0; i < a.length; i++, b.getShort())
 			a[i] = b.getShort();
-		assertTrue(tone(a, 1000) > 0.5);
-		clear();
+		assertTrue(TestRadio.tone(a, 1000) > 0.5);
+		client.clear();
 		radio.startFromFile(baseband);
-		await(SDRMessage.PLAYING, 1L);
-		await(SDRMessage.SAMPLERATE, (long) RATE);
-		assertTrue(tone(listen(), 1000) > 0.5);
-		await(SDRMessage.STOPPED, null);
+		client.await(SDRMessage.PLAYING, 1L);
+		client.await(SDRMessage.SAMPLERATE, (long) RATE);
+		assertTrue(TestRadio.tone(listen(), 1000) > 0.5);
+		client.await(SDRMessage.STOPPED, null);
 	}
 
 	@Test
