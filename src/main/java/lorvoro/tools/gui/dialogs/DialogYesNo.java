@@ -1,7 +1,6 @@
 package lorvoro.tools.gui.dialogs;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
@@ -11,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
  * Asks a question; Yes answers the activity's onYes with the dialog's id, No only closes. A null
  * title shows none.
  */
-public class DialogYesNo extends DialogFragment {
+public class DialogYesNo extends TextDialog {
 
 	public interface OnYesNoCallback {
 		void onYes(int id);
@@ -19,36 +18,19 @@ public class DialogYesNo extends DialogFragment {
 
 	private OnYesNoCallback callback;
 
-	private static final String KEY_DIALOG_ID = "id";
-	private static final String KEY_TITLE = "title";
-	private static final String KEY_MSG = "msg";
-
 	public static DialogFragment create(final int id, final String title, final String msg) {
-		final Bundle args = new Bundle();
-		args.putInt(KEY_DIALOG_ID, id);
-		args.putString(KEY_TITLE, title);
-		args.putString(KEY_MSG, msg);
-
-		DialogFragment frag = new DialogYesNo();
-		frag.setArguments(args);
-
-		return frag;
+		return withArguments(new DialogYesNo(), id, title, msg);
 	}
 
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
-		final Bundle args = getArguments();
-		final int id = args.getInt(KEY_DIALOG_ID);
-		final String title = args.getString(KEY_TITLE);
+		final int id = id();
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-				.setMessage(args.getString(KEY_MSG))
+		return builder()
+				.setMessage(text())
 				.setPositiveButton(android.R.string.yes, (dialog, which) -> callback.onYes(id))
-				.setNegativeButton(android.R.string.no, (dialog, which) -> dialog.dismiss());
-		if (title != null)
-			builder.setTitle(title);
-
-		return builder.create();
+				.setNegativeButton(android.R.string.no, (dialog, which) -> dialog.dismiss())
+				.create();
 	}
 
 	/**
