@@ -101,96 +101,98 @@ JNIEXPORT void JNICALL Java_lorvoro_tools_BitmapTools_fillBitmap(JNIEnv *env, jc
 	(*env)->DeleteLocalRef(env, arr);
 }
 
-JNIEXPORT void JNICALL Java_lorvoro_tools_BitmapTools_drawCtfToBitmap(JNIEnv *env, jclass cls,
-		jobject bitmap, jshortArray ctf, jint width, jfloatArray finterpolators, jint whichFi, jint vals)
-{
+/* What the two colour-transfer drawers share: the bitmap, an array for all of its pixels, and
+   the colours and levels pinned while they draw */
+typedef struct {
 	bitmap_t b;
 	jintArray arr;
 	jint *px;
 	jshort *colours;
 	jfloat *levels;
 	jsize ncolours, nlevels;
+} ctf_draw_t;
+
+/* opens the bitmap and makes the pixel array; 0 when there is nothing to draw */
+static int ctf_open(JNIEnv *env, jobject bitmap, jshortArray ctf, ctf_draw_t *d)
+{
+	if (ctf == NULL || !bitmap_open(env, bitmap, &d->b))
+		return 0;
+	d->ncolours = (*env)->GetArrayLength(env, ctf);
+	if (d->ncolours == 0)
+		return 0;
+	d->arr = (*env)->NewIntArray(env, d->b.w * d->b.h);
+	return d->arr != NULL;
+}
+
+/* pins the colours, the levels and the pixels; 0 when the colours or the pixels could not be had */
+static int ctf_pin(JNIEnv *env, jshortArray ctf, jfloatArray finterpolators, ctf_draw_t *d)
+{
+	d->nlevels = finterpolators == NULL ? 0 : (*env)->GetArrayLength(env, finterpolators);
+	d->colours = (*env)->GetShortArrayElements(env, ctf, NULL);
+	d->levels = finterpolators == NULL ? NULL : (*env)->GetFloatArrayElements(env, finterpolators, NULL);
+	d->px = (*env)->GetIntArrayElements(env, d->arr, NULL);
+	return d->colours != NULL && d->px != NULL;
+}
+
+/* releases what ctf_pin pinned and sets rows 0 .. rows - 1 of the bitmap from the pixels */
+static void ctf_close(JNIEnv *env, jobject bitmap, jshortArray ctf, jfloatArray finterpolators, ctf_draw_t *d, jint rows)
+{
+	if (d->px != NULL)
+		(*env)->ReleaseIntArrayElements(env, d->arr, d->px, 0);
+	if (d->levels != NULL)
+		(*env)->ReleaseFloatArrayElements(env, finterpolators, d->levels, JNI_ABORT);
+	if (d->colours != NULL)
+		(*env)->ReleaseShortArrayElements(env, ctf, d->colours, JNI_ABORT);
+	bitmap_set(env, bitmap, &d->b, d->arr, 0, rows);
+	(*env)->DeleteLocalRef(env, d->arr);
+}
+
+JNIEXPORT void JNICALL Java_lorvoro_tools_BitmapTools_drawCtfToBitmap(JNIEnv *env, jclass cls,
+		jobject bitmap, jshortArray ctf, jint width, jfloatArray finterpolators, jint whichFi, jint vals)
+{
+	ctf_draw_t d;
 	jint x;
 	(void) cls;
 	(void) width; /* the bitmap's own width is used */
 
-	if (ctf == NULL || !bitmap_open(env, bitmap, &b))
-		return;
-	ncolours = (*env)->GetArrayLength(env, ctf);
-	if (ncolours == 0)
-		return;
-	arr = (*env)->NewIntArray(env, b.w * b.h);
-	if (arr == NULL)
+	if (!ctf_open(env, bitmap, ctf, &d))
 		return;
 	/* the waterfall moves one row down: the bottom row drops out */
-	if (b.h > 1) {
-		bitmap_get(env, bitmap, &b, arr, 0, b.h - 1);
-		bitmap_set(env, bitmap, &b, arr, 1, b.h - 1);
+	if (d.b.h > 1) {
+		bitmap_get(env, bitmap, &d.b, d.arr, 0, d.b.h - 1);
+		bitmap_set(env, bitmap, &d.b, d.arr, 1, d.b.h - 1);
 	}
 	/* the new line on top */
-	nlevels = finterpolators == NULL ? 0 : (*env)->GetArrayLength(env, finterpolators);
-	colours = (*env)->GetShortArrayElements(env, ctf, NULL);
-	levels = finterpolators == NULL ? NULL : (*env)->GetFloatArrayElements(env, finterpolators, NULL);
-	px = (*env)->GetIntArrayElements(env, arr, NULL);
-	if (colours != NULL && px != NULL) {
-		for (x = 0; x < b.w; x++) {
-			jint idx = x < vals ? (jint) (level_at(levels, nlevels, whichFi, x) * (ncolours - 1)) : 0;
-			px[x] = argb_from_565(colours[idx]);
+	if (ctf_pin(env, ctf, finterpolators, &d)) {
+		for (x = 0; x < d.b.w; x++) {
+			jint idx = x < vals ? (jint) (level_at(d.levels, d.nlevels, whichFi, x) * (d.ncolours - 1)) : 0;
+			d.px[x] = argb_from_565(d.colours[idx]);
 		}
 	}
-	if (px != NULL)
-		(*env)->ReleaseIntArrayElements(env, arr, px, 0);
-	if (levels != NULL)
-		(*env)->ReleaseFloatArrayElements(env, finterpolators, levels, JNI_ABORT);
-	if (colours != NULL)
-		(*env)->ReleaseShortArrayElements(env, ctf, colours, JNI_ABORT);
-	bitmap_set(env, bitmap, &b, arr, 0, 1);
-	(*env)->DeleteLocalRef(env, arr);
+	ctf_close(env, bitmap, ctf, finterpolators, &d, 1);
 }
 
 JNIEXPORT void JNICALL Java_lorvoro_tools_BitmapTools_drawSpectrumWithCtf(JNIEnv *env, jclass cls,
 		jobject bitmap, jshortArray spectrum, jint whichFi, jfloatArray finterpolators, jint width,
 		jint vals, jshort color)
 {
-	bitmap_t b;
-	jintArray arr;
-	jint *px;
-	jshort *colours;
-	jfloat *levels;
-	jsize ncolours, nlevels;
+	ctf_draw_t d;
 	jint x, y, background;
 	(void) cls;
 	(void) width; /* the bitmap's own width is used */
 
-	if (spectrum == NULL || !bitmap_open(env, bitmap, &b))
+	if (!ctf_open(env, bitmap, spectrum, &d))
 		return;
-	ncolours = (*env)->GetArrayLength(env, spectrum);
-	if (ncolours == 0)
-		return;
-	arr = (*env)->NewIntArray(env, b.w * b.h);
-	if (arr == NULL)
-		return;
-	nlevels = finterpolators == NULL ? 0 : (*env)->GetArrayLength(env, finterpolators);
-	colours = (*env)->GetShortArrayElements(env, spectrum, NULL);
-	levels = finterpolators == NULL ? NULL : (*env)->GetFloatArrayElements(env, finterpolators, NULL);
-	px = (*env)->GetIntArrayElements(env, arr, NULL);
 	background = argb_from_565(color);
-	if (colours != NULL && px != NULL) {
-		for (x = 0; x < b.w; x++) {
+	if (ctf_pin(env, spectrum, finterpolators, &d)) {
+		for (x = 0; x < d.b.w; x++) {
 			/* column x is filled from row top down to the bottom; the colour of row y tells its
 			   height, as in the waterfall */
-			jint top = x < vals ? b.h - (jint) (level_at(levels, nlevels, whichFi, x) * b.h) : b.h;
-			for (y = 0; y < b.h; y++)
-				px[y * b.w + x] = y < top ? background
-						: argb_from_565(colours[(jint) ((jlong) (b.h - 1 - y) * ncolours / b.h)]);
+			jint top = x < vals ? d.b.h - (jint) (level_at(d.levels, d.nlevels, whichFi, x) * d.b.h) : d.b.h;
+			for (y = 0; y < d.b.h; y++)
+				d.px[y * d.b.w + x] = y < top ? background
+						: argb_from_565(d.colours[(jint) ((jlong) (d.b.h - 1 - y) * d.ncolours / d.b.h)]);
 		}
 	}
-	if (px != NULL)
-		(*env)->ReleaseIntArrayElements(env, arr, px, 0);
-	if (levels != NULL)
-		(*env)->ReleaseFloatArrayElements(env, finterpolators, levels, JNI_ABORT);
-	if (colours != NULL)
-		(*env)->ReleaseShortArrayElements(env, spectrum, colours, JNI_ABORT);
-	bitmap_set(env, bitmap, &b, arr, 0, b.h);
-	(*env)->DeleteLocalRef(env, arr);
+	ctf_close(env, bitmap, spectrum, finterpolators, &d, d.b.h);
 }
