@@ -9,7 +9,6 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
-import lorvoro.localization.DefaultTranslator;
 import lorvoro.localization.MagicString;
 import lorvoro.sdr.javasdr.exceptions.SDRException;
 import lorvoro.sdr.javasdr.exceptions.SDRExceptionDisconnected;
@@ -147,8 +146,7 @@ final class EngineTcpSource extends EngineSource {
 		}
 		if (!runner.shouldRun())
 			return -1;
-		String message = DefaultTranslator.get(MagicString.EXCEPTION_NATIVE_DISCONNECTED);
-		throw new SDRExceptionDisconnected(message == null ? "Untranslated." : message);
+		throw new SDRExceptionDisconnected(SDRRunnerNative.message(MagicString.EXCEPTION_NATIVE_DISCONNECTED));
 	}
 
 	@Override

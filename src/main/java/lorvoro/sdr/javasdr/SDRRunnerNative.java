@@ -293,9 +293,16 @@ abstract class SDRRunnerNative {
 	 * An engine error of the given type (see createException) with the text of a MagicString id.
 	 */
 	static SDRException engineException(int type, int messageId, Object... args) {
-		String message = args.length == 0 ? DefaultTranslator.get(messageId) : DefaultTranslator.get(messageId, args);
-		Exception e = createException(type, message == null ? "Untranslated." : message);
+		Exception e = createException(type, message(messageId, args));
 		return e instanceof SDRException ? (SDRException) e : new SDRException(e);
+	}
+
+	/**
+	 * The text of a MagicString id, or "Untranslated." where the translator has none.
+	 */
+	static String message(int messageId, Object... args) {
+		String message = DefaultTranslator.get(messageId, args);
+		return message == null ? "Untranslated." : message;
 	}
 
 	private final class SegmentThread extends Thread {
@@ -345,8 +352,7 @@ abstract class SDRRunnerNative {
 	}
 
 	void testException(int type, int messageId, int filterId) {
-		String message = DefaultTranslator.get(messageId);
-		testException(type, message == null ? "Untranslated." : message, filterId);
+		testException(type, message(messageId), filterId);
 	}
 
 	void testException(int type, String message, int filterId) {
