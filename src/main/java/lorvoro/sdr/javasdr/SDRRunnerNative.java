@@ -128,11 +128,13 @@ abstract class SDRRunnerNative {
 		if (nodes.size() < 2 || !(nodes.get(1) instanceof EngineSource))
 			throw new SDRException("The chain does not start with a thread and a source.");
 		List<List<EngineNode>> segments = new ArrayList<List<EngineNode>>();
-		for (EngineNode n : nodes)
-			if (n == null)
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < nodes.size(); i++)
+			if (nodes.get(i) == null) {
 				segments.add(new ArrayList<EngineNode>());
-			else
-				segments.get(segments.size() - 1).add(n);
+				names.add(filters.get(i).name);
+			} else
+				segments.get(segments.size() - 1).add(nodes.get(i));
 		int started = 0;
 		try {
 			for (EngineNode n : nodes) {
@@ -157,20 +159,13 @@ abstract class SDRRunnerNative {
 		BlockingQueue<EngineNode.Block> in = null;
 		for (int i = 0; i < segments.size(); i++) {
 			BlockingQueue<EngineNode.Block> out = i + 1 < segments.size() ? new ArrayBlockingQueue<EngineNode.Block>(QUEUE_BLOCKS) : null;
-			Thread t = new SegmentThread(filters.get(threadIndex(i)).name, segments.get(i), in, out);
+			Thread t = new SegmentThread(names.get(i), segments.get(i), in, out);
 			threads.add(t);
 			in = out;
 		}
 		for (Thread t : threads)
 			t.start();
 		handlePlaying();
-	}
-
-	private int threadIndex(int segment) {
-		for (int i = 0, s = -1; i < nodes.size(); i++)
-			if (nodes.get(i) == null && ++s == segment)
-				return i;
-		return 0;
 	}
 
 	/**
