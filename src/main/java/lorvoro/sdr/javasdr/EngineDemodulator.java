@@ -80,7 +80,7 @@ final class EngineDemodulator extends EngineNode {
 	private void configure() {
 		int d = (int) Math.max(1, Math.round(rate / LOW_RATE));
 		double lowRate = (double) rate / d, wa = Math.max(500, Math.min(filterSize, 0.44 * lowRate));
-		decimator.setTaps(lowpassTaps(16 * d, 0.42 * lowRate, rate));
+		decimator.setTaps(lowpassTaps(16 * d + 1, 0.42 * lowRate, rate));
 		decimator.setStep(d);
 		upsampler.setStep(1.0 / d);
 		double lo = mode == USB ? 100 : mode == LSB ? -wa : -400, hi = mode == USB ? wa : mode == LSB ? -100 : 400;

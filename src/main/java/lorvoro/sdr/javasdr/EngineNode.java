@@ -82,14 +82,14 @@ abstract class EngineNode {
 	}
 
 	/**
-	 * Window-designed low-pass taps (Hamming) with cutoff cut/rate, normalised to unity gain.
+	 * Window-designed low-pass taps (Hamming) with cutoff cut/rate, normalised to unity gain; with
+	 * an even count the centre falls between two taps.
 	 */
 	static float[] lowpassTaps(int count, double cut, double rate) {
-		float[] t = new float[count | 1];
-		int m = t.length >> 1;
+		float[] t = new float[count];
 		double sum = 0;
 		for (int i = 0; i < t.length; i++) {
-			int n = i - m;
+			double n = i - (t.length - 1) / 2.0;
 			double h = n == 0 ? 2 * cut / rate : Math.sin(2 * Math.PI * cut / rate * n) / (Math.PI * n);
 			h *= 0.54 - 0.46 * Math.cos(2 * Math.PI * i / (t.length - 1));
 			t[i] = (float) h;

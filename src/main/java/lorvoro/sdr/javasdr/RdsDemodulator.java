@@ -111,26 +111,6 @@ final class RdsDemodulator {
 		return checkword(block >>> 10) ^ (block & 0x3FF);
 	}
 
-	/**
-	 * Windowed-sinc (Hamming) low-pass of n taps, cut-off as a fraction of the sample rate, unity
-	 * gain at DC.
-	 */
-	private static float[] lowpass(int n, double cutoff) {
-		final float[] taps = new float[n];
-		double sum = 0;
-		for (int i = 0; i < n; i++) {
-			final double t = i - (n - 1) / 2.0;
-			double v = t == 0 ? 2 * cutoff : Math.sin(2 * Math.PI * cutoff * t) / (Math.PI * t);
-			v *= 0.54 - 0.46 * Math.cos(2 * Math.PI * i / (n - 1));
-			taps[i] = (float) v;
-			sum += v;
-		}
-		for (int i = 0; i < n; i++) {
-			taps[i] /= sum;
-		}
-		return taps;
-	}
-
 	/** Complex FIR filter; the output is computed on demand, so decimation costs nothing extra. */
 	private static final class Fir {
 		private final float[] taps, re, im;
@@ -169,8 +149,8 @@ final class RdsDemodulator {
 		// stage 1 to about 32 kHz, stage 2 to the RDS band
 		private final int decimation = (int) Math.max(1, Math.round(sampleRate / 32000.0));
 		private final double rate1 = (double) sampleRate / decimation;
-		private final Fir fir1 = new Fir(lowpass(8 * decimation, 6000.0 / sampleRate));
-		private final Fir fir2 = new Fir(lowpass(2 * (int) (rate1 / 1000) + 1, 2800 / rate1));
+		private final Fir fir1 = new Fir(EngineNode.lowpassTaps(8 * decimation, 6000, sampleRate));
+		private final Fir fir2 = new Fir(EngineNode.lowpassTaps(2 * (int) (rate1 / 1000) + 1, 2800, rate1));
 		private int decimationCount;
 		// linear resampler to SPB samples per bit
 		private final double resampleStep = rate1 / (BIT_RATE * SPB);
