@@ -115,13 +115,20 @@ public class VFOArea extends GuiArea {
 		sendMessageToServer(SDRMessage.VFO_FREQ, vfo);
 	}
 
+	/**
+	 * Whether x is off the band by more than SLOP_PX.
+	 */
+	private boolean offBand(int x) {
+		final int[] b = band();
+		return x < b[0] - SLOP_PX || x > b[1] + SLOP_PX;
+	}
+
 	@Override
 	public boolean handleClick(int x, int y) {
 		if (xscale == null || !xscale.isReady())
 			return false;
 		synchronized (locker) {
-			final int[] b = band();
-			if (x < b[0] - SLOP_PX || x > b[1] + SLOP_PX) {
+			if (offBand(x)) {
 				tune(xscale.pixels_to_value_absolute(x));
 				return true;
 			}
@@ -134,8 +141,7 @@ public class VFOArea extends GuiArea {
 		if (xscale == null || !xscale.isReady())
 			return false;
 		synchronized (locker) {
-			final int[] b = band();
-			if (x < b[0] - SLOP_PX || x > b[1] + SLOP_PX)
+			if (offBand(x))
 				return false;
 			drag_offset_px = x - xscale.value_to_pixel_absolute(vfo_freq);
 			return true;
