@@ -160,25 +160,24 @@ public class RtlTcpSourceTest {
 		// The server goes away mid-stream.
 		client.clear();
 		processes.get(0).destroyForcibly().waitFor();
-		Exception e = (Exception) client.await(SDRMessage.EXCEPTION, null)[3];
-		assertTrue(e instanceof SDRExceptionDisconnected);
-		assertEquals("EXCEPTION_NATIVE_DISCONNECTED", e.getMessage());
-		client.await(SDRMessage.STOPPED, null);
+		stopsWith(SDRExceptionDisconnected.class, "EXCEPTION_NATIVE_DISCONNECTED");
 
 		// Nothing listens on the port any more.
 		client.clear();
 		radio.startFromIP("127.0.0.1", port, RATE, null);
-		e = (Exception) client.await(SDRMessage.EXCEPTION, null)[3];
-		assertTrue(e instanceof SDRExceptionWarning);
-		assertEquals("EXCEPTION_NATIVE_CANNOT_CONNECT", e.getMessage());
-		client.await(SDRMessage.STOPPED, null);
+		stopsWith(SDRExceptionWarning.class, "EXCEPTION_NATIVE_CANNOT_CONNECT");
 
 		// A name that no resolver knows (RFC 6761).
 		client.clear();
 		radio.startFromIP("no-such-host.invalid", port, RATE, null);
-		e = (Exception) client.await(SDRMessage.EXCEPTION, null)[3];
-		assertTrue(e instanceof SDRExceptionWarning);
-		assertEquals("EXCEPTION_NATIVE_CANNOT_RESOLVE_HOSTNAME", e.getMessage());
+		stopsWith(SDRExceptionWarning.class, "EXCEPTION_NATIVE_CANNOT_RESOLVE_HOSTNAME");
+	}
+
+	/** The radio reports an error of that type and text, then stops. */
+	private void stopsWith(Class<? extends Exception> type, String message) throws InterruptedException {
+		Exception e = (Exception) client.await(SDRMessage.EXCEPTION, null)[3];
+		assertTrue(type.isInstance(e));
+		assertEquals(message, e.getMessage());
 		client.await(SDRMessage.STOPPED, null);
 	}
 }
