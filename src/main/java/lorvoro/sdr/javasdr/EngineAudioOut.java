@@ -19,18 +19,13 @@ final class EngineAudioOut extends EngineNode {
 		super(runner, filter);
 	}
 
-	static int toShort(float v) {
-		int s = Math.round(v * SCALE);
-		return s > 32767 ? 32767 : s < -32768 ? -32768 : s;
-	}
-
 	@Override
 	Block process(Block in) throws SDRException {
 		int n = in.count;
 		if (frames.length < n)
 			frames = new int[n];
 		for (int i = 0; i < n; i++) {
-			int s = toShort(in.complex ? in.data[2 * i] : in.data[i]);
+			int s = toShort(in.complex ? in.data[2 * i] : in.data[i], SCALE);
 			frames[i] = (s & 0xffff) | (s << 16);
 		}
 		filter.onIntArrayReady(frames, 0, n);

@@ -82,6 +82,14 @@ abstract class EngineNode {
 	}
 
 	/**
+	 * v times scale, rounded and clamped to the 16-bit range.
+	 */
+	static int toShort(float v, float scale) {
+		int s = Math.round(v * scale);
+		return s > 32767 ? 32767 : s < -32768 ? -32768 : s;
+	}
+
+	/**
 	 * Window-designed low-pass taps (Hamming) with cutoff cut/rate, normalised to unity gain; with
 	 * an even count the centre falls between two taps.
 	 */

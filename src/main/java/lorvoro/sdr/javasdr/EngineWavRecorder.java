@@ -78,10 +78,10 @@ final class EngineWavRecorder extends EngineNode {
 		for (int i = 0, j = 0; i < n; i++) {
 			int l, r;
 			if (in.complex) {
-				l = Math.max(-32768, Math.min(32767, Math.round(in.data[2 * i] * 32768f)));
-				r = Math.max(-32768, Math.min(32767, Math.round(in.data[2 * i + 1] * 32768f)));
+				l = toShort(in.data[2 * i], 32768f);
+				r = toShort(in.data[2 * i + 1], 32768f);
 			} else
-				l = r = EngineAudioOut.toShort(in.data[i]);
+				l = r = toShort(in.data[i], EngineAudioOut.SCALE);
 			buffer[j++] = (byte) l;
 			buffer[j++] = (byte) (l >> 8);
 			buffer[j++] = (byte) r;
