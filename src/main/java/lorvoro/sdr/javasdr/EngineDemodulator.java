@@ -12,12 +12,6 @@ import lorvoro.sdr.javasdr.exceptions.SDRException;
  * at the VFO). SSB and CW have an AGC.
  */
 final class EngineDemodulator extends EngineNode {
-	private static final int PARAM_SAMPRATE = 0;
-	private static final int PARAM_FILTER_SIZE = 1;
-	private static final int PARAM_TYPE = 2;
-	private static final int PARAM_PLL_RESET = 3;
-	private static final int PARAM_AUDIO_BOOST = 4;
-	private static final int PARAM_RDS_CONST = 5;
 	private static final int FM = 0, NFM = 1, AM = 2, USB = 3, LSB = 4, CW = 5;
 	private static final double SSB_OFFSET = 600, CW_TONE = 600, LOW_RATE = 16000;
 	private static final double WFM_DEVIATION = 75000, DEEMPHASIS_S = 50e-6;
@@ -46,27 +40,27 @@ final class EngineDemodulator extends EngineNode {
 	@Override
 	void setParam(int index, long val1, long val2, Object obj) throws SDRException {
 		switch (index) {
-		case PARAM_SAMPRATE:
+		case SDRFilter_Demodulator.PARAM_SAMPRATE:
 			rate = Math.max(1, val1);
 			rds = null;
 			break;
-		case PARAM_FILTER_SIZE:
+		case SDRFilter_Demodulator.PARAM_FILTER_SIZE:
 			filterSize = val1;
 			break;
-		case PARAM_TYPE:
+		case SDRFilter_Demodulator.PARAM_TYPE:
 			if (val1 < FM || val1 > CW)
 				throw wrongParameter(index);
 			mode = (int) val1;
 			break;
-		case PARAM_PLL_RESET:
+		case SDRFilter_Demodulator.PARAM_PLL_RESET:
 			deemph = 0;
 			if (rds != null)
 				rds.reset();
 			return;
-		case PARAM_AUDIO_BOOST:
+		case SDRFilter_Demodulator.PARAM_AUDIO_BOOST:
 			boost = val1 / 100f;
 			return;
-		case PARAM_RDS_CONST:
+		case SDRFilter_Demodulator.PARAM_RDS_CONST:
 			rdsFps = (int) val1;
 			if (rds != null)
 				rds.setConstellationFps(rdsFps);

@@ -7,8 +7,6 @@ import lorvoro.sdr.javasdr.exceptions.SDRException;
  * given, so that a station at +freq lands at 0 Hz.
  */
 final class EngineDownconverter extends EngineNode {
-	private static final int PARAM_SAMPLERATE = 0;
-	private static final int PARAM_FREQ = 1;
 
 	private long rate = 1, freq;
 	private final Rotator rotator = new Rotator();
@@ -20,10 +18,10 @@ final class EngineDownconverter extends EngineNode {
 	@Override
 	void setParam(int index, long val1, long val2, Object obj) throws SDRException {
 		switch (index) {
-		case PARAM_SAMPLERATE:
+		case SDRFilter_Downconv.PARAM_SAMPLERATE:
 			rate = Math.max(1, val1);
 			break;
-		case PARAM_FREQ:
+		case SDRFilter_Downconv.PARAM_FREQ:
 			freq = val1;
 			break;
 		default:

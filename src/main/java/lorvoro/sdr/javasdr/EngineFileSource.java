@@ -14,10 +14,6 @@ import lorvoro.sdr.javasdr.exceptions.SDRException;
  * the chain at the end of the file.
  */
 final class EngineFileSource extends EngineSource {
-	private static final int PARAM_STRING_FILENAME = 0;
-	private static final int PARAM_STRING_TYPE = 1;
-	private static final int PARAM_SAMPLERATE = 2;
-	private static final int PARAM_READ_AT_A_TIME = 3;
 
 	private String fileName, type = "int16";
 	private long skip, rate;
@@ -34,11 +30,11 @@ final class EngineFileSource extends EngineSource {
 	@Override
 	void setString(int index, String val, long val2) throws SDRException {
 		switch (index) {
-		case PARAM_STRING_FILENAME:
+		case SDRFilter_FileSrc.PARAM_STRING_FILENAME:
 			fileName = val;
 			skip = val2;
 			break;
-		case PARAM_STRING_TYPE:
+		case SDRFilter_FileSrc.PARAM_STRING_TYPE:
 			if (val.equals("float"))
 				bytesPerValue = 4;
 			else if (val.equals("int8") || val.equals("uint8"))
@@ -57,10 +53,10 @@ final class EngineFileSource extends EngineSource {
 	@Override
 	void setParam(int index, long val1, long val2, Object obj) throws SDRException {
 		switch (index) {
-		case PARAM_SAMPLERATE:
+		case SDRFilter_FileSrc.PARAM_SAMPLERATE:
 			rate = val1;
 			break;
-		case PARAM_READ_AT_A_TIME:
+		case SDRFilter_FileSrc.PARAM_READ_AT_A_TIME:
 			readAtATime = (int) Math.max(1, val1);
 			break;
 		default:

@@ -15,14 +15,6 @@ import lorvoro.sdr.javasdr.exceptions.SDRException;
  * (EXCEPTION_NATIVE_SPECTRUM_LICENSE; EXCEPTION_NATIVE_SPECTRUM_NEEDS_KEY when enabled again).
  */
 final class EngineSpectrum extends EngineNode {
-	private static final int PARAM_SAMPLERATE = 0;
-	private static final int PARAM_ENABLED = 1;
-	private static final int PARAM_FFT_SIZE = 2;
-	private static final int PARAM_FFT_AVERAGE = 3;
-	private static final int PARAM_CALLBACKS_COUNT = 4;
-	private static final int PARAM_WORKPOOL_SIZE = 5;
-	private static final int NOTIFY_REMAINING_SECONDS = 1;
-	private static final int NOTIFY_STOPPED = 2;
 
 	private long rate = 1024000, fps = 20;
 	private boolean enabled, justExpired;
@@ -42,26 +34,26 @@ final class EngineSpectrum extends EngineNode {
 	@Override
 	void setParam(int index, long val1, long val2, Object obj) throws SDRException {
 		switch (index) {
-		case PARAM_SAMPLERATE:
+		case SDRFilter_fft.PARAM_SAMPLERATE:
 			rate = Math.max(1, val1);
 			fps = Math.max(1, val2);
 			break;
-		case PARAM_ENABLED:
+		case SDRFilter_fft.PARAM_ENABLED:
 			enabled = val1 == 1;
 			break;
-		case PARAM_FFT_SIZE:
+		case SDRFilter_fft.PARAM_FFT_SIZE:
 			if (val1 < 512 || val1 > 8192 || Integer.bitCount((int) val1) != 1)
 				throw wrongParameter(index);
 			size = (int) val1;
 			resize();
 			break;
-		case PARAM_FFT_AVERAGE:
+		case SDRFilter_fft.PARAM_FFT_AVERAGE:
 			average = (int) Math.max(1, val1);
 			break;
-		case PARAM_CALLBACKS_COUNT:
+		case SDRFilter_fft.PARAM_CALLBACKS_COUNT:
 			clients = (int) val1;
 			break;
-		case PARAM_WORKPOOL_SIZE:
+		case SDRFilter_fft.PARAM_WORKPOOL_SIZE:
 			break;
 		default:
 			throw wrongParameter(index);
@@ -123,7 +115,7 @@ final class EngineSpectrum extends EngineNode {
 	private boolean licensed(int count) throws SDRException {
 		if (runner.spectrumDemoSecondsLeft <= 0) {
 			enabled = false;
-			filter.onParamChanged(NOTIFY_STOPPED, 0, 0, null);
+			filter.onParamChanged(SDRFilter_fft.PARAM_STOPPED, 0, 0, null);
 			runner.report(SDRRunnerNative.engineException(3, justExpired ? MagicString.EXCEPTION_NATIVE_SPECTRUM_LICENSE
 					: MagicString.EXCEPTION_NATIVE_SPECTRUM_NEEDS_KEY));
 			justExpired = false;
@@ -133,7 +125,7 @@ final class EngineSpectrum extends EngineNode {
 		long left = (long) Math.ceil(runner.spectrumDemoSecondsLeft);
 		if (left != lastSecond) {
 			lastSecond = left;
-			filter.onParamChanged(NOTIFY_REMAINING_SECONDS, left, 0, null);
+			filter.onParamChanged(SDRFilter_fft.PARAM_REMAINING_SECONDS, left, 0, null);
 		}
 		justExpired = left <= 0;
 		return true;

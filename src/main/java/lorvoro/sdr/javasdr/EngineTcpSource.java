@@ -18,15 +18,9 @@ import lorvoro.sdr.javasdr.exceptions.SDRExceptionDisconnected;
  * connects, skips the 12-byte header ("RTL0", tuner type, gain count) and tells the filter it is
  * connected, which sends the commands it queued. Commands go out as 5 bytes (code, 32-bit
  * big-endian value). Samples arrive as unsigned 8-bit I/Q, or signed 16-bit little-endian once
- * PARAM_ENABLE_16BIT_SIGNED is set; the stream itself sets the pace.
+ * SDRFilter_rtltcp.PARAM_ENABLE_16BIT_SIGNED is set; the stream itself sets the pace.
  */
 final class EngineTcpSource extends EngineSource {
-	private static final int PARAM_STRING_ADDRESS = 0;
-	private static final int PARAM_READ_AT_A_TIME = 0;
-	private static final int PARAM_MIN_READ_AT_A_TIME = 1;
-	private static final int PARAM_SEND_COMMAND = 2;
-	private static final int PARAM_ENABLE_16BIT_SIGNED = 3;
-	private static final int PARAM_CONNECTED = 0;
 	private static final int HEADER = 12, CONNECT_MS = 2500, POLL_MS = 200;
 
 	private String host;
@@ -47,7 +41,7 @@ final class EngineTcpSource extends EngineSource {
 
 	@Override
 	void setString(int index, String val, long val2) throws SDRException {
-		if (index != PARAM_STRING_ADDRESS)
+		if (index != SDRFilter_rtltcp.PARAM_STRING_ADDRESS)
 			throw wrongParameter(index);
 		host = val;
 		port = (int) val2;
@@ -56,16 +50,16 @@ final class EngineTcpSource extends EngineSource {
 	@Override
 	void setParam(int index, long val1, long val2, Object obj) throws SDRException {
 		switch (index) {
-		case PARAM_READ_AT_A_TIME:
+		case SDRFilter_rtltcp.PARAM_READ_AT_A_TIME:
 			readAtATime = (int) Math.max(1, val1);
 			break;
-		case PARAM_MIN_READ_AT_A_TIME:
+		case SDRFilter_rtltcp.PARAM_MIN_READ_AT_A_TIME:
 			minReadAtATime = (int) Math.max(1, val1);
 			break;
-		case PARAM_SEND_COMMAND:
+		case SDRFilter_rtltcp.PARAM_SEND_COMMAND:
 			send((int) val1, (int) val2);
 			break;
-		case PARAM_ENABLE_16BIT_SIGNED:
+		case SDRFilter_rtltcp.PARAM_ENABLE_16BIT_SIGNED:
 			sixteenBit = val1 != 0;
 			break;
 		default:
@@ -126,7 +120,7 @@ final class EngineTcpSource extends EngineSource {
 				return;
 			got += n;
 		}
-		filter.onParamChanged(PARAM_CONNECTED, 0, 0, null);
+		filter.onParamChanged(SDRFilter_rtltcp.PARAM_CONNECTED, 0, 0, null);
 	}
 
 	/**

@@ -17,12 +17,6 @@ import lorvoro.sdr.javasdr.exceptions.SDRException;
  * needs PRO_VERSION.
  */
 final class EngineWavRecorder extends EngineNode {
-	private static final int PARAM_SAMPLERATE = 0;
-	private static final int PARAM_STRING_START = 0;
-	private static final int PARAM_STOP = 1;
-	private static final int NOTIFY_SAVED = 0;
-	private static final int NOTIFY_SECONDS_ELAPSED = 1;
-	private static final int NOTIFY_REC_STARTED = 2;
 	private static final int HEADER = 44;
 
 	private long rate = 32000, frames, bytes;
@@ -37,10 +31,10 @@ final class EngineWavRecorder extends EngineNode {
 	@Override
 	void setParam(int index, long val1, long val2, Object obj) throws SDRException {
 		switch (index) {
-		case PARAM_SAMPLERATE:
+		case SDRFilter_Wavrecorder.PARAM_SAMPLERATE:
 			rate = val1;
 			break;
-		case PARAM_STOP:
+		case SDRFilter_Wavrecorder.PARAM_STOP:
 			finish();
 			break;
 		default:
@@ -50,7 +44,7 @@ final class EngineWavRecorder extends EngineNode {
 
 	@Override
 	void setString(int index, String val, long val2) throws SDRException {
-		if (index != PARAM_STRING_START)
+		if (index != SDRFilter_Wavrecorder.PARAM_STRING_START)
 			throw wrongParameter(index);
 		if (!runner.getProVersion())
 			throw SDRRunnerNative.engineException(3, MagicString.EXCEPTION_NATIVE_RECORDING_KEY_NEEDED);
@@ -65,7 +59,7 @@ final class EngineWavRecorder extends EngineNode {
 		fileName = val;
 		frames = 0;
 		bytes = HEADER;
-		filter.onParamChanged(NOTIFY_REC_STARTED, 0, 0, null);
+		filter.onParamChanged(SDRFilter_Wavrecorder.PARAM_REC_STARTED, 0, 0, null);
 	}
 
 	@Override
@@ -97,7 +91,7 @@ final class EngineWavRecorder extends EngineNode {
 		frames += n;
 		bytes += n * 4;
 		if (frames / rate != before)
-			filter.onParamChanged(NOTIFY_SECONDS_ELAPSED, frames / rate, bytes, null);
+			filter.onParamChanged(SDRFilter_Wavrecorder.PARAM_SECONDS_ELAPSED, frames / rate, bytes, null);
 		return in;
 	}
 
@@ -126,7 +120,7 @@ final class EngineWavRecorder extends EngineNode {
 			out = null;
 			throw SDRRunnerNative.engineException(1, MagicString.EXCEPTION_NATIVE_WRITING_TO_FILE_FAILED, fileName);
 		} finally {
-			filter.onParamChanged(NOTIFY_SAVED, 0, 0, null);
+			filter.onParamChanged(SDRFilter_Wavrecorder.PARAM_SAVED, 0, 0, null);
 		}
 	}
 

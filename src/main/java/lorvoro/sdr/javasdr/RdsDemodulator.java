@@ -14,8 +14,8 @@ package lorvoro.sdr.javasdr;
 final class RdsDemodulator {
 
 	/**
-	 * Receives what SDRFilter_Demodulator handles: onParam with PARAM_RDS_SYNC 101, PARAM_RDS_PI 102,
-	 * PARAM_RDS_BCD 103, PARAM_RDS_ERR_PER_SEC 104; onArray with PARAM_RDS_DEBUG_CONST 150.
+	 * Receives what SDRFilter_Demodulator handles: onParam with its PARAM_RDS_SYNC, PARAM_RDS_PI,
+	 * PARAM_RDS_BCD and PARAM_RDS_ERR_PER_SEC; onArray with its PARAM_RDS_DEBUG_CONST.
 	 */
 	interface Listener {
 		void onParam(int param, long valLong, long valLong2);
@@ -23,11 +23,6 @@ final class RdsDemodulator {
 		void onArray(int param, int[] array, int filled);
 	}
 
-	private static final int PARAM_RDS_SYNC = 101;
-	private static final int PARAM_RDS_PI = 102;
-	private static final int PARAM_RDS_BCD = 103;
-	private static final int PARAM_RDS_ERR_PER_SEC = 104;
-	private static final int PARAM_RDS_DEBUG_CONST = 150;
 
 	private static final double BIT_RATE = 1187.5;
 	/** Samples per bit after resampling, 8 per biphase half. */
@@ -77,7 +72,7 @@ final class RdsDemodulator {
 	 */
 	void reset() {
 		if (receiver.synced) {
-			listener.onParam(PARAM_RDS_SYNC, 0, 0);
+			listener.onParam(SDRFilter_Demodulator.PARAM_RDS_SYNC, 0, 0);
 		}
 		receiver = new Receiver();
 	}
@@ -259,7 +254,7 @@ final class RdsDemodulator {
 				points[filled++] = (int) Math.max(-32767, Math.min(32767, yi * scale));
 				points[filled++] = (int) Math.max(-32767, Math.min(32767, yq * scale));
 				if (filled == points.length) {
-					listener.onArray(PARAM_RDS_DEBUG_CONST, points, filled);
+					listener.onArray(SDRFilter_Demodulator.PARAM_RDS_DEBUG_CONST, points, filled);
 					points = null;
 				}
 			}
@@ -294,7 +289,7 @@ final class RdsDemodulator {
 				okMask = 0;
 				errorHistory = 0;
 				java.util.Arrays.fill(candidates, 0);
-				listener.onParam(PARAM_RDS_SYNC, 1, 0);
+				listener.onParam(SDRFilter_Demodulator.PARAM_RDS_SYNC, 1, 0);
 			}
 			if (position == 0) {
 				count(false);
@@ -333,7 +328,7 @@ final class RdsDemodulator {
 			if (blockIndex == 0 && ok && info != pi) {
 				if (info == piCandidate) {
 					pi = info;
-					listener.onParam(PARAM_RDS_PI, pi, 0);
+					listener.onParam(SDRFilter_Demodulator.PARAM_RDS_PI, pi, 0);
 				}
 				piCandidate = info;
 			}
@@ -341,7 +336,7 @@ final class RdsDemodulator {
 				// B, C and D in bits 0-15, 16-31 and 32-47; their validity in bits 0, 1 and 2. Without B
 				// the group type is unknown and RDSDecoder drops the group.
 				if ((okMask & 2) != 0) {
-					listener.onParam(PARAM_RDS_BCD, group[1] | (long) group[2] << 16 | (long) group[3] << 32, okMask >> 1);
+					listener.onParam(SDRFilter_Demodulator.PARAM_RDS_BCD, group[1] | (long) group[2] << 16 | (long) group[3] << 32, okMask >> 1);
 				}
 				okMask = 0;
 			}
@@ -349,7 +344,7 @@ final class RdsDemodulator {
 			if (Long.bitCount(errorHistory & ((1L << 50) - 1)) > 30) {
 				synced = false;
 				bitIndex = 0;
-				listener.onParam(PARAM_RDS_SYNC, 0, 0);
+				listener.onParam(SDRFilter_Demodulator.PARAM_RDS_SYNC, 0, 0);
 			}
 		}
 
@@ -362,7 +357,7 @@ final class RdsDemodulator {
 				reportOk++;
 			}
 			if (reportBlocks == BLOCKS_PER_REPORT) {
-				listener.onParam(PARAM_RDS_ERR_PER_SEC, reportBlocks - reportOk, reportBlocks);
+				listener.onParam(SDRFilter_Demodulator.PARAM_RDS_ERR_PER_SEC, reportBlocks - reportOk, reportBlocks);
 				reportBlocks = reportOk = 0;
 			}
 		}

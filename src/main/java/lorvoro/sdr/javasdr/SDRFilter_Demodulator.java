@@ -8,17 +8,17 @@ class SDRFilter_Demodulator extends SDRFilter{
 	 * Filter type id handed to SDRFilter.
 	 */
 	private static final int TYPE=6;
-	private static final int PARAM_SAMPRATE=0;
-	private static final int PARAM_FILTER_SIZE=1;
-	private static final int PARAM_PLL_RESET=3;
-	private static final int PARAM_TYPE=2;
-	private static final int PARAM_AUDIO_BOOST =4;
-	private static final int PARAM_RDS_BCD=103;
-	private static final int PARAM_RDS_PI=102;
-	private static final int PARAM_RDS_ERR_PER_SEC=104;
-	private static final int PARAM_RDS_SYNC=101;
-	private static final int PARAM_RDS_CONST=5;
-	private static final int PARAM_RDS_DEBUG_CONST=150;
+	static final int PARAM_SAMPRATE=0;
+	static final int PARAM_FILTER_SIZE=1;
+	static final int PARAM_PLL_RESET=3;
+	static final int PARAM_TYPE=2;
+	static final int PARAM_AUDIO_BOOST =4;
+	static final int PARAM_RDS_BCD=103;
+	static final int PARAM_RDS_PI=102;
+	static final int PARAM_RDS_ERR_PER_SEC=104;
+	static final int PARAM_RDS_SYNC=101;
+	static final int PARAM_RDS_CONST=5;
+	static final int PARAM_RDS_DEBUG_CONST=150;
 	/**
 	 * -1 until the first setSamprate.
 	 */

@@ -5,8 +5,8 @@ import lorvoro.sdr.javasdr.exceptions.SDRException;
 class SDRFilter_Downconv extends SDRFilter
 {
 	private static final int TYPE = 3;
-	private static final int PARAM_SAMPLERATE = 0;
-	private static final int PARAM_FREQ = 1;
+	static final int PARAM_SAMPLERATE = 0;
+	static final int PARAM_FREQ = 1;
 	
 	private long samplerate, freq;
 	private final long init_freq, init_samplerate;

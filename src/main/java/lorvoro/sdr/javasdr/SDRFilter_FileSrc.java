@@ -13,10 +13,10 @@ import lorvoro.sdr.javasdr.exceptions.SDRExceptionWarning;
 class SDRFilter_FileSrc extends SDRSourceFilter
 {
 	private static final int TYPE = 2;
-	private static final int PARAM_STRING_FILENAME = 0;
-	private static final int PARAM_STRING_TYPE = 1;
-	private static final int PARAM_SAMPLERATE = 2;
-	private static final int PARAM_READ_AT_A_TIME = 3;
+	static final int PARAM_STRING_FILENAME = 0;
+	static final int PARAM_STRING_TYPE = 1;
+	static final int PARAM_SAMPLERATE = 2;
+	static final int PARAM_READ_AT_A_TIME = 3;
 	private final FILETYPE type;
 	private final File file;
 	private final long samplerate;

@@ -9,16 +9,16 @@ import lorvoro.sdr.javasdr.exceptions.SDRExceptionWarning;
 abstract class SDRFilter_Wavrecorder extends SDRFilter
 {
 	private static final int TYPE = 13;
-	private static final int PARAM_STRING_START = 0;
-	private static final int PARAM_STOP = 1;
-	private static final int PARAM_REC_STARTED = 2;
+	static final int PARAM_STRING_START = 0;
+	static final int PARAM_STOP = 1;
+	static final int PARAM_REC_STARTED = 2;
 	/**
 	 * Outgoing long parameters and incoming notifications are numbered separately, so
 	 * PARAM_SAMPLERATE and PARAM_SAVED can both be 0.
 	 */
-	private static final int PARAM_SAMPLERATE = 0;
-	private static final int PARAM_SAVED = 0;
-	private static final int PARAM_SECONDS_ELAPSED = 1;
+	static final int PARAM_SAMPLERATE = 0;
+	static final int PARAM_SAVED = 0;
+	static final int PARAM_SECONDS_ELAPSED = 1;
 	
 	public interface WavRecorderCallback
 	{

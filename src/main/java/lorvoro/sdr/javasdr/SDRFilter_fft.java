@@ -13,17 +13,17 @@ class SDRFilter_fft extends SDRFilter
 	 * Notification indices count apart from the parameter indices below, so both sets start at 0.
 	 */
 	private static final int PARAM_READY = 0;
-	private static final int PARAM_REMAINING_SECONDS = 1;
-	private static final int PARAM_STOPPED = 2;
+	static final int PARAM_REMAINING_SECONDS = 1;
+	static final int PARAM_STOPPED = 2;
 	
-	private static final int PARAM_SAMPLERATE = 0;
-	private static final int PARAM_ENABLED = 1;
+	static final int PARAM_SAMPLERATE = 0;
+	static final int PARAM_ENABLED = 1;
 	
-	private static final int PARAM_FFT_SIZE = 2;
-	private static final int PARAM_FFT_AVERAGE = 3;
+	static final int PARAM_FFT_SIZE = 2;
+	static final int PARAM_FFT_AVERAGE = 3;
 	
-	private static final int PARAM_CALLBACKS_COUNT = 4;
-	private static final int PARAM_WORKPOOL_SIZE = 5;
+	static final int PARAM_CALLBACKS_COUNT = 4;
+	static final int PARAM_WORKPOOL_SIZE = 5;
 	
 
 	interface SDRFFTReadyCallback

@@ -22,12 +22,12 @@ class SDRFilter_rtltcp extends SDRSourceFilter{
 	private final AtomicBoolean registered = new AtomicBoolean(false);
 	
 	// SDRPrimitive versions
-	private static final int  PARAM_STRING_ADDRESS = 0;
-	private final static int PARAM_READ_AT_A_TIME = 0;
-	private final static int PARAM_SEND_COMMAND = 2;
-	private static final int PARAM_MIN_READ_AT_A_TIME = 1;
-	private static final int PARAM_CONNECTED = 0;     
-	private final static int PARAM_ENABLE_16BIT_SIGNED = 3;	
+	static final int  PARAM_STRING_ADDRESS = 0;
+	final static int PARAM_READ_AT_A_TIME = 0;
+	final static int PARAM_SEND_COMMAND = 2;
+	static final int PARAM_MIN_READ_AT_A_TIME = 1;
+	static final int PARAM_CONNECTED = 0;     
+	final static int PARAM_ENABLE_16BIT_SIGNED = 3;	
 
 	
 	private static final long MIN_READ_AT_A_TIME = 1024;
