@@ -31,7 +31,7 @@ public class SDRRadio_Java extends SDRRadio {
 	}
 
 	/**
-	 * This and startFromIP only delegate to the base class.
+	 * This only delegates to the base class; startFromIP adds the commands the rtl_tcp server takes.
 	 */
 	@Override
 	public void startFromFile(File filename) throws Exception {
