@@ -72,8 +72,6 @@ public class SDRAreaDisplay extends JComponent {
 
 			@Override
 			public void mouseReleased(MouseEvent e) {
-				if (captured != null)
-					captured.handleTouchUp(e.getX(), e.getY());
 				captured = null;
 				repaint();
 			}

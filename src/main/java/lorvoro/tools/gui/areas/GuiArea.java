@@ -43,7 +43,7 @@ public abstract class GuiArea extends MessageClient<SDRMessage> {
 
 	/**
 	 * Mouse input, all in the display's pixels. An area that returns true from handleTouchDown
-	 * gets the drags and the release that follow.
+	 * gets the drags that follow.
 	 */
 	public boolean handleClick(int x, int y) {
 		return false;
@@ -55,8 +55,5 @@ public abstract class GuiArea extends MessageClient<SDRMessage> {
 
 	public boolean handleMove(int x, int y) {
 		return false;
-	}
-
-	public void handleTouchUp(int x, int y) {
 	}
 }
