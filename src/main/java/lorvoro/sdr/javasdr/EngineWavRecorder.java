@@ -19,7 +19,7 @@ import lorvoro.sdr.javasdr.exceptions.SDRException;
 final class EngineWavRecorder extends EngineNode {
 	private static final int HEADER = 44;
 
-	private long rate = 32000, frames, bytes;
+	private long rate = 32000, frames;
 	private String fileName;
 	private OutputStream out;
 	private byte[] buffer = new byte[0];
@@ -58,7 +58,6 @@ final class EngineWavRecorder extends EngineNode {
 		}
 		fileName = val;
 		frames = 0;
-		bytes = HEADER;
 		filter.onParamChanged(SDRFilter_Wavrecorder.PARAM_REC_STARTED, 0, 0, null);
 	}
 
@@ -89,9 +88,8 @@ final class EngineWavRecorder extends EngineNode {
 		}
 		long before = frames / rate;
 		frames += n;
-		bytes += n * 4;
 		if (frames / rate != before)
-			filter.onParamChanged(SDRFilter_Wavrecorder.PARAM_SECONDS_ELAPSED, frames / rate, bytes, null);
+			filter.onParamChanged(SDRFilter_Wavrecorder.PARAM_SECONDS_ELAPSED, frames / rate, HEADER + frames * 4, null);
 		return in;
 	}
 
@@ -114,7 +112,7 @@ final class EngineWavRecorder extends EngineNode {
 			out.close();
 			out = null;
 			try (RandomAccessFile f = new RandomAccessFile(fileName, "rw")) {
-				f.write(header(rate, bytes - HEADER));
+				f.write(header(rate, frames * 4));
 			}
 		} catch (IOException e) {
 			out = null;
