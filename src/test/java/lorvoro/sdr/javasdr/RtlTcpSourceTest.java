@@ -43,12 +43,7 @@ public class RtlTcpSourceTest {
 		DefaultTranslator.setDefaultTranslator(new TranslatorJava());
 		dir = Files.createTempDirectory("rtltcp").toFile();
 		iq = new File(dir, "station.wav");
-		double[] phase = { 0 };
-		TestRadio.writeIq(iq, RATE, RATE / 4, (i, out) -> {
-			phase[0] += 2 * Math.PI * (100000 + 15000 * Math.sin(2 * Math.PI * 1000 * i / RATE)) / RATE;
-			out[0] = 0.5 * Math.cos(phase[0]);
-			out[1] = 0.5 * Math.sin(phase[0]);
-		});
+		FmStationWav.write(iq, RATE, RATE / 4, 100000);
 	}
 
 	@AfterClass
