@@ -7,8 +7,6 @@ import lorvoro.sdr.javasdr.exceptions.SDRException;
  * given, so that a station at +freq lands at 0 Hz.
  */
 final class EngineDownconverter extends EngineNode {
-	private static final int PARAM_SAMPLERATE = 0;
-	private static final int PARAM_FREQ = 1;
 
 	private long rate = 1, freq;
 	private final Rotator rotator = new Rotator();
@@ -20,10 +18,10 @@ final class EngineDownconverter extends EngineNode {
 	@Override
 	void setParam(int index, long val1, long val2, Object obj) throws SDRException {
 		switch (index) {
-		case PARAM_SAMPLERATE:
+		case SDRFilter_Downconv.PARAM_SAMPLERATE:
 			rate = Math.max(1, val1);
 			break;
-		case PARAM_FREQ:
+		case SDRFilter_Downconv.PARAM_FREQ:
 			freq = val1;
 			break;
 		default:
@@ -49,11 +47,6 @@ final class EngineDownconverter extends EngineNode {
 			double w = 2 * Math.PI * f / rate;
 			dc = Math.cos(w);
 			ds = Math.sin(w);
-		}
-
-		void reset() {
-			c = 1;
-			s = 0;
 		}
 
 		void mix(float[] d, int count) {

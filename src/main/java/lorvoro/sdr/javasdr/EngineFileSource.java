@@ -14,10 +14,6 @@ import lorvoro.sdr.javasdr.exceptions.SDRException;
  * the chain at the end of the file.
  */
 final class EngineFileSource extends EngineSource {
-	private static final int PARAM_STRING_FILENAME = 0;
-	private static final int PARAM_STRING_TYPE = 1;
-	private static final int PARAM_SAMPLERATE = 2;
-	private static final int PARAM_READ_AT_A_TIME = 3;
 
 	private String fileName, type = "int16";
 	private long skip, rate;
@@ -34,11 +30,11 @@ final class EngineFileSource extends EngineSource {
 	@Override
 	void setString(int index, String val, long val2) throws SDRException {
 		switch (index) {
-		case PARAM_STRING_FILENAME:
+		case SDRFilter_FileSrc.PARAM_STRING_FILENAME:
 			fileName = val;
 			skip = val2;
 			break;
-		case PARAM_STRING_TYPE:
+		case SDRFilter_FileSrc.PARAM_STRING_TYPE:
 			if (val.equals("float"))
 				bytesPerValue = 4;
 			else if (val.equals("int8") || val.equals("uint8"))
@@ -57,10 +53,10 @@ final class EngineFileSource extends EngineSource {
 	@Override
 	void setParam(int index, long val1, long val2, Object obj) throws SDRException {
 		switch (index) {
-		case PARAM_SAMPLERATE:
+		case SDRFilter_FileSrc.PARAM_SAMPLERATE:
 			rate = val1;
 			break;
-		case PARAM_READ_AT_A_TIME:
+		case SDRFilter_FileSrc.PARAM_READ_AT_A_TIME:
 			readAtATime = (int) Math.max(1, val1);
 			break;
 		default:
@@ -107,23 +103,25 @@ final class EngineFileSource extends EngineSource {
 		any = true;
 		float[] d = block.ensure(count, true);
 		byte[] b = bytes;
-		for (int i = 0, j = 0, len = count << 1; i < len; i++, j += bytesPerValue) {
-			switch (type) {
-			case "int16":
-				d[i] = (short) ((b[j] & 0xff) | (b[j + 1] << 8)) / 32768f;
-				break;
-			case "uint16":
+		int len = count << 1;
+		switch (type) {
+		case "int16":
+			int16(b, d, len);
+			break;
+		case "uint16":
+			for (int i = 0, j = 0; i < len; i++, j += 2)
 				d[i] = (((b[j] & 0xff) | ((b[j + 1] & 0xff) << 8)) - 32768) / 32768f;
-				break;
-			case "int8":
-				d[i] = b[j] / 128f;
-				break;
-			case "uint8":
-				d[i] = ((b[j] & 0xff) - 127.5f) / 127.5f;
-				break;
-			default:
+			break;
+		case "int8":
+			for (int i = 0; i < len; i++)
+				d[i] = b[i] / 128f;
+			break;
+		case "uint8":
+			uint8(b, d, len);
+			break;
+		default:
+			for (int i = 0, j = 0; i < len; i++, j += 4)
 				d[i] = Float.intBitsToFloat((b[j] & 0xff) | ((b[j + 1] & 0xff) << 8) | ((b[j + 2] & 0xff) << 16) | (b[j + 3] << 24));
-			}
 		}
 		pace(count, rate);
 		return block;

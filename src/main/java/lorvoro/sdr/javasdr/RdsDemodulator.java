@@ -14,8 +14,8 @@ package lorvoro.sdr.javasdr;
 final class RdsDemodulator {
 
 	/**
-	 * Receives what SDRFilter_Demodulator handles: onParam with PARAM_RDS_SYNC 101, PARAM_RDS_PI 102,
-	 * PARAM_RDS_BCD 103, PARAM_RDS_ERR_PER_SEC 104; onArray with PARAM_RDS_DEBUG_CONST 150.
+	 * Receives what SDRFilter_Demodulator handles: onParam with its PARAM_RDS_SYNC, PARAM_RDS_PI,
+	 * PARAM_RDS_BCD and PARAM_RDS_ERR_PER_SEC; onArray with its PARAM_RDS_DEBUG_CONST.
 	 */
 	interface Listener {
 		void onParam(int param, long valLong, long valLong2);
@@ -23,11 +23,6 @@ final class RdsDemodulator {
 		void onArray(int param, int[] array, int filled);
 	}
 
-	private static final int PARAM_RDS_SYNC = 101;
-	private static final int PARAM_RDS_PI = 102;
-	private static final int PARAM_RDS_BCD = 103;
-	private static final int PARAM_RDS_ERR_PER_SEC = 104;
-	private static final int PARAM_RDS_DEBUG_CONST = 150;
 
 	private static final double BIT_RATE = 1187.5;
 	/** Samples per bit after resampling, 8 per biphase half. */
@@ -77,7 +72,7 @@ final class RdsDemodulator {
 	 */
 	void reset() {
 		if (receiver.synced) {
-			listener.onParam(PARAM_RDS_SYNC, 0, 0);
+			listener.onParam(SDRFilter_Demodulator.PARAM_RDS_SYNC, 0, 0);
 		}
 		receiver = new Receiver();
 	}
@@ -109,26 +104,6 @@ final class RdsDemodulator {
 	 */
 	private static int syndrome(int block) {
 		return checkword(block >>> 10) ^ (block & 0x3FF);
-	}
-
-	/**
-	 * Windowed-sinc (Hamming) low-pass of n taps, cut-off as a fraction of the sample rate, unity
-	 * gain at DC.
-	 */
-	private static float[] lowpass(int n, double cutoff) {
-		final float[] taps = new float[n];
-		double sum = 0;
-		for (int i = 0; i < n; i++) {
-			final double t = i - (n - 1) / 2.0;
-			double v = t == 0 ? 2 * cutoff : Math.sin(2 * Math.PI * cutoff * t) / (Math.PI * t);
-			v *= 0.54 - 0.46 * Math.cos(2 * Math.PI * i / (n - 1));
-			taps[i] = (float) v;
-			sum += v;
-		}
-		for (int i = 0; i < n; i++) {
-			taps[i] /= sum;
-		}
-		return taps;
 	}
 
 	/** Complex FIR filter; the output is computed on demand, so decimation costs nothing extra. */
@@ -169,8 +144,8 @@ final class RdsDemodulator {
 		// stage 1 to about 32 kHz, stage 2 to the RDS band
 		private final int decimation = (int) Math.max(1, Math.round(sampleRate / 32000.0));
 		private final double rate1 = (double) sampleRate / decimation;
-		private final Fir fir1 = new Fir(lowpass(8 * decimation, 6000.0 / sampleRate));
-		private final Fir fir2 = new Fir(lowpass(2 * (int) (rate1 / 1000) + 1, 2800 / rate1));
+		private final Fir fir1 = new Fir(EngineNode.lowpassTaps(8 * decimation, 6000, sampleRate));
+		private final Fir fir2 = new Fir(EngineNode.lowpassTaps(2 * (int) (rate1 / 1000) + 1, 2800, rate1));
 		private int decimationCount;
 		// linear resampler to SPB samples per bit
 		private final double resampleStep = rate1 / (BIT_RATE * SPB);
@@ -279,7 +254,7 @@ final class RdsDemodulator {
 				points[filled++] = (int) Math.max(-32767, Math.min(32767, yi * scale));
 				points[filled++] = (int) Math.max(-32767, Math.min(32767, yq * scale));
 				if (filled == points.length) {
-					listener.onArray(PARAM_RDS_DEBUG_CONST, points, filled);
+					listener.onArray(SDRFilter_Demodulator.PARAM_RDS_DEBUG_CONST, points, filled);
 					points = null;
 				}
 			}
@@ -314,7 +289,7 @@ final class RdsDemodulator {
 				okMask = 0;
 				errorHistory = 0;
 				java.util.Arrays.fill(candidates, 0);
-				listener.onParam(PARAM_RDS_SYNC, 1, 0);
+				listener.onParam(SDRFilter_Demodulator.PARAM_RDS_SYNC, 1, 0);
 			}
 			if (position == 0) {
 				count(false);
@@ -353,7 +328,7 @@ final class RdsDemodulator {
 			if (blockIndex == 0 && ok && info != pi) {
 				if (info == piCandidate) {
 					pi = info;
-					listener.onParam(PARAM_RDS_PI, pi, 0);
+					listener.onParam(SDRFilter_Demodulator.PARAM_RDS_PI, pi, 0);
 				}
 				piCandidate = info;
 			}
@@ -361,7 +336,7 @@ final class RdsDemodulator {
 				// B, C and D in bits 0-15, 16-31 and 32-47; their validity in bits 0, 1 and 2. Without B
 				// the group type is unknown and RDSDecoder drops the group.
 				if ((okMask & 2) != 0) {
-					listener.onParam(PARAM_RDS_BCD, group[1] | (long) group[2] << 16 | (long) group[3] << 32, okMask >> 1);
+					listener.onParam(SDRFilter_Demodulator.PARAM_RDS_BCD, group[1] | (long) group[2] << 16 | (long) group[3] << 32, okMask >> 1);
 				}
 				okMask = 0;
 			}
@@ -369,7 +344,7 @@ final class RdsDemodulator {
 			if (Long.bitCount(errorHistory & ((1L << 50) - 1)) > 30) {
 				synced = false;
 				bitIndex = 0;
-				listener.onParam(PARAM_RDS_SYNC, 0, 0);
+				listener.onParam(SDRFilter_Demodulator.PARAM_RDS_SYNC, 0, 0);
 			}
 		}
 
@@ -382,7 +357,7 @@ final class RdsDemodulator {
 				reportOk++;
 			}
 			if (reportBlocks == BLOCKS_PER_REPORT) {
-				listener.onParam(PARAM_RDS_ERR_PER_SEC, reportBlocks - reportOk, reportBlocks);
+				listener.onParam(SDRFilter_Demodulator.PARAM_RDS_ERR_PER_SEC, reportBlocks - reportOk, reportBlocks);
 				reportBlocks = reportOk = 0;
 			}
 		}

@@ -128,11 +128,13 @@ abstract class SDRRunnerNative {
 		if (nodes.size() < 2 || !(nodes.get(1) instanceof EngineSource))
 			throw new SDRException("The chain does not start with a thread and a source.");
 		List<List<EngineNode>> segments = new ArrayList<List<EngineNode>>();
-		for (EngineNode n : nodes)
-			if (n == null)
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < nodes.size(); i++)
+			if (nodes.get(i) == null) {
 				segments.add(new ArrayList<EngineNode>());
-			else
-				segments.get(segments.size() - 1).add(n);
+				names.add(filters.get(i).name);
+			} else
+				segments.get(segments.size() - 1).add(nodes.get(i));
 		int started = 0;
 		try {
 			for (EngineNode n : nodes) {
@@ -157,20 +159,13 @@ abstract class SDRRunnerNative {
 		BlockingQueue<EngineNode.Block> in = null;
 		for (int i = 0; i < segments.size(); i++) {
 			BlockingQueue<EngineNode.Block> out = i + 1 < segments.size() ? new ArrayBlockingQueue<EngineNode.Block>(QUEUE_BLOCKS) : null;
-			Thread t = new SegmentThread(filters.get(threadIndex(i)).name, segments.get(i), in, out);
+			Thread t = new SegmentThread(names.get(i), segments.get(i), in, out);
 			threads.add(t);
 			in = out;
 		}
 		for (Thread t : threads)
 			t.start();
 		handlePlaying();
-	}
-
-	private int threadIndex(int segment) {
-		for (int i = 0, s = -1; i < nodes.size(); i++)
-			if (nodes.get(i) == null && ++s == segment)
-				return i;
-		return 0;
 	}
 
 	/**
@@ -293,9 +288,16 @@ abstract class SDRRunnerNative {
 	 * An engine error of the given type (see createException) with the text of a MagicString id.
 	 */
 	static SDRException engineException(int type, int messageId, Object... args) {
-		String message = args.length == 0 ? DefaultTranslator.get(messageId) : DefaultTranslator.get(messageId, args);
-		Exception e = createException(type, message == null ? "Untranslated." : message);
+		Exception e = createException(type, message(messageId, args));
 		return e instanceof SDRException ? (SDRException) e : new SDRException(e);
+	}
+
+	/**
+	 * The text of a MagicString id, or "Untranslated." where the translator has none.
+	 */
+	static String message(int messageId, Object... args) {
+		String message = DefaultTranslator.get(messageId, args);
+		return message == null ? "Untranslated." : message;
 	}
 
 	private final class SegmentThread extends Thread {
@@ -345,8 +347,7 @@ abstract class SDRRunnerNative {
 	}
 
 	void testException(int type, int messageId, int filterId) {
-		String message = DefaultTranslator.get(messageId);
-		testException(type, message == null ? "Untranslated." : message, filterId);
+		testException(type, message(messageId), filterId);
 	}
 
 	void testException(int type, String message, int filterId) {

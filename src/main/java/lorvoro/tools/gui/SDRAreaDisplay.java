@@ -32,8 +32,6 @@ public class SDRAreaDisplay extends JComponent {
 			if (msg != SDRMessage.SAMPLERATE || val1 <= 0)
 				return;
 			xscale.setMinMaxValue(-val1 / 2, val1 / 2);
-			for (GuiArea area : areas)
-				area.onParentScaleChanged();
 			repaint();
 		}
 	};
@@ -74,8 +72,6 @@ public class SDRAreaDisplay extends JComponent {
 
 			@Override
 			public void mouseReleased(MouseEvent e) {
-				if (captured != null)
-					captured.handleTouchUp(e.getX(), e.getY());
 				captured = null;
 				repaint();
 			}
@@ -91,10 +87,8 @@ public class SDRAreaDisplay extends JComponent {
 		if (w <= 0)
 			return;
 		xscale.setMaxPixels(w);
-		for (GuiArea area : areas) {
+		for (GuiArea area : areas)
 			area.onParentResize(w, h);
-			area.onParentScaleChanged();
-		}
 	}
 
 	@Override

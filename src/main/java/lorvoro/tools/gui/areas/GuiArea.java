@@ -39,17 +39,11 @@ public abstract class GuiArea extends MessageClient<SDRMessage> {
 		this.height = height;
 	}
 
-	/**
-	 * The x scale got a new range (a new sample rate) or a new width.
-	 */
-	public void onParentScaleChanged() {
-	}
-
 	public abstract void draw(Graphics2D g);
 
 	/**
 	 * Mouse input, all in the display's pixels. An area that returns true from handleTouchDown
-	 * gets the drags and the release that follow.
+	 * gets the drags that follow.
 	 */
 	public boolean handleClick(int x, int y) {
 		return false;
@@ -61,8 +55,5 @@ public abstract class GuiArea extends MessageClient<SDRMessage> {
 
 	public boolean handleMove(int x, int y) {
 		return false;
-	}
-
-	public void handleTouchUp(int x, int y) {
 	}
 }
