@@ -68,6 +68,23 @@ public class PresetsRobolectricTest {
 	}
 
 	@Test
+	public void aPresetTunesBackWithTheConverterOffsetItWasSavedWith() throws Exception {
+		a = sys.launch().get();
+		a.findViewById(R.id.offsetbtn).performClick();
+		sys.pump();
+		sys.typeAndOk(a, "125");
+		jump("226.5");
+		LinearLayout place = a.findViewById(R.id.presetsplace);
+		place.getChildAt(place.getChildCount() - 1).performClick();
+		sys.pump();
+		sys.typeAndOk(a, "Up-converted");
+		jump("200");
+		place.getChildAt(0).performClick();
+		sys.pump();
+		assertEquals("226.5", shownFrequency());
+	}
+
+	@Test
 	public void categoriesAddRenameDeleteAndTheLastOneSurvivesARestart() throws Exception {
 		a = sys.launch().get();
 		Button cat = a.findViewById(R.id.categorybtn);

@@ -899,11 +899,11 @@ public abstract class SDRRadio extends MessageServer<SDRMessage> {
      * width for the mode. The preset's VFO and width are applied after it so that they win.
      */
     private void setPreset(SDRRadioPreset fren) throws SDRException {
-        if (src != null && src.getSupportedFequency(fren.central) != fren.central)
+        if (src != null && src.getSupportedFequency(fren.central - fren.offset) != fren.central - fren.offset)
             throw new SDRExceptionWarning(DefaultTranslator.get(21));
         properties.offset_freq = fren.offset;
         sendMessageToClients(SDRMessage.OFFSET, properties.offset_freq);
-        setCentral(fren.central, true);
+        setCentral(fren.central - fren.offset, true);
         setModulation(fren.mod);
         setVFO(fren.vfo);
         setBasebandLP(fren.lp_width);
