@@ -39,6 +39,8 @@ public class PreferencesRobolectricTest {
 			choose(list, choice[1]);
 			assertEquals(choice[0], choice[1], list.getValue());
 		}
+		// the tuner takes direct sampling, so the list stays open for the next change
+		assertTrue(p.findPreference("prefDirectSampling").isEnabled());
 		EditTextPreference width = (EditTextPreference)p.findPreference("pref_bandwidthSize");
 		choose(width, "50000");
 		assertEquals("50000", width.getText());

@@ -276,7 +276,7 @@ public abstract class SDRRadio extends MessageServer<SDRMessage> {
             if (src.isSupported(SDRSourceFilter.COMMAND.TCP_ANDROID_ENABLE_16_BIT_SIGNED))
                 src.queueCommand(SDRSourceFilter.COMMAND.TCP_ANDROID_ENABLE_16_BIT_SIGNED, 1, true);
             src.queueCommand(SDRSourceFilter.COMMAND.TCP_SET_DIRECT_SAMPLING, properties.direct_sampling_mode, true);
-            sendMessageToClients(SDRMessage.DIRECT_SAMPLING, properties.direct_sampling_mode);
+            sendMessageToClients(SDRMessage.DIRECT_SAMPLING, properties.direct_sampling_mode, isSupportedTcpCommand(SDRSourceFilter.COMMAND.TCP_SET_DIRECT_SAMPLING));
             src.queueCommand(SDRSourceFilter.COMMAND.TCP_SET_FREQ_CORRECTION, properties.ppm, true);
             sendMessageToClients(SDRMessage.PPM, properties.ppm, isSupportedTcpCommand(SDRSourceFilter.COMMAND.TCP_SET_FREQ_CORRECTION));
             src.queueCommand(SDRSourceFilter.COMMAND.TCP_SET_GAIN_MODE, properties.gain_manual ? 1L : 0L, true);
@@ -700,7 +700,7 @@ public abstract class SDRRadio extends MessageServer<SDRMessage> {
                         properties.direct_sampling_mode = (int) par1;
                         if (src != null)
                             src.queueCommand(SDRSourceFilter.COMMAND.TCP_SET_DIRECT_SAMPLING, properties.direct_sampling_mode, true);
-                        sendMessageToClients(msg, par1);
+                        sendMessageToClients(msg, par1, isSupportedTcpCommand(SDRSourceFilter.COMMAND.TCP_SET_DIRECT_SAMPLING));
                     }
                 },
                 new SdrMessageHandler(SDRMessage.PRO_VERSION) {
