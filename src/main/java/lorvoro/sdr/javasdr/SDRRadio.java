@@ -264,6 +264,7 @@ public abstract class SDRRadio extends MessageServer<SDRMessage> {
                 properties.squelch_level = lowpass_baseband.getSquelchLevel();
                 sendMessageToClients(SDRMessage.SNR_SQUELCH_LEVEL, properties.squelch_level, SQUELCH_LEVEL_FIXED_POINT_DIVIDER);
             }
+            lowpass_baseband.setSquelchEnabled(squelch_enabled);
             baseband_fft.setSamplerate(samp_rate, getWorkpoolSizeForSamplingRate(samp_rate));
             baseband_fft.registerCallback(baseband_fft_ready);
             baseband_fft.setEnabled(properties.fftenabled);
@@ -518,8 +519,8 @@ public abstract class SDRRadio extends MessageServer<SDRMessage> {
 
                     @Override
                     protected void onReceiveFromClientImpl(long par1, long par2, Object par3) throws SDRException {
-                        // Squelch on/off is ignored when there is no chain and is not kept in
-                        // properties, and fromSource does not apply it to a new chain.
+                        // Squelch on/off is ignored when there is no chain; fromSource applies
+                        // the last state to a new chain.
                         if (lowpass_baseband == null)
                             return;
                         squelch_enabled = par1 == 1;

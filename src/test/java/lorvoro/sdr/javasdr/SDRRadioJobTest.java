@@ -225,6 +225,24 @@ public class SDRRadioJobTest {
 	}
 
 	@Test
+	public void squelchStaysOnAfterARestart() throws Exception {
+		radio.registerClient(client);
+		radio.startFromFile(iq);
+		client.await(SDRMessage.PLAYING, 1L);
+		tune(SDRRadio.MODULATION.NFM, 100000, 20000);
+		send(SDRMessage.SQUELCH, 1, 0, null);
+		send(SDRMessage.SNR_SQUELCH_LEVEL, 0, 0, null);
+		client.clear();
+		send(SDRMessage.STOP, 0, 0, null);
+		client.await(SDRMessage.STOPPED, null);
+		radio.startFromFile(iq);
+		client.await(SDRMessage.PLAYING, 1L);
+		for (float v : listen())
+			assertEquals(0f, v, 0f);
+		send(SDRMessage.STOP, 0, 0, null);
+	}
+
+	@Test
 	public void runnerRefusesWhatItCannotRun() throws Exception {
 		SDRRunnerNative runner = new SDRRunnerNative() {
 			@Override
