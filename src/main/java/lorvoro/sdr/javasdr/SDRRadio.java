@@ -736,12 +736,10 @@ public abstract class SDRRadio extends MessageServer<SDRMessage> {
 
                     @Override
                     protected void onReceiveFromClientImpl(long par1, long par2, Object par3) throws SDRException {
-                        // The rate is stored only when no demodulator exists; fromSource applies
-                        // it to the next one.
+                        // The rate is kept too; fromSource applies it to the next demodulator.
                         if (demod != null)
                             demod.setRdsConstellationFps((int) par1);
-                        else
-                            rdsConstFps = (int) par1;
+                        rdsConstFps = (int) par1;
                     }
                 },
                 new SdrMessageHandler(SDRMessage.PRESET) {

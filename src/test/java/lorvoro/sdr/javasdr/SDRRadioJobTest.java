@@ -22,6 +22,7 @@ import lorvoro.sdr.javasdr.exceptions.SDRExceptionLicense;
 import lorvoro.sdr.javasdr.exceptions.SDRExceptionNoThreadFirst;
 import lorvoro.sdr.javasdr.exceptions.SDRExceptionUnrecognizedFilter;
 import lorvoro.sdr.javasdr.exceptions.SDRExceptionWarning;
+import lorvoro.sdr.javasdr.rds.RdsData;
 
 /**
  * The engine's job, driven through SDRRadio's messages from an IQ WAV made here: at 256000
@@ -225,11 +226,13 @@ public class SDRRadioJobTest {
 	}
 
 	@Test
-	public void squelchStaysOnAfterARestart() throws Exception {
+	public void squelchAndTheConstellationRateHoldAcrossARestart() throws Exception {
 		radio.registerClient(client);
+		send(SDRMessage.RDS_CONSTELLATION_FPS, 10, 0, null);
 		radio.startFromFile(iq);
 		client.await(SDRMessage.PLAYING, 1L);
-		tune(SDRRadio.MODULATION.NFM, 100000, 20000);
+		send(SDRMessage.RDS_CONSTELLATION_FPS, 0, 0, null);
+		tune(SDRRadio.MODULATION.FM, 100000, 20000);
 		send(SDRMessage.SQUELCH, 1, 0, null);
 		send(SDRMessage.SNR_SQUELCH_LEVEL, 0, 0, null);
 		client.clear();
@@ -239,6 +242,7 @@ public class SDRRadioJobTest {
 		client.await(SDRMessage.PLAYING, 1L);
 		for (float v : listen())
 			assertEquals(0f, v, 0f);
+		assertEquals(null, client.find(SDRMessage.RDS_EVENT, (long) RdsData.RDS_EVENT_CONSTELATION_DATAPOINT));
 		send(SDRMessage.STOP, 0, 0, null);
 	}
 
