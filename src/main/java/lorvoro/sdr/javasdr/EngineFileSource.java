@@ -92,7 +92,7 @@ final class EngineFileSource extends EngineSource {
 			while (got < want && (n = in.read(bytes, got, want - got)) > 0)
 				got += n;
 		} catch (IOException e) {
-			throw SDRRunnerNative.engineException(1, MagicString.EXCEPTION_NATIVE_FILE_IO, fileName);
+			throw SDRRunnerNative.engineException(2, MagicString.EXCEPTION_NATIVE_FILE_IO, fileName);
 		}
 		int count = got / frame;
 		if (count == 0) {

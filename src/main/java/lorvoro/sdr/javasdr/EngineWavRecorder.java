@@ -84,7 +84,7 @@ final class EngineWavRecorder extends EngineNode {
 			out.write(buffer, 0, n * 4);
 		} catch (IOException e) {
 			finish();
-			throw SDRRunnerNative.engineException(1, MagicString.EXCEPTION_NATIVE_WRITING_TO_FILE_FAILED, fileName);
+			throw SDRRunnerNative.engineException(2, MagicString.EXCEPTION_NATIVE_WRITING_TO_FILE_FAILED, fileName);
 		}
 		long before = frames / rate;
 		frames += n;
@@ -116,7 +116,7 @@ final class EngineWavRecorder extends EngineNode {
 			}
 		} catch (IOException e) {
 			out = null;
-			throw SDRRunnerNative.engineException(1, MagicString.EXCEPTION_NATIVE_WRITING_TO_FILE_FAILED, fileName);
+			throw SDRRunnerNative.engineException(2, MagicString.EXCEPTION_NATIVE_WRITING_TO_FILE_FAILED, fileName);
 		} finally {
 			filter.onParamChanged(SDRFilter_Wavrecorder.PARAM_SAVED, 0, 0, null);
 		}
