@@ -202,8 +202,8 @@ public class DialogRdsHelper implements Runnable {
                     // The share is a percentage of all valid groups seen. 30 of 120 groups is
                     // shown as 25.00%.
                     astr.append(String.format(ACTIVE_GROUP_FORMAT, b.getName(), (n * 100f) / total, DefaultTranslator.get(b.getDescriptionMagicStringId())));
+                    noActiveGroups = false;
                 }
-                noActiveGroups = false;
             }
             text = noActiveGroups ? no_active_rds_groups_text.getText() : astr.toString();
         }
