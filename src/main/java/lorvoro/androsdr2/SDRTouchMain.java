@@ -566,11 +566,13 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 
 		case PLAYING:
 			on = val1==1;
+			runOnUiThread(() -> ((ToggleButton)btn_onoff).setChecked(val1 == 1));
 			checkForPro();
 			break;
 
 		case STOPPED:
 			on = false;
+			runOnUiThread(() -> ((ToggleButton)btn_onoff).setChecked(false));
 			saveSettings();
 			break;
 

@@ -69,6 +69,8 @@ public class TunerRobolectricTest {
 		standIn = RunAppRobolectricTest.startStandIn(Integer.parseInt(port.group(1)), null);
 		sys.answer(a, Activity.RESULT_OK, new Intent().putExtra("supportedTcpCommands", STAND_IN_COMMANDS));
 		assertTrue(sys.waitFor(5000, () -> audioBytes.get() > 32000));
+		ToggleButton power = a.findViewById(R.id.onoffbutton);
+		assertTrue(sys.waitFor(1000, power::isChecked)); // lit while the radio plays
 
 		a.findViewById(R.id.gainsbtn).performClick();
 		sys.pump();
@@ -86,6 +88,7 @@ public class TunerRobolectricTest {
 		// the stand-in goes away mid-stream
 		standIn.destroy();
 		assertTrue(sys.waitFor(5000, () -> AndroidSystem.dialog(a) instanceof DialogDisconnected));
+		assertTrue(sys.waitFor(1000, () -> !power.isChecked()));
 	}
 
 	@Test
@@ -133,9 +136,11 @@ public class TunerRobolectricTest {
 		sys.waitFor(3000, () -> false);
 		assertTrue(textOf(surface).startsWith("100.2"));
 		assertTrue(scan.isChecked());
-		// power off: the radio stops, and the scan with it
-		a.findViewById(R.id.onoffbutton).performClick();
-		assertTrue(sys.waitFor(3000, () -> !scan.isChecked()));
+		// power off: the radio stops, and the scan with it; the power button goes dark
+		ToggleButton power = a.findViewById(R.id.onoffbutton);
+		assertTrue(power.isChecked());
+		power.performClick();
+		assertTrue(sys.waitFor(3000, () -> !scan.isChecked() && !power.isChecked()));
 	}
 
 	private static String textOf(View surface) {
