@@ -3,11 +3,15 @@ package lorvoro.androsdr2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentActivity;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -110,6 +114,32 @@ public class PresetsRobolectricTest {
 		categoryMenu(-4); // delete
 		yes();
 		assertEquals(root, cat.getText().toString());
+	}
+
+	@Test
+	public void aFileCategoryUnknownHereAddsItsPresetsAndReplacesNoStoredOne() throws Exception {
+		a = sys.launch().get();
+		LinearLayout place = addPreset("Radio A");
+		// a file from another phone: its preset id is the one "Radio A" has here
+		Files.write(presetsFile().toPath(), ("<sdr_presets version=\"1\"><category id=\"7\" name=\"Away\">"
+				+ "<preset id=\"1\" name=\"Radio Z\" freq=\"90000000\" centfreq=\"90000000\" offset=\"0\" order=\"1\" filter=\"100000\" dem=\"0\"/>"
+				+ "</category></sdr_presets>").getBytes());
+		categoryMenu(-1); // import
+		assertEquals("Radio A", ((Button)place.getChildAt(0)).getText().toString());
+	}
+
+	/** Jumps to 100.2 MHz and adds a preset there under the name. */
+	private LinearLayout addPreset(String name) {
+		jump("100.2");
+		LinearLayout place = a.findViewById(R.id.presetsplace);
+		place.getChildAt(place.getChildCount() - 1).performClick();
+		sys.pump();
+		sys.typeAndOk(a, name);
+		return place;
+	}
+
+	private static File presetsFile() {
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "SDRTouchPresets.xml");
 	}
 
 	private void jump(String mhz) {

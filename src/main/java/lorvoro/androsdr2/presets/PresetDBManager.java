@@ -196,8 +196,9 @@ public class PresetDBManager extends SQLiteOpenHelper
 
     public static void addOrEditPreset(Preset p, SQLiteDatabase db) {
         String name = DatabaseUtils.sqlEscapeString(p.name);
-        // As with categories, an unmatched id leads to an insert under a new generated id.
-        Cursor q = db.rawQuery("SELECT * FROM "+TABLE_PRESETS+" WHERE "+KEY_PRESETS_ID+" = "+p.id, null);
+        // An id with no row in p's category leads to an insert under a new generated id, so a
+        // preset of another category is never overwritten.
+        Cursor q = db.rawQuery("SELECT * FROM "+TABLE_PRESETS+" WHERE "+KEY_PRESETS_ID+" = "+p.id+" AND "+KEY_PRESETS_CATID+" = ?", new String[]{String.valueOf(p.cat.id)});
         if (q.moveToFirst())
         {
             db.execSQL("UPDATE "+TABLE_PRESETS+" SET "+KEY_PRESETS_NAME+"="+name+
@@ -398,8 +399,8 @@ public class PresetDBManager extends SQLiteOpenHelper
 											 parseLongOrThrow(p.getAttribute("filter"), CANNOT_PARSE_PRESET, name)
 							);
 						np.name = name;
-						// A file id that matches a stored preset updates that row. Otherwise the
-						// preset is inserted and appended to the end of its category.
+						// A file id that matches a stored preset of this category updates that row.
+						// Otherwise the preset is inserted and appended to the end of its category.
 						np.id = parseIntOrThrow(p.getAttribute("id"), CANNOT_PARSE_PRESET, name);
 						addOrEditPreset(np,db);
 					}
