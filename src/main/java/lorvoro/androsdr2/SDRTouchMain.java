@@ -801,6 +801,8 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 	}
 
 	private void btn_addClicked(){
+		if (mMod == null)
+			return;
 		// Uses the RDS station name if one was received since the last retune. Otherwise it uses
 		// the frequency in MHz to one decimal plus the modulation, e.g. 100,300,000 Hz gives
 		// "100.3 …".
@@ -841,6 +843,9 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 				freq_btn.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
+						// Until the radio has reported its modulation there is no tuning to capture.
+						if (mMod == null)
+							return true;
 						currPreset = p;
 						// The current tuning is captured here too, for use if "replace" is chosen.
 						latest_preset = buildLatestPreset();

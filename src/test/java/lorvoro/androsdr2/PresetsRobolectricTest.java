@@ -16,7 +16,9 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import lorvoro.tools.gui.SDRPresetButton;
@@ -126,6 +128,25 @@ public class PresetsRobolectricTest {
 				+ "</category></sdr_presets>").getBytes());
 		categoryMenu(-1); // import
 		assertEquals("Radio A", ((Button)place.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void presetsPressedBeforeTheRadioHasAnsweredDoNotEndTheApp() throws Exception {
+		a = sys.launch().get();
+		LinearLayout place = addPreset("Radio A");
+		sys.close();
+		sys = new AndroidSystem();
+		// the screen is up again, and the radio service has not answered yet
+		ActivityController<SDRTouchMain> c = Robolectric.buildActivity(SDRTouchMain.class).create().start().postCreate(null).resume();
+		a = c.get();
+		place = a.findViewById(R.id.presetsplace);
+		place.getChildAt(0).performLongClick();
+		place.getChildAt(1).performClick(); // "+"
+		sys.pump();
+		place.getChildAt(0).performLongClick();
+		sys.pump();
+		assertEquals(3, AndroidSystem.alert(a).getListView().getCount());
+		c.pause().stop().destroy();
 	}
 
 	/** Jumps to 100.2 MHz and adds a preset there under the name. */
