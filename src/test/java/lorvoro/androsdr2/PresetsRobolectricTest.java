@@ -64,6 +64,10 @@ public class PresetsRobolectricTest {
 		assertTrue(AndroidSystem.dialog(a) instanceof DialogYesNo);
 		yes();
 		assertEquals(2, place.getChildCount());
+		// the overwritten preset keeps its place: a second export shows its order
+		categoryMenu(-2);
+		yes();
+		assertTrue(new String(Files.readAllBytes(presetsFile().toPath())).contains("order=\"1\""));
 		((Button)place.getChildAt(0)).performLongClick();
 		sys.pump();
 		sys.chooseItem(a, 2); // delete

@@ -399,9 +399,11 @@ public class PresetDBManager extends SQLiteOpenHelper
 											 parseLongOrThrow(p.getAttribute("filter"), CANNOT_PARSE_PRESET, name)
 							);
 						np.name = name;
-						// A file id that matches a stored preset of this category updates that row.
-						// Otherwise the preset is inserted and appended to the end of its category.
+						// A file id that matches a stored preset of this category updates that row,
+						// with the file's order. Otherwise the preset is inserted and appended to
+						// the end of its category.
 						np.id = parseIntOrThrow(p.getAttribute("id"), CANNOT_PARSE_PRESET, name);
+						np.order = parseIntOrThrow(p.getAttribute("order"), CANNOT_PARSE_PRESET, name);
 						addOrEditPreset(np,db);
 					}
 				}
