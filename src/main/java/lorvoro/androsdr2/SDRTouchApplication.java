@@ -34,6 +34,7 @@ public class SDRTouchApplication extends Application
 
         // if the locale has changed reload resources
         if (!current_locale.equals(config.locale)) {
+            current_locale = config.locale;
             ResourcedStringBuilder.reload(getApplicationContext().getResources());
         }
     }
