@@ -82,6 +82,7 @@ public class PresetDBManager extends SQLiteOpenHelper
                 c.add(parseCategory(q));
             } while (q.moveToNext());
         }
+        q.close();
         return c;
     }
 
@@ -100,24 +101,28 @@ public class PresetDBManager extends SQLiteOpenHelper
     	// AUTOINCREMENT never reuses ids, so the highest id is the most recent insert. If the
     	// table is empty, the root is returned.
     	Cursor q = db.rawQuery("SELECT * FROM "+TABLE_CAT+ " ORDER BY "+KEY_CAT_ID+" DESC limit 1", null);
+    	Category newest = Category.getRoot();
     	if (q.moveToFirst())
         {
             do {
-	               	return parseCategory(q);
+	               	newest = parseCategory(q);
             } while (q.moveToNext());
         }
-    	return Category.getRoot();
+    	q.close();
+    	return newest;
 	}
 	
 	private static Preset getFirstPreset(String query, Category cat, SQLiteDatabase db)
 	{
 		Cursor q = db.rawQuery(query, null);
     	// Only the first row is used. If there are no rows, null is returned.
+    	Preset p = null;
     	if (q.moveToFirst())
         {
-	       return parsePreset(q, cat);
+	       p = parsePreset(q, cat);
        }
-	    return null;
+	    q.close();
+	    return p;
 	}
 	
 	private static Preset parsePreset(Cursor q, Category cat)
@@ -143,11 +148,13 @@ public class PresetDBManager extends SQLiteOpenHelper
         if(id==-1)
             return Category.getRoot();
         Cursor q = db.rawQuery("SELECT * FROM "+TABLE_CAT+ " WHERE "+KEY_CAT_ID+" = "+id+"  ORDER BY "+KEY_CAT_ID+" DESC limit 1", null);
+        Category cat = null;
         if (q.moveToFirst())
         {
-            return parseCategory(q);
+            cat = parseCategory(q);
         }
-        return null;
+        q.close();
+        return cat;
     }
 	
 	private static Category parseCategory(Cursor q)
@@ -169,6 +176,7 @@ public class PresetDBManager extends SQLiteOpenHelper
 	    	   c.add(parsePreset(q,cat));
 	       } while (q.moveToNext());
        }
+       q.close();
        return c;
 	}
 
@@ -192,6 +200,7 @@ public class PresetDBManager extends SQLiteOpenHelper
             newcat.id = newc.id;
             newcat.name = newc.name;
         }
+        q.close();
     }
 
     public static void addOrEditPreset(Preset p, SQLiteDatabase db) {
@@ -213,6 +222,7 @@ public class PresetDBManager extends SQLiteOpenHelper
         } else {
             // A new preset goes after the highest order in its category. For an empty category,
             // MAX returns NULL, parseInt throws, and order stays 0, so the first preset gets 1.
+            q.close();
             q = db.rawQuery("SELECT MAX("+KEY_PRESETS_ORDER+") FROM "+TABLE_PRESETS+" WHERE "+KEY_PRESETS_CATID+" = "+p.cat.id, null);
             int order = 0;
             try {
@@ -226,6 +236,7 @@ public class PresetDBManager extends SQLiteOpenHelper
             db.execSQL("INSERT INTO "+TABLE_PRESETS+" ("+KEY_PRESETS_NAME+","+KEY_PRESETS_FREQ+","+KEY_PRESETS_CENTF+","+KEY_PRESETS_OFF+","+KEY_PRESETS_CATID+","+KEY_PRESETS_ORDER+","+KEY_PRESETS_DEMOD+","+KEY_PRESETS_FILTER+") VALUES (" +
                     name+","+p.freq+","+p.centfreq+","+p.offset+","+p.cat.id+","+p.order+","+p.dem.ordinal()+","+p.filter+")");
         }
+        q.close();
     }
 	public static void deletePreset(Preset p, SQLiteDatabase db)
 	{
