@@ -686,7 +686,8 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 		// VFO gives 100,250,000 Hz and key 100250. Any two frequencies in the same 1 kHz bucket
 		// count as the same preset.
 		int key = (int)((mCentFreq+mVFOFreq) / 1000);
-		final SDRPresetButton btn = btns_favs_sparse.get(key);
+		final SDRPresetButton btn;
+		synchronized(favs_locker) { btn = btns_favs_sparse.get(key); }
 		if(btn != null || forcePresetButtonsActiveStateRecheck) {
 			// After a match the flag stays set, so the next retune away from the preset still runs
 			// once and unchecks every button. Later non-matching retunes then skip the UI pass.
