@@ -19,10 +19,10 @@ public class SDRPreferences extends PreferenceActivity {
 	public static final String KEY_PREF_FILTER_WIDTH_ON_LONG_CLICK = "pref_filter_width_on_long_click";
 	private final MessageClient<SDRMessage> comm = new MessageClient<SDRMessage>();
 	/**
-	 * Static, so one set of preference handlers is shared by every instance of this screen; each
-	 * is registered with the message server alongside comm.
+	 * Each instance of this screen has its own preference handlers, so none keeps a destroyed
+	 * screen; each is registered with the message server alongside comm.
 	 */
-	private static final SdrPref[] PREFS = {
+	private final SdrPref[] PREFS = {
 			new SdrPref_fft(),
 			new SdrPref_Samplerate(),
 			new SdrPref_directSampling(),
