@@ -84,8 +84,8 @@ public class FileSyncer
             URLConnection connection = url.openConnection();
             connection.connect();
             InputStream input = new BufferedInputStream(url.openStream());
-            // Writes straight over any previously downloaded copy.
-            OutputStream output = appContext.openFileOutput(uniqueName, Context.MODE_PRIVATE);
+            // Writes beside the previously downloaded copy, which only a whole download replaces.
+            OutputStream output = appContext.openFileOutput(uniqueName + ".part", Context.MODE_PRIVATE);
 
             byte data[] = new byte[1024];
             int count;
@@ -95,8 +95,9 @@ public class FileSyncer
             }
             input.close();
             output.close();
-            // The time is recorded only after the whole stream has been copied.
-            recordSuccesfulSyncTime(appContext);
+            // The copy is replaced and the time recorded only after the whole stream has been copied.
+            if (appContext.getFileStreamPath(uniqueName + ".part").renameTo(appContext.getFileStreamPath(uniqueName)))
+                recordSuccesfulSyncTime(appContext);
         } catch (IOException ignored)
         {
         }

@@ -9,16 +9,25 @@ import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import lorvoro.tools.FileSyncer;
 import lorvoro.tools.gui.dialogs.DialogYesNo;
 
-/** Job 16: the app links: the Aerial TV entry, and the "app store moved" prompt. */
+/** Job 16: the app links: the Aerial TV entry, the "app store moved" prompt, and their daily download. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksRobolectricTest {
 	private final AndroidSystem sys = new AndroidSystem();
@@ -51,5 +60,40 @@ public class LinksRobolectricTest {
 		AndroidSystem.alert(a).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		sys.pump();
 		assertEquals("amzn://apps/android?p=lorvoro.androsdr2", shadowOf(sys.app).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aDownloadCutOffKeepsTheLinksOfTheLastOne() throws Exception {
+		// a links server on this machine; the connection drops partway through the second download
+		final AtomicBoolean drop = new AtomicBoolean();
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write((drop.get() ? "{\"GOOGLE" : "{\"GOOGLE_PLAY\": {}}").getBytes("UTF-8"));
+			ex.getResponseBody().flush();
+			if (drop.get())
+				throw new IOException("connection lost");
+			ex.close();
+		});
+		server.start();
+		try {
+			FileSyncer links = FileSyncer.daily("LINKS", R.raw.links, "http://127.0.0.1:" + server.getAddress().getPort() + "/links.json");
+			sync(links);
+			drop.set(true);
+			// a day later
+			sys.app.getSharedPreferences("FileSyncer_LINKS", Context.MODE_PRIVATE).edit().clear().commit();
+			sync(links);
+			try (InputStream in = links.getLatestFile(sys.app)) {
+				assertEquals("{\"GOOGLE_PLAY\": {}}", new String(in.readAllBytes(), "UTF-8"));
+			}
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private void sync(FileSyncer links) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		links.sync(sys.app, done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
 	}
 }
