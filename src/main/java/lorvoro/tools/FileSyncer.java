@@ -83,18 +83,17 @@ public class FileSyncer
             URL url = new URL(remoteUrl);
             URLConnection connection = url.openConnection();
             connection.connect();
-            InputStream input = new BufferedInputStream(url.openStream());
             // Writes beside the previously downloaded copy, which only a whole download replaces.
-            OutputStream output = appContext.openFileOutput(uniqueName + ".part", Context.MODE_PRIVATE);
-
-            byte data[] = new byte[1024];
-            int count;
-            while ((count = input.read(data)) != -1)
+            try (InputStream input = new BufferedInputStream(url.openStream());
+                 OutputStream output = appContext.openFileOutput(uniqueName + ".part", Context.MODE_PRIVATE))
             {
-                output.write(data, 0, count);
+                byte data[] = new byte[1024];
+                int count;
+                while ((count = input.read(data)) != -1)
+                {
+                    output.write(data, 0, count);
+                }
             }
-            input.close();
-            output.close();
             // The copy is replaced and the time recorded only after the whole stream has been copied.
             if (appContext.getFileStreamPath(uniqueName + ".part").renameTo(appContext.getFileStreamPath(uniqueName)))
                 recordSuccesfulSyncTime(appContext);
