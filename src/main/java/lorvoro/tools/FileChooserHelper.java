@@ -129,8 +129,7 @@ public class FileChooserHelper
         int cinx = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
         if (cinx != -1)
         {
-            cursor.moveToFirst();
-            final String path = cursor.getString(cinx);
+            final String path = cursor.moveToFirst() ? cursor.getString(cinx) : null;
             cursor.close();
             if (path == null)
                 return null;
@@ -140,8 +139,7 @@ public class FileChooserHelper
         cinx= cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
         if (cinx != -1)
         {
-            cursor.moveToFirst();
-            final String name = cursor.getString(cinx);
+            final String name = cursor.moveToFirst() ? cursor.getString(cinx) : null;
             cursor.close();
             if (name == null)
                 return null;

@@ -2,8 +2,15 @@ package lorvoro.androsdr2;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -15,12 +22,13 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import lorvoro.tools.gui.dialogs.DialogInfo;
 
-/** Job 5: a local IQ file picked through the system picker plays; a bad port warns. */
+/** Job 5: a local IQ file picked through the system picker plays, a picked document that is not there says so; a bad port warns. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayRobolectricTest {
 	private final AndroidSystem sys = new AndroidSystem();
@@ -56,6 +64,50 @@ public class PlayRobolectricTest {
 		FragmentActivity a = sys.launch().get();
 		sys.openRemote(a, "127.0.0.1:70000");
 		assertTrue(AndroidSystem.dialog(a) instanceof DialogInfo);
+	}
+
+	@Test
+	public void aPickedDocumentTheProviderFindsNoRowForSaysNoFile() throws Exception {
+		Robolectric.setupContentProvider(NoRowProvider.class, "stub.documents");
+		FragmentActivity a = sys.launch().get();
+		a.findViewById(R.id.openbtn).performClick();
+		sys.pump();
+		sys.chooseItem(a, 0);
+		sys.answer(a, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://stub.documents/removed")));
+		assertTrue(AndroidSystem.dialog(a) instanceof DialogInfo);
+	}
+
+	/** The picker's document provider: the document is gone, so a query finds no row. */
+	public static class NoRowProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return new MatrixCursor(projection);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	static Bitmap render(View v) {
