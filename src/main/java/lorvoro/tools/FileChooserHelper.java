@@ -145,6 +145,7 @@ public class FileChooserHelper
                 return null;
             return returnFileIfExists(new File(Environment.getExternalStorageDirectory(), name));
         }
+        cursor.close();
         return null;
     }
 
