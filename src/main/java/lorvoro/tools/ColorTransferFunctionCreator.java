@@ -4,12 +4,12 @@ public class ColorTransferFunctionCreator {
 
     /**
      * Takes hue in degrees [0,360) and saturation and value in [0,1], and returns packed 0xRRGGBB
-     * with no alpha. Saturation of zero or less returns black whatever the value.
+     * with no alpha. Saturation of zero or less returns the gray of the value.
      */
     public static int hsvtorgb(float h, final float s, final float v) {
         float r = 0, g = 0, b = 0;
         if (s <= 0) {
-            return colorFromRGB(0, 0, 0);
+            r = g = b = v * 255;
         } else {
             if (h >= 360) {
                 h = 0;

@@ -8,6 +8,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import lorvoro.sdr.javasdr.SDRMessage;
 import lorvoro.sdr.javasdr.SDRRadio_Java;
+import lorvoro.tools.ColorTransferFunctionCreator;
+import lorvoro.tools.ColorTransferFunctionCreator.ColorIndexPair;
 import lorvoro.tools.MessageClient;
 import lorvoro.tools.gui.SDRAreaDisplay;
 
@@ -60,6 +62,14 @@ public class GuiAreaTest {
 		img = paint(display);
 		Assert.assertTrue(whiteIn(img, 767, 300, 301));
 		Assert.assertFalse(whiteIn(img, 513, 300, 301));
+	}
+
+	@Test
+	public void colourStopsOfGrayLevelsRampThroughGray() {
+		// the waterfall's colour table between a black and a white stop (no saturation)
+		final int[] ctf = new int[4];
+		ColorTransferFunctionCreator.createCTF(ctf, new ColorIndexPair(0x000000, 0), new ColorIndexPair(0xFFFFFF, 1));
+		Assert.assertEquals(0xFF7F7F7F, ctf[3]);
 	}
 
 	private static BufferedImage paint(SDRAreaDisplay display) {
