@@ -176,20 +176,13 @@ public abstract class MessageServer<M extends Enum<M>> {
 	
 	public final void unregisterClient(MessageClient<M> client)
 	{
-		for(ExpandingArray<Object> array : clients)
+		for(int j = 0 ; j < clients.length ; j++)
 		{
-			if(array.removeIfExists(client))
+			if(clients[j].removeIfExists(client))
 			{
-				Enum<M>[] msgs = client.messages;
-				if(msgs != null && msgs.length != 0)
-				{
-					for(Enum<M> m : msgs)
-					{
-						MessageHandler<M> hndl = handlers[m.ordinal()];
-						if(hndl != null)hndl.onUnregisterClient(client);
-					}
-					
-				}
+				// Only this message type's handler hears of it, once, as registerClient told it.
+				MessageHandler<M> hndl = handlers[j];
+				if(hndl != null)hndl.onUnregisterClient(client);
 				// Clears the client's server link only if it still points at this server.
 				client.unregisterFromServer(this);
 			}

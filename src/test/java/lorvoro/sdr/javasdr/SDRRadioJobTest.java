@@ -8,6 +8,8 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.AfterClass;
@@ -23,6 +25,9 @@ import lorvoro.sdr.javasdr.exceptions.SDRExceptionNoThreadFirst;
 import lorvoro.sdr.javasdr.exceptions.SDRExceptionUnrecognizedFilter;
 import lorvoro.sdr.javasdr.exceptions.SDRExceptionWarning;
 import lorvoro.sdr.javasdr.rds.RdsData;
+import lorvoro.tools.MessageClient;
+import lorvoro.tools.MessageHandler;
+import lorvoro.tools.MessageServer;
 
 /**
  * The engine's job, driven through SDRRadio's messages from an IQ WAV made here: at 256000
@@ -291,5 +296,29 @@ public class SDRRadioJobTest {
 		} catch (SDRException e) {
 			assertTrue(!runner.isRunning());
 		}
+	}
+
+	@Test
+	public void aClientLeavingTheBusIsSeenOffOnceForEachOfItsMessages() {
+		final int[] seenOff = new int[SDRMessage.values().length];
+		MessageServer<SDRMessage> bus = new MessageServer<SDRMessage>(SDRMessage.values()) {
+			@Override
+			protected List<MessageHandler<SDRMessage>> getAndInitHandlers() {
+				List<MessageHandler<SDRMessage>> handlers = new ArrayList<MessageHandler<SDRMessage>>();
+				for (SDRMessage m : SDRMessage.values())
+					handlers.add(new MessageHandler<SDRMessage>(m) {
+						@Override
+						protected void onUnregisterClient(MessageClient<SDRMessage> c) {
+							seenOff[msg.ordinal()]++;
+						}
+					});
+				return handlers;
+			}
+		};
+		MessageClient<SDRMessage> c = new MessageClient<SDRMessage>(SDRMessage.FFT_SIZE, SDRMessage.SQUELCH, SDRMessage.PLAYING);
+		bus.registerClient(c);
+		c.kill();
+		for (SDRMessage m : SDRMessage.values())
+			assertEquals(m.toString(), m == SDRMessage.FFT_SIZE || m == SDRMessage.SQUELCH || m == SDRMessage.PLAYING ? 1 : 0, seenOff[m.ordinal()]);
 	}
 }
