@@ -105,11 +105,12 @@ public class BlockingByteQueue
             {
                 try
                 {
-                    // Returns on a notify or after 1000 ms; an interrupt is swallowed and the
-                    // count is checked again.
+                    // Returns on a notify or after 1000 ms; an interrupt is kept for the caller
+                    // and the count is checked again.
                     locker.wait(1000);
                 } catch (InterruptedException e)
                 {
+                    Thread.currentThread().interrupt();
                 }
                 if (availableelements == 0)
                 {
