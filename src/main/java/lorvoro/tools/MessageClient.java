@@ -132,8 +132,7 @@ public class MessageClient<M extends Enum<M>> {
 	{
 		MessageServer<M> srv = server;
 		if(srv == null)return;
-		srv.unregisterClient(this);
-		server = null;
+		unregisterFromServer(srv);
 	}
 	
 	@Override
