@@ -9,8 +9,8 @@
  * rtl_tcp and of this project (codes as in SDRSourceFilter.COMMAND), logs each one on stdout as
  * "command <NAME> <value>", and streams IQ paced at the commanded sample rate: unsigned 8-bit, or
  * signed 16-bit little-endian after TCP_ANDROID_ENABLE_16_BIT_SIGNED 1.
- * The IQ comes from the WAV file given (8- or 16-bit signed interleaved IQ, as the engine's baseband
- * recorder writes it), resampled to the commanded rate and looped; without a file it is generated:
+ * The IQ comes from the WAV file given (interleaved IQ, 8-bit unsigned or 16-bit signed, as WAV has
+ * them), resampled to the commanded rate and looped; without a file it is generated:
  * a WFM station with a 1 kHz tone at 100.2 MHz and an AM station with a 1 kHz tone at 7.1 MHz
  * (reached only with direct sampling on), placed by the commanded frequency and PPM correction.
  * Gain, gain mode, AGC and test mode change what is streamed; TCP_ANDROID_EXIT ends the program.
@@ -211,7 +211,7 @@ public class RtlTcpStandIn {
 		amPhase %= 2 * Math.PI;
 	}
 
-	/** An 8- or 16-bit signed interleaved IQ WAV file, read in a loop and resampled linearly. */
+	/** An 8-bit unsigned or 16-bit signed interleaved IQ WAV file, read in a loop and resampled linearly. */
 	private static final class WavReader {
 		private final String name;
 		private long rate;
@@ -258,7 +258,7 @@ public class RtlTcpStandIn {
 					throw new EOFException(name + " holds no samples");
 			}
 			if (bits == 8)
-				return (byte) b / 128f;
+				return (b - 128) / 128f;
 			int hi = in.read();
 			return (short) (b | hi << 8) / 32768f;
 		}

@@ -85,7 +85,8 @@ class SDRFilter_FileSrc extends SDRSourceFilter
 
             // The canonical file is stored; its absolute path is what the native side receives.
             this.file = file.getCanonicalFile();
-            this.type = bits == 8 ? (signed ? FILETYPE.INT8 : FILETYPE.UINT8) : (signed ? FILETYPE.INT16 : FILETYPE.UINT16);
+            // 8-bit WAV samples are unsigned by the format; signed only chooses for 16-bit ones.
+            this.type = bits == 8 ? FILETYPE.UINT8 : (signed ? FILETYPE.INT16 : FILETYPE.UINT16);
             this.samplerate = samplingrate;
             // Truncating integer math, e.g. 100 ms at 48000 Hz gives 4800.
             this.read_at_a_time = buffer_ms * this.samplerate / 1000;

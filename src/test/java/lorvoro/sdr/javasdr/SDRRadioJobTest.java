@@ -231,6 +231,30 @@ public class SDRRadioJobTest {
 	}
 
 	@Test
+	public void an8BitWavPlaysAsUnsigned() throws Exception {
+		// a carrier at -60 kHz, half scale, in an 8-bit WAV: unsigned around 128, as the format has it
+		File u8 = new File(dir, "u8.wav");
+		Random noise = new Random(2);
+		byte[] b = java.util.Arrays.copyOf(EngineWavRecorder.header(RATE, RATE * 4L), 44 + RATE * 4);
+		ByteBuffer.wrap(b, 28, 8).order(ByteOrder.LITTLE_ENDIAN).putInt(RATE * 2).putShort((short) 2).putShort((short) 8);
+		for (int i = 0, j = 44; j < b.length; i++) {
+			double p = 2 * Math.PI * -60000 * i / RATE;
+			b[j++] = (byte) Math.round(128 + 64 * Math.cos(p) + noise.nextGaussian());
+			b[j++] = (byte) Math.round(128 + 64 * Math.sin(p) + noise.nextGaussian());
+		}
+		Files.write(u8.toPath(), b);
+		radio.registerClient(client);
+		radio.startFromFile(u8);
+		client.await(SDRMessage.PLAYING, 1L);
+		float[] s = spectrum(2048);
+		peak(s, 2048, -60000);
+		// read as signed, the samples would wrap at the midpoint: a third harmonic at +180 kHz, seen at -76 kHz
+		float carrier = s[1024 - 480], harmonic = s[1024 - 608];
+		assertTrue(carrier + " dB, harmonic " + harmonic + " dB", harmonic < carrier - 40);
+		send(SDRMessage.STOP, 0, 0, null);
+	}
+
+	@Test
 	public void squelchAndTheConstellationRateHoldAcrossARestart() throws Exception {
 		radio.registerClient(client);
 		send(SDRMessage.RDS_CONSTELLATION_FPS, 10, 0, null);
