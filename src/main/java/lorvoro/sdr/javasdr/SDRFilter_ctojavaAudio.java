@@ -17,7 +17,7 @@ import lorvoro.tools.BlockingByteQueue;
 class SDRFilter_ctojavaAudio extends SDRFilter_ctojava {
 
 	private byte[] buffer;
-	private final AtomicBoolean running = new AtomicBoolean(false), valid = new AtomicBoolean(true);
+	private final AtomicBoolean running = new AtomicBoolean(false), valid = new AtomicBoolean(true), playing = new AtomicBoolean(false);
 	private final Object locker = new Object();
 
 	private final BlockingByteQueue circbuff = new BlockingByteQueue(50);
@@ -45,6 +45,7 @@ class SDRFilter_ctojavaAudio extends SDRFilter_ctojava {
 				if (!valid.get())
 					break; // exit condition
 
+				playing.set(true);
 				line.start();
 				while (!this.interrupted() && running.get()) {
 					BlockingByteQueue.Element el = circbuff.getAndLock();
@@ -61,6 +62,7 @@ class SDRFilter_ctojavaAudio extends SDRFilter_ctojava {
 				line.stop();
 				// Signals only after line.stop(), so onAfterStop returns once the line is stopped.
 				synchronized (locker) {
+					playing.set(false);
 					locker.notifyAll(); // onAfterStop is waiting for it
 				}
 			}
@@ -104,10 +106,12 @@ class SDRFilter_ctojavaAudio extends SDRFilter_ctojava {
 	@Override
 	void onAfterStop() {
 		synchronized (locker) {
-			// Cleared while holding locker, so the worker cannot notify before the wait below.
+			// Cleared while holding locker, so the worker cannot notify before the wait below. Waits
+			// only while the worker plays: one that has not reached its check waits for the next start.
 			running.set(false);
 			try {
-				locker.wait(); // wait for worker to finish with the current chunk.
+				while (playing.get())
+					locker.wait(); // wait for worker to finish with the current chunk.
 			} catch (InterruptedException e) {
 			} // do nothing
 		}

@@ -19,6 +19,7 @@ class SDRFilter_ctojavaAudio_Android extends SDRFilter_ctojava {
 	private final AudioTrack track;
 	private final AtomicBoolean running = new AtomicBoolean(false);
 	private final AtomicBoolean valid = new AtomicBoolean(true);
+	private final AtomicBoolean playing = new AtomicBoolean(false);
 	private final Object locker = new Object();
 	private final SafeCircByteBuffer circbuff = new SafeCircByteBuffer();
 	
@@ -53,6 +54,7 @@ class SDRFilter_ctojavaAudio_Android extends SDRFilter_ctojava {
 				if (!valid.get())
 					break;
 				
+				playing.set(true);
 				track.play();
 				while (!interrupted() && running.get())
 				{
@@ -66,6 +68,7 @@ class SDRFilter_ctojavaAudio_Android extends SDRFilter_ctojava {
 				track.stop();
 				// Releases onAfterStop, which waits on locker until the track has stopped.
 				synchronized (locker) {
+					playing.set(false);
 					locker.notifyAll();
 				}
 			}
@@ -97,8 +100,9 @@ class SDRFilter_ctojavaAudio_Android extends SDRFilter_ctojava {
 			running.set(false);
 			try {
 				// Blocks the caller until the worker has left its playback loop and called
-				// track.stop().
-				locker.wait();
+				// track.stop(); a worker that has not reached its check waits for the next start.
+				while (playing.get())
+					locker.wait();
 			} catch (InterruptedException e) {}
 		}
 	}
