@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +35,11 @@ import lorvoro.tools.gui.dialogs.DialogInfo;
 public class PlayRobolectricTest {
 	private final AndroidSystem sys = new AndroidSystem();
 	private final AtomicLong audioBytes = new AtomicLong();
-	private final ShadowAudioTrack.OnAudioDataWrittenListener audio = (track, data, format) -> audioBytes.addAndGet(data.length);
+	private final AtomicReference<AudioTrack> track = new AtomicReference<>();
+	private final ShadowAudioTrack.OnAudioDataWrittenListener audio = (t, data, format) -> {
+		track.set(t);
+		audioBytes.addAndGet(data.length);
+	};
 
 	@After
 	public void close() {
@@ -57,6 +63,8 @@ public class PlayRobolectricTest {
 		assertTrue(sys.waitFor(3000, () -> differ(playing, render(surface), h / 2, h * 9 / 10)));
 		// the VFO shows the frequency it is tuned to
 		assertTrue(vfoText(surface).matches(".*\\d.*"));
+		// the file ends, and the radio lets its audio track go
+		assertTrue(sys.waitFor(6000, () -> track.get().getState() == AudioTrack.STATE_UNINITIALIZED));
 	}
 
 	@Test

@@ -72,6 +72,8 @@ class SDRFilter_ctojavaAudio_Android extends SDRFilter_ctojava {
 					locker.notifyAll();
 				}
 			}
+			// Cleared: the track is done with, and its native resources go.
+			track.release();
 		};
 	}; 
 	
@@ -136,7 +138,7 @@ class SDRFilter_ctojavaAudio_Android extends SDRFilter_ctojava {
 	@Override
 	void clear() {
 		running.set(false);
-		// Clearing valid makes the worker end its outer loop once it is woken.
+		// Clearing valid makes the worker end its outer loop once it is woken and release the track.
 		valid.set(false);
 		synchronized (notifier) {
 			notifier.notifyAll();
