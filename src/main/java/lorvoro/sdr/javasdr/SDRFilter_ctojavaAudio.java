@@ -25,7 +25,7 @@ class SDRFilter_ctojavaAudio extends SDRFilter_ctojava {
 
 	/**
 	 * Runs one play cycle per execute. It waits on notifier until onBeforeExecute or clear wakes
-	 * it, and ends when valid is false.
+	 * it, and ends when valid is false, closing the line.
 	 */
 	private final Thread worker = new Thread() {
 		@Override
@@ -66,6 +66,7 @@ class SDRFilter_ctojavaAudio extends SDRFilter_ctojava {
 					locker.notifyAll(); // onAfterStop is waiting for it
 				}
 			}
+			line.close(); // cleared: the system's audio line goes
 		}
 	};
 
