@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ToggleButton;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -18,7 +19,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import lorvoro.tools.gui.dialogs.DialogInfo;
 
-/** Job 2: the radio service plays on while nobody is bound, stops itself after; start errors reach the screen. */
+/**
+ * Job 2: the radio service plays on while nobody is bound, stops itself after; start errors reach
+ * the screen; a screen's controls stay connected while another screen comes and goes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRobolectricTest {
 	private final AndroidSystem sys = new AndroidSystem();
@@ -40,6 +44,18 @@ public class ServiceRobolectricTest {
 		assertFalse(shadowOf(sys.service).isForegroundStopped());
 		// the file ends
 		assertTrue(sys.waitFor(6000, () -> shadowOf(sys.service).isStoppedBySelf()));
+	}
+
+	@Test
+	public void aSecondScreenComingAndGoingLeavesTheFirstOnesControlsConnected() throws Exception {
+		FragmentActivity a = sys.launch().get();
+		// a second main screen, as when a dongle is attached while the app runs, and it goes
+		sys.launch().pause().stop().destroy();
+		sys.pump();
+		ToggleButton fft = a.findViewById(R.id.fftbtn);
+		boolean on = fft.isChecked();
+		fft.performClick();
+		assertTrue(sys.waitFor(2000, () -> fft.isChecked() != on));
 	}
 
 	@Test

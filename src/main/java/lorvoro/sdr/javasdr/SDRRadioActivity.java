@@ -54,7 +54,7 @@ public abstract class SDRRadioActivity extends FragmentActivity implements Dialo
 	
 	
 	// registrators that wish to be registered with the server
-	private static final ArrayList<SDRRadioHostRegistrator> comms = new ArrayList<SDRRadioHostRegistrator>();
+	private final ArrayList<SDRRadioHostRegistrator> comms = new ArrayList<SDRRadioHostRegistrator>();
 
 	
 	// UI helpers
@@ -182,8 +182,8 @@ public abstract class SDRRadioActivity extends FragmentActivity implements Dialo
 	
 	/**
 	 * On connect, every registrator joins the server first, then comm. Only after that are the
-	 * purchase state sent and onCommReady called. On disconnect, the static comms list is cleared,
-	 * so registrators must register again.
+	 * purchase state sent and onCommReady called. On disconnect, this activity's comms list is
+	 * cleared, so registrators must register again.
 	 */
 	private final RadioServiceBinder radServBinder = new RadioServiceBinder(new RadioServiceBinder.CommRegistrator() {private static final long serialVersionUID = -3363135130204346028L;
 	@Override
