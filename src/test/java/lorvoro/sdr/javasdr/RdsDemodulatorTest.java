@@ -90,6 +90,7 @@ public class RdsDemodulatorTest {
 		final SDRFilter_Demodulator filter = new SDRFilter_Demodulator("demod", RATE, 0, SDRRadio.MODULATION.FM, this);
 		final RdsDemodulator rds = new RdsDemodulator(RATE, this);
 		RdsData data;
+		int resets;
 
 		@Override
 		public void onParam(int param, long valLong, long valLong2) {
@@ -115,6 +116,7 @@ public class RdsDemodulatorTest {
 		@Override
 		public void onChanged(int what, RdsData obj) {
 			data = obj;
+			resets += what == RdsData.RDS_EVENT_RESET ? 1 : 0;
 		}
 
 		void feed(float[] mpx) {
@@ -222,5 +224,7 @@ public class RdsDemodulatorTest {
 			}
 		}
 		Assert.assertEquals("101=1 102=d3c2 101=0 101=1 101=0 101=1 102=d3c2 ", s.toString());
+		// the same station again: what was decoded stays
+		Assert.assertEquals(1, c.resets);
 	}
 }

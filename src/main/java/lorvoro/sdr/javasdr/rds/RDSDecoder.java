@@ -131,11 +131,11 @@ public class RDSDecoder {
 	}
 
 	public void onPi(final int i) {
-		// Ignores the same value that reset() stores as PI.
-		if (i == 267386880) {
+		// Ignores the same value that reset() stores as PI, and the PI already being decoded.
+		if (i == 267386880 || i == rdsData.PI) {
 			return;
 		}
-		// Clearing the flag first forces a full reset on every PI passed here.
+		// Clearing the flag first forces a full reset on every new PI.
 		reset = false;
 		reset(i);
 	}
