@@ -198,6 +198,24 @@ public class RdsDemodulatorTest {
 	}
 
 	@Test
+	public void aNewRadiotextAfterAShortOneStartsClean() {
+		final Capture c = new Capture();
+		c.onParam(101, 1, 0);
+		c.onParam(102, PI, 0);
+		rt(c, 0, "Old radiotext\r  ");
+		rt(c, 1, "New\r");
+		Assert.assertEquals("New", c.data.getRT().trim());
+	}
+
+	/** The text's 2A groups, four characters each, with that A/B flag, as the receiver hands them on. */
+	private static void rt(Capture c, int ab, String text) {
+		for (int s = 0; s < text.length() / 4; s++) {
+			c.onParam(103, 2 << 12 | 10 << 5 | ab << 4 | s | (long) (text.charAt(4 * s) << 8 | text.charAt(4 * s + 1)) << 16
+					| (long) (text.charAt(4 * s + 2) << 8 | text.charAt(4 * s + 3)) << 32, 7);
+		}
+	}
+
+	@Test
 	public void noRdsGivesNoSync() {
 		final Capture c = new Capture();
 		c.feed(mpx(RATE, 4, null));

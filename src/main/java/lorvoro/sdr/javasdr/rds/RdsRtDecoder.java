@@ -34,10 +34,13 @@ public class RdsRtDecoder implements IRdsGroup {
 				if (changed) {
 					showText(data, callback);
 				}
-				if (AB != RT_AB) {
-					RT_AB = AB;	//We have new message, better clean the previous RT letters including missing
-					changed |= RT.clean();
-				}
+			}
+			// Checked on every group: a short message may never reach segment 7.
+			if (AB != RT_AB) {
+				RT_AB = AB;	//We have new message, better clean the previous RT letters including missing
+				changed |= RT.clean();
+				// its characters show as they come, as after a reset
+				mode_display_characters_as_they_come = true;
 			}
 			last_segment_code = segment_code;
 			final char b = (char) ((rds3>>8) & 0xff);
