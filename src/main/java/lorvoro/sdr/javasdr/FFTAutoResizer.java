@@ -43,7 +43,8 @@ public class FFTAutoResizer{
 			int maxs=rawdata[ii]>>16;
 			if(maxs>maxval){
 				maxval=maxs;
-			}else if(maxs<minval){
+			}
+			if(maxs<minval){
 				minval=maxs;
 			}
 		}

@@ -255,6 +255,18 @@ public class SDRRadioJobTest {
 	}
 
 	@Test
+	public void theDbSpanOfASpectrumThatOnlyRises() {
+		// every other value's upper half is sampled, 4 units a dB: -100 dB rising to -20 dB
+		int[] raw = new int[2 * 81];
+		for (int k = 0; k <= 80; k++)
+			raw[2 * k] = (-400 + 4 * k) << 16;
+		FFTAutoResizer span = new FFTAutoResizer(1);
+		span.analyzeFFT(raw, raw.length);
+		assertEquals(-100, span.min_db);
+		assertEquals(-20, span.max_db);
+	}
+
+	@Test
 	public void squelchAndTheConstellationRateHoldAcrossARestart() throws Exception {
 		radio.registerClient(client);
 		send(SDRMessage.RDS_CONSTELLATION_FPS, 10, 0, null);
