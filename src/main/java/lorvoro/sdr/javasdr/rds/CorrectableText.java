@@ -9,7 +9,7 @@ import java.util.Arrays;
 public class CorrectableText extends RDSTextBuilder {
 	final private int num_chars; /* number of chars kept */
 	final private int numb_letters_to_average; /* number of iterations to average over */
-	private int numb_valid_chars = 0; /* number of chars received, capped at num_chars */
+	private int numb_valid_chars = 0; /* number of positions that have received a char */
 	final private char[][] letters; /* we keep numb_letters_to_average for each char as text is sent cyclic */
 	final private int[] indices; /* index of next letter to replace */
 	final private char[] actual; /* currently selected char for each position */
@@ -43,6 +43,9 @@ public class CorrectableText extends RDSTextBuilder {
 			return false;
 		}
 		final char[] letter = letters[index];
+		if (letter[0] == (char) 0) {
+			numb_valid_chars++; /* the position's first char */
+		}
 		// Ring buffer: the slot pointer wraps to 0 after the last slot.
 		letter[indices[index]++] = c;
 		if (indices[index] == numb_letters_to_average) {
@@ -67,10 +70,6 @@ public class CorrectableText extends RDSTextBuilder {
 				max_hits = hits;
 				char_seldected_now = letter[i];
 			}
-		}
-		// Counts accepted chars, not distinct positions, capped at num_chars.
-		if (numb_valid_chars < num_chars) {
-			numb_valid_chars++;
 		}
 		if (char_seldected_now == actual[index]) {
 			return false;
