@@ -324,9 +324,15 @@ public class JavaSDRGUI extends MessageClient<SDRMessage> {
 		JButton btnSetCentrFreq = new JButton("set freq");
 		btnSetCentrFreq.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				// The text must parse as a long. The field is rewritten from every
-				// CENTR_FREQ, so it shows the server's value, not the typed one.
-				sendMessageToServer(SDRMessage.CENTR_FREQ, Long.parseLong(txtCentrFreq.getText()));
+				try {
+					// The text must parse as a long; other text is shown through onException. The
+					// field is rewritten from every CENTR_FREQ, so it shows the server's value, not
+					// the typed one.
+					sendMessageToServer(SDRMessage.CENTR_FREQ, Long.parseLong(txtCentrFreq.getText()));
+				}
+				catch (Exception e1) {
+					onException(e1);
+				}
 			}
 		});
 		btnSetCentrFreq.setBounds(525, 670, 104, 25);
