@@ -764,10 +764,11 @@ public abstract class SDRRadio extends MessageServer<SDRMessage> {
                         // 1024000 so that VFO limits stay usable without a source.
                         // reRegisterClients sends the loaded state out again.
                         if (par3 instanceof ObjectInputStream) {
-                            try {
+                            // The stream given is closed on every way out, a refusal and a failed
+                            // read included.
+                            try (ObjectInputStream is = (ObjectInputStream) par3) {
                                 if (sdr.isRunning())
                                     return;
-                                ObjectInputStream is = (ObjectInputStream) par3;
                                 Object rv = is.readObject();
                                 if (!(rv instanceof SDRStorage))
                                     throw new Exception("Internal bug: The object that was sent to loading from is not compatible!");
@@ -780,17 +781,13 @@ public abstract class SDRRadio extends MessageServer<SDRMessage> {
                                 if (demod != null)
                                     demod.setAudioBoost(properties.audio_gain);
                                 reRegisterClients();
-                                // Each branch closes the stream it was given. Errors are only
-                                // printed and never reach clients.
-                                is.close();
+                                // Errors are only printed and never reach clients.
                             }catch (Throwable e){
                                 e.printStackTrace();
                             }
                         } else if (par3 instanceof ObjectOutputStream) {
-                            try {
-                                ObjectOutputStream os = (ObjectOutputStream) par3;
+                            try (ObjectOutputStream os = (ObjectOutputStream) par3) {
                                 os.writeObject(properties);
-                                os.close();
                             }catch (Throwable e){
                                 e.printStackTrace();
                             }
