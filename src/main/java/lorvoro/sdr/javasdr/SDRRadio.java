@@ -658,7 +658,7 @@ public abstract class SDRRadio extends MessageServer<SDRMessage> {
                         if (!sdr.isRunning())
                             return;
                         if (par1 == 1L) {
-                            final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_hhmmss", DEFAULT_LOCALE);
+                            final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", DEFAULT_LOCALE);
                             String base_name = "SDRTouch_" + format.format(new Date()) + "_";
                             switch ((int) par2) {
                                 case RECORDER_ID_AUDIO:
