@@ -186,12 +186,10 @@ public abstract class DisplaySurface extends View {
 
 	private boolean onTwoFingerTouch(MotionEvent ev) {
         try {
-            final int id0 = ev.getPointerId(0);
-            final int x0 = (int) ev.getX(id0);
-            final int y0 = (int) ev.getY(id0);
-            final int id1 = ev.getPointerId(1);
-            final int x1 = (int) ev.getX(id1);
-            final int y1 = (int) ev.getY(id1);
+            final int x0 = (int) ev.getX(0);
+            final int y0 = (int) ev.getY(0);
+            final int x1 = (int) ev.getX(1);
+            final int y1 = (int) ev.getY(1);
             final boolean ret;
             final int action = ev.getAction();
             // && binds tighter than ||, so any ACTION_MOVE counts but a hover move counts only

@@ -113,13 +113,16 @@ class RadioBus extends MessageServer<SDRMessage> {
 		touch(view, MotionEvent.ACTION_UP, x, y);
 	}
 
-	/** A two-finger move with both fingers on row y. */
+	/**
+	 * A two-finger move with both fingers on row y. Their ids are 1 and 2, as when a first finger
+	 * has lifted, so ids and indices differ.
+	 */
 	static void twoFingers(View view, int x0, int x1, int y) {
 		final MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
 		final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
 		for (int i = 0; i < 2; i++) {
 			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
+			props[i].id = i + 1;
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = i == 0 ? x0 : x1;
 			coords[i].y = y;
