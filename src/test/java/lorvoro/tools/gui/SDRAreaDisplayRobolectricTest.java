@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.junit.Before;
@@ -118,5 +119,15 @@ public class SDRAreaDisplayRobolectricTest {
 		RadioBus.tap(view, 100, 400);
 		final long zoomed = bus.last(SDRMessage.VFO_FREQ);
 		assertTrue("zoomed " + zoomed, zoomed > -768000 && zoomed < 0);
+	}
+
+	@Test
+	public void rightArrowAtTheBandsEdgeTunesOnByOneHertz() {
+		bus.send(SDRMessage.VFO_FREQ, 1023999);
+		// centre gives the arrows to the surface; the right arrow moves 1 Hz to 101.024 MHz
+		for (int key : new int[] {KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT})
+			view.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		assertEquals(Long.valueOf(101024000), bus.last(SDRMessage.CENTR_FREQ));
+		assertEquals(Long.valueOf(0), bus.last(SDRMessage.VFO_FREQ));
 	}
 }

@@ -499,9 +499,9 @@ public class VFOArea_Android extends GuiArea_Android {
         final long samperiod = newVfo / halfsamplerate;
         newVfo %= halfsamplerate;
         if (samperiod != 0) {
-            sendMessageToServer(SDRMessage.CENTR_FREQ, centr_freq + samperiod * samplerate);
+            sendMessageToServer(SDRMessage.CENTR_FREQ, centr_freq + samperiod * halfsamplerate);
         }
-        if (newVfo != 0) {
+        if (newVfo != vfo_freq) {
             sendMessageToServer(SDRMessage.VFO_FREQ, newVfo);
         }
     }
