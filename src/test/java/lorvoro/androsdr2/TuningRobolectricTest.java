@@ -1,6 +1,7 @@
 package lorvoro.androsdr2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -48,8 +49,13 @@ public class TuningRobolectricTest {
 	public void jumpAndOffsetRetuneAndABadNumberWarns() throws Exception {
 		FragmentActivity a = sys.launch().get();
 		assertEquals("101.5", enter(a, R.id.jumpfreq, "101.5"));
-		assertEquals("101.5", enter(a, R.id.jumpfreq, "abc"));
+		a.findViewById(R.id.jumpfreq).performClick();
+		sys.pump();
+		sys.typeAndOk(a, "abc");
 		assertTrue(AndroidSystem.dialog(a) instanceof DialogInfo);
+		// the jump dialog opened over the warning replaces it, so none is left once it closes
+		assertEquals("101.5", shown(a, R.id.jumpfreq));
+		assertNull(AndroidSystem.dialog(a));
 		// a 125 MHz up-converter: the offset is shown on top of the tuner's frequency
 		assertEquals("125.0", enter(a, R.id.offsetbtn, "125"));
 		assertEquals("226.5", enter(a, R.id.jumpfreq, "226.5"));
@@ -60,6 +66,11 @@ public class TuningRobolectricTest {
 		a.findViewById(button).performClick();
 		sys.pump();
 		sys.typeAndOk(a, value);
+		return shown(a, button);
+	}
+
+	/** What the frequency dialog that the button opens shows; closes it again. */
+	private String shown(FragmentActivity a, int button) {
 		a.findViewById(button).performClick();
 		sys.pump();
 		String shown = ((EditText)AndroidSystem.alert(a).findViewById(R.id.freq)).getText().toString();

@@ -18,8 +18,8 @@ public class DialogFragmentDisplayer {
     }
 
     /**
-     * Shows dialogs under the single tag "dialog". When one already exists, the top back-stack
-     * entry is popped first.
+     * Shows dialogs under the single tag "dialog", each on the back stack. When one already
+     * exists, the top back-stack entry, that dialog, is popped first.
      */
     public void dialog_showOneOnlyCustom(final DialogFragment newFragment) {
         try {
@@ -30,6 +30,7 @@ public class DialogFragmentDisplayer {
             if (prev != null) {
                 ft_manager.popBackStack();
             }
+            ft.addToBackStack(null);
             // show() must run on the main thread. From other threads the transaction, already
             // begun here, is shown via runOnUiThread.
             if (isRunningInUIThread()) {
