@@ -132,8 +132,9 @@ public class ConstellationDisplay extends View {
             y_avg = avg_y;
             int max = avg_x > avg_y ? avg_x : avg_y;
             // Doubling puts the larger average at half of size; with size 400, avg_x 1000 and
-            // avg_y 500, max is 2000 and the guide lines sit at ±200 and ±100.
-            max = max << 1;
+            // avg_y 500, max is 2000 and the guide lines sit at ±200 and ±100. Batches of zeros
+            // (no signal) halve both averages down to 0; a max of 1 then keeps the points centred.
+            max = max > 0 ? max << 1 : 1;
 
             final int msize = size,
                     maxxi = width2, maxxn = -width2,

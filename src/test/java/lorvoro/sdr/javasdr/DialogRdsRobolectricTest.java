@@ -1,8 +1,11 @@
 package lorvoro.sdr.javasdr;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+
+import android.widget.ToggleButton;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -49,5 +52,19 @@ public class DialogRdsRobolectricTest {
 		assertTrue(sys.waitFor(8000, () -> AndroidSystem.dialog(a) instanceof DialogRds
 				&& String.valueOf(shadowOf(AndroidSystem.alert(a)).getTitle()).matches(".*demo.*[12].*")));
 		assertTrue(sys.waitFor(8000, () -> AndroidSystem.dialog(a) instanceof DialogPro));
+	}
+
+	@Test
+	public void aSilentFilePlaysOnWithTheConstellationShown() throws Exception {
+		File iq = new File(sys.app.getCacheDir(), "silent.wav");
+		TestRadio.writeIq(iq, RATE, 4 * RATE, (i, out) -> out[0] = out[1] = 0);
+		FragmentActivity a = sys.launch().get();
+		sys.openFile(a, iq);
+		a.findViewById(R.id.advancedrds).performClick();
+		ToggleButton power = a.findViewById(R.id.onoffbutton);
+		assertTrue(sys.waitFor(2000, power::isChecked));
+		// batches of zeros at 10 a second halve the constellation's averages to nothing in 1.4 s
+		assertFalse(sys.waitFor(2500, () -> !power.isChecked()));
+		assertTrue(AndroidSystem.dialog(a) instanceof DialogRds);
 	}
 }
