@@ -646,8 +646,6 @@ public abstract class DisplaySurface extends View {
     }
 
     private void onAccessibilityStateChanged(boolean enabled) {
-        if (!enabled)
-            return;
         try {
             accessManager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
             isAccessibilityEnabled = checkIsAccessibilityEnabled(accessManager);

@@ -1,13 +1,20 @@
 package lorvoro.tools.gui;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,6 +139,14 @@ class RadioBus extends MessageServer<SDRMessage> {
 		final MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 		view.onTouchEvent(e);
 		e.recycle();
+	}
+
+	/** Shows the view in an activity's window, where its drawer thread runs, and lets it settle. */
+	static void attach(View view) throws InterruptedException {
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(view).clearWasInvalidated();
 	}
 
 	static boolean isBright(int pixel) {

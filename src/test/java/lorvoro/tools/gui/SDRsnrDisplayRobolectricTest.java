@@ -2,15 +2,25 @@ package lorvoro.tools.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.Context;
 
 import android.graphics.Bitmap;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 import lorvoro.sdr.javasdr.SDRMessage;
 
@@ -46,5 +56,34 @@ public class SDRsnrDisplayRobolectricTest {
 
 		bus.send(SDRMessage.SQUELCH, 0);
 		assertEquals(View.GONE, view.getVisibility());
+	}
+
+	@Test
+	public void hoverSetsTheLevelOnlyWhileAccessibilityIsOn() throws Exception {
+		final AccessibilityManager am = (AccessibilityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.ACCESSIBILITY_SERVICE);
+		shadowOf(am).setEnabled(true);
+		shadowOf(am).setEnabledAccessibilityServiceList(Collections.singletonList(new AccessibilityServiceInfo()));
+		final RadioBus bus = new RadioBus();
+		final SDRsnrDisplay view = new SDRsnrDisplay(bus.host(RuntimeEnvironment.getApplication()));
+		bus.connect();
+		bus.send(SDRMessage.SQUELCH, 1);
+		RadioBus.attach(view);
+		hover(view);
+		assertNotNull(bus.last(SDRMessage.SNR_SQUELCH_LEVEL));
+		// the user turns accessibility off while the strip is shown
+		bus.sent.clear();
+		shadowOf(am).setEnabled(false);
+		hover(view);
+		assertNull(bus.last(SDRMessage.SNR_SQUELCH_LEVEL));
+	}
+
+	/** The pointer enters the strip and leaves it again, as a screen reader's touch does. */
+	private static void hover(View view) {
+		for (int action : new int[] {MotionEvent.ACTION_HOVER_ENTER, MotionEvent.ACTION_HOVER_EXIT}) {
+			final MotionEvent e = MotionEvent.obtain(0, 0, action, 100, 50, 0);
+			view.onGenericMotionEvent(e);
+			e.recycle();
+		}
 	}
 }
