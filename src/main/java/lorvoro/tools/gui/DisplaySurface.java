@@ -439,7 +439,8 @@ public abstract class DisplaySurface extends View {
                             final float y0old = dy-y;
                             final float y1old = height-y;
                             final float y1ne = height-dy-y;
-                            onHandlePinchToZoom((int)(x0ne), (int)(x0old), (int) x1old,(int) x1ne, (int)(y0ne), (int) y0old,(int) y1old,(int) y1ne,0);
+                            if (onHandlePinchToZoom((int)(x0ne), (int)(x0old), (int) x1old,(int) x1ne, (int)(y0ne), (int) y0old,(int) y1old,(int) y1ne,0))
+                                requestRepaint();
                         } else {
                             // Positive scroll uses 0.9. With the same numbers x0 goes from -300 to
                             // -250 and x1 from 700 to 650, a span of 1000 to 900.
@@ -453,7 +454,8 @@ public abstract class DisplaySurface extends View {
                             final float y0old = dy-y;
                             final float y1old = height-y;
                             final float y1ne = height-dy-y;
-                            onHandlePinchToZoom((int)(x0ne), (int)(x0old), (int) x1old,(int) x1ne, (int)(y0ne), (int) y0old,(int) y1old,(int) y1ne,0);
+                            if (onHandlePinchToZoom((int)(x0ne), (int)(x0old), (int) x1old,(int) x1ne, (int)(y0ne), (int) y0old,(int) y1old,(int) y1ne,0))
+                                requestRepaint();
 
                         }
                         return true;

@@ -149,6 +149,15 @@ class RadioBus extends MessageServer<SDRMessage> {
 		shadowOf(view).clearWasInvalidated();
 	}
 
+	/** Whether the attached view is redrawn within half a second. */
+	static boolean redrawn(View view) throws InterruptedException {
+		for (int i = 0; i < 50 && !shadowOf(view).wasInvalidated(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		return shadowOf(view).wasInvalidated();
+	}
+
 	static boolean isBright(int pixel) {
 		return ((pixel >> 16) & 0xFF) > 150 && ((pixel >> 8) & 0xFF) > 150 && (pixel & 0xFF) > 150;
 	}

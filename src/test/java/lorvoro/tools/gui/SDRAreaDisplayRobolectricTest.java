@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -129,5 +130,20 @@ public class SDRAreaDisplayRobolectricTest {
 			view.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
 		assertEquals(Long.valueOf(101024000), bus.last(SDRMessage.CENTR_FREQ));
 		assertEquals(Long.valueOf(0), bus.last(SDRMessage.VFO_FREQ));
+	}
+
+	@Test
+	public void wheelZoomIsDrawn() throws Exception {
+		RadioBus.attach(view);
+		final MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
+		final MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+		coords[0].x = 100;
+		coords[0].y = 100;
+		coords[0].setAxisValue(MotionEvent.AXIS_VSCROLL, 1);
+		final MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1, props, coords, 0, 0, 1, 1, 0, 0,
+				InputDevice.SOURCE_MOUSE, 0);
+		view.onGenericMotionEvent(e);
+		e.recycle();
+		assertTrue(RadioBus.redrawn(view));
 	}
 }
