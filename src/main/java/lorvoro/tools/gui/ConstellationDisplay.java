@@ -181,7 +181,7 @@ public class ConstellationDisplay extends View {
                 canvas.drawLine(x_avg_pos, -height2f, x_avg_pos, height2f, paint_shaded);
                 canvas.drawLine(-width2f, y_avg_neg, width2f, y_avg_neg, paint_shaded);
                 canvas.drawLine(-width2f, y_avg_pos, width2f, y_avg_pos, paint_shaded);
-                canvas.drawPoints(data, paint);
+                canvas.drawPoints(data, 0, dataSize, paint);
             }
             canvas.restore();
         }
