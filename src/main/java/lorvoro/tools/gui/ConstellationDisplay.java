@@ -2,6 +2,7 @@ package lorvoro.tools.gui;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -55,7 +56,10 @@ public class ConstellationDisplay extends View {
         Resources.Theme theme = context.getTheme();
         theme.resolveAttribute(attrId, outValue, true);
         int attribute[] = new int[]{attrId};
-        return theme.obtainStyledAttributes(outValue.resourceId, attribute).getColor(0, Color.BLACK);
+        final TypedArray a = theme.obtainStyledAttributes(outValue.resourceId, attribute);
+        final int color = a.getColor(0, Color.BLACK);
+        a.recycle();
+        return color;
     }
 
     private void init(final Context context) {

@@ -90,6 +90,7 @@ public class SDRControlButton extends ToggleButton implements
 			foregroundBig = bd.getBitmap();
 
 		}
+		sets.recycle();
 		// state is updated at once, but setChecked is posted to the view so the callback may run
 		// on any thread. Only value 1 means on.
 		comm = new MessageClient<SDRMessage>(message) {

@@ -132,6 +132,7 @@ public abstract class ZoomableDisplaySurface extends DisplaySurface implements S
 		forecol = a.getColor(1, forecol);
 		backcol = a.getColor(0, backcol);
 		shadedcol = a.getColor(2, shadedcol);
+		a.recycle();
 	}
 	
 	/**
