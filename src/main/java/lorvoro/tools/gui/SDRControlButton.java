@@ -154,9 +154,9 @@ public class SDRControlButton extends ToggleButton implements
 		if ((foreground == null) || (foreground.getWidth() != width)) {
 			foreground = Bitmap.createScaledBitmap(foregroundBig, width,
 					height, true);
-			height_padding = (h - height) / 2.0f;
-			width_padding = (w - width) / 2.0f;
 		}
+		height_padding = (h - height) / 2.0f;
+		width_padding = (w - width) / 2.0f;
 	}
 
 	@Override
