@@ -93,15 +93,15 @@ public class DialogRdsHelper implements Runnable {
     private boolean isInUs = false;
 
     /**
-     * The SIM country is tried first, then the configured locale's country. Any Throwable moves on
-     * to the next source. "US", "USA" and "840" all count as US.
+     * The SIM country is tried first, then the configured locale's country. An empty SIM country
+     * (no SIM) or any Throwable moves on to the next source. "US", "USA" and "840" all count as US.
      */
     private void decideWhetherWeAreInUs(final Context context) {
         try {
             final TelephonyManager mgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (mgr != null) {
                 final String simCC = mgr.getSimCountryIso();
-                if (simCC != null) {
+                if (simCC != null && !simCC.isEmpty()) {
                     final String cc = simCC.toUpperCase(Locale.getDefault());
                     isInUs = "US".equals(cc) || "USA".equals(cc) || "840".equals(cc);
                     return;
