@@ -30,10 +30,7 @@ public class ConstelationDisplay extends JPanel {
      */
     private static final Color LIGHT_RED = new Color(255, Color.LIGHT_GRAY.getGreen(), Color.LIGHT_GRAY.getBlue());
 
-    /**
-     * The list is static, so every instance shares it while sums and sizes stay per instance.
-     */
-    private static final ArrayList<Point> points = new ArrayList<>();
+    private final ArrayList<Point> points = new ArrayList<>();
     
     private final Object locker = new Object();
     
@@ -116,6 +113,8 @@ public class ConstelationDisplay extends JPanel {
             this.width = width;
             this.height = height;
             points.clear(); // change of size, whack the points away
+            x_sum = 0;
+            y_sum = 0;
         }
     }
     
