@@ -486,7 +486,7 @@ public abstract class DisplaySurface extends View {
             AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_ANNOUNCEMENT);
             e.getText().add(message);
             e.setEnabled(isEnabled());
-            e.setClassName(getClass().getName());
+            e.setClassName(DisplaySurface.this.getClass().getName());
             e.setPackageName(getContext().getPackageName());
             AccessibilityRecordCompat a = new AccessibilityRecordCompat(e);
             a.setSource(DisplaySurface.this);
