@@ -57,7 +57,7 @@ public class DialogFreqChooser extends DialogFragment {
 
         neg.setOnClickListener(view -> {
             try {
-                final Float f = Float.valueOf(et.getText().toString().trim());
+                final Double f = Double.valueOf(et.getText().toString().trim());
                 // Only a finite number is negated. Text that fails to parse is left as it is.
                 if (f != null && !f.isNaN() && !f.isInfinite())
                     et.setText(String.valueOf(-f));
@@ -66,18 +66,18 @@ public class DialogFreqChooser extends DialogFragment {
         });
         // The negate button is shown only when switchEnabled was true.
         neg.setVisibility(sw ? View.VISIBLE : View.GONE);
-        et.setText(String.valueOf(freq / 1000000F));
+        et.setText(String.valueOf(freq / 1000000D));
 
         sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // This is the unit factor of the number currently in the text field. It starts at 1e6
-            // because the field is first filled with freq / 1000000F.
+            // because the field is first filled with freq / 1000000D.
             int multiplier = 1000000;
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                     int position, long id) {
                 try {
-                    float val = Float.parseFloat(et.getText().toString());
+                    double val = Double.parseDouble(et.getText().toString());
                     final int itemPosition = sp.getSelectedItemPosition();
                     // Row 0 divides by 1e6, row 1 by 1e3 and any later row by 1. The positive
                     // button uses the same table.
@@ -86,7 +86,7 @@ public class DialogFreqChooser extends DialogFragment {
                     // Converts the shown number back to base units, then into the newly selected
                     // unit. For example, 100.5 at 1e6 becomes 100500 when row 1 (1e3) is chosen.
                     // Unparseable text is left unchanged.
-                    float newVal = val * multiplier;
+                    double newVal = val * multiplier;
 
                     et.setText(String.valueOf(newVal / itemDiv));
                     multiplier = itemDiv;
