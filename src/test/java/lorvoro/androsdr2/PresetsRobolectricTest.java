@@ -38,12 +38,7 @@ public class PresetsRobolectricTest {
 	@Test
 	public void presetsAddTuneRenameDeleteExportImport() throws Exception {
 		a = sys.launch().get();
-		jump("100.2");
-		// "+" ends the row of presets
-		LinearLayout place = a.findViewById(R.id.presetsplace);
-		place.getChildAt(place.getChildCount() - 1).performClick();
-		sys.pump();
-		sys.typeAndOk(a, "Radio A");
+		LinearLayout place = addPreset("Radio A");
 		SDRPresetButton preset = (SDRPresetButton)place.getChildAt(0);
 		assertEquals("Radio A", preset.getText().toString());
 		jump("90");
@@ -153,7 +148,7 @@ public class PresetsRobolectricTest {
 		c.pause().stop().destroy();
 	}
 
-	/** Jumps to 100.2 MHz and adds a preset there under the name. */
+	/** Jumps to 100.2 MHz and adds a preset there under the name: "+" ends the row of presets. */
 	private LinearLayout addPreset(String name) {
 		jump("100.2");
 		LinearLayout place = a.findViewById(R.id.presetsplace);
