@@ -148,8 +148,8 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 		btn_scan = (ToggleButton)findViewById(R.id.scan);
 		btn_scan.setOnClickListener(this);
 
-		btn_off = (Button)findViewById(R.id.offsetbtn);
-		btn_off.setOnClickListener(this);
+		btn_offset = (Button)findViewById(R.id.offsetbtn);
+		btn_offset.setOnClickListener(this);
 
 		btn_rec = (ToggleButton)findViewById(R.id.recbtn);
 		btn_rec.setOnClickListener(this);
@@ -295,7 +295,7 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 				dialogDisplayer.dialog_showOneOnlyCustom(DialogFreqChooser.create(DIALOG_FREQ_CENT_FREQ, getString(R.string.dlg_jump_to_freq_title), mCentFreq+mVFOFreq, false));//will try to suggest forward freq if jumping...
 			}else if(view == btn_scan){
 				onScanButtonClicked();
-			}else if(view == btn_off){
+			}else if(view == btn_offset){
 				dialogDisplayer.dialog_showOneOnlyCustom(DialogFreqChooser.create(DIALOG_FREQ_OFFSET, getString(R.string.dlg_set_offset_title), mOffset, true));
 			} else if (view == btn_rec) {
 				onRecordButtonClicked();
@@ -758,7 +758,7 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 	private boolean on = false;
 
 	// all buttons and some vals for faster access.
-	private Button btn_add, btn_advancedrds, btn_fft, btn_jump, btn_off, btn_onoff,
+	private Button btn_add, btn_advancedrds, btn_fft, btn_jump, btn_offset, btn_onoff,
 		btn_gains, btn_hide_favs, btn_hide_menu, btn_show_favs, btn_show_menu, btn_modulation,
 		btn_prefs, btn_help, btn_cat, btn_open;
 	private int btn_catadd, btn_catdelete, btn_catrename, btn_export, btn_import;
