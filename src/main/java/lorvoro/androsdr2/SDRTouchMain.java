@@ -761,7 +761,7 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 	private Button btn_add, btn_advancedrds, btn_fft, btn_jump, btn_offset, btn_onoff,
 		btn_gains, btn_hide_favs, btn_hide_menu, btn_show_favs, btn_show_menu, btn_modulation,
 		btn_prefs, btn_help, btn_cat, btn_open;
-	private int btn_catadd, btn_catdelete, btn_catrename, btn_export, btn_import;
+	private int row_catadd, row_catdelete, row_catrename, row_export, row_import;
 
 	private ToggleButton btn_rec, btn_scan;
 	private LinearLayout linlay_favs, linlay_menu, linlay_presetsplace;
@@ -906,30 +906,30 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 		int addctlen = currCategory.isRoot() ? 3 : 5;
 		String[] optionsINCL = new String[btn_catClicked_latest_categories.length+ addctlen];
 		if (currCategory.isRoot()) {
-			btn_catadd = btn_catClicked_latest_categories.length;
+			row_catadd = btn_catClicked_latest_categories.length;
 			// -1 never equals a chosen row, so rename and delete cannot fire while the root is
 			// current.
-			btn_catdelete = -1;
-			btn_catrename = -1;
-			btn_export = btn_catClicked_latest_categories.length + 1;
-			btn_import = btn_catClicked_latest_categories.length + 2;
+			row_catdelete = -1;
+			row_catrename = -1;
+			row_export = btn_catClicked_latest_categories.length + 1;
+			row_import = btn_catClicked_latest_categories.length + 2;
 		} else {
-			btn_catrename = btn_catClicked_latest_categories.length;
-			btn_catdelete = btn_catClicked_latest_categories.length + 1;
-			btn_catadd = btn_catClicked_latest_categories.length + 2;
-			btn_export = btn_catClicked_latest_categories.length + 3;
-			btn_import = btn_catClicked_latest_categories.length + 4;
+			row_catrename = btn_catClicked_latest_categories.length;
+			row_catdelete = btn_catClicked_latest_categories.length + 1;
+			row_catadd = btn_catClicked_latest_categories.length + 2;
+			row_export = btn_catClicked_latest_categories.length + 3;
+			row_import = btn_catClicked_latest_categories.length + 4;
 		}
 		for(int ld = 0; ld < btn_catClicked_latest_categories.length; ld++) {
 			optionsINCL[ld]=btn_catClicked_latest_categories[ld].name;
 		}
 		if (!currCategory.isRoot()) {
-			optionsINCL[btn_catrename] = getString(R.string.actions_rename, currCategory.name);
-			optionsINCL[btn_catdelete] = getString(R.string.category_actions_delete, currCategory.name);
+			optionsINCL[row_catrename] = getString(R.string.actions_rename, currCategory.name);
+			optionsINCL[row_catdelete] = getString(R.string.category_actions_delete, currCategory.name);
 		}
-		optionsINCL[btn_catadd] = getString(R.string.category_actions_add);
-		optionsINCL[btn_export] = getString(R.string.category_actions_export_all);
-		optionsINCL[btn_import] = getString(R.string.category_actions_import_all);
+		optionsINCL[row_catadd] = getString(R.string.category_actions_add);
+		optionsINCL[row_export] = getString(R.string.category_actions_export_all);
+		optionsINCL[row_import] = getString(R.string.category_actions_import_all);
 
 		//result -- btn_catClicked_result via DIALOG_ITEMCHOOSER_CATBUTTON
 		dialog_showItemsChooser(DIALOG_ITEMCHOOSER_CATBUTTON, getString(R.string.category_actions_change_title), optionsINCL);
@@ -940,19 +940,19 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 			onException(new RuntimeException("Cannot invoke category menu."));
 			return;
 		}
-		if (result == btn_catdelete) {
+		if (result == row_catdelete) {
 			//category.delete
 			dialog_showYesNo(DIALOG_YESNO_DELETE_CAT, getString(R.string.category_actions_delete_confirm, currCategory.name));
 			//result via DIALOG_YESNO_DELETE_CAT / onYes
-		} else if (result == btn_catadd) {
+		} else if (result == row_catadd) {
 			//category.add
 			dialog_showTextInput(DIALOG_STRING_INPUT_ADD_CATEGORY, getString(R.string.category_actions_add_title), getString(R.string.category_actions_default_name));
 			//result via DIALOG_STRING_INPUT_ADD_CATEGORY / onTextWritten
-		} else if (result == btn_catrename) {
+		} else if (result == row_catrename) {
 			//category.rename
 			dialog_showTextInput(DIALOG_STRING_INPUT_RENAME_CATEGORY, getString(R.string.actions_rename, currCategory.name), currCategory.name);
 			//result via DIALOG_STRING_INPUT_RENAME_CATEGORY / onTextWritten
-		} else if (result == btn_export) {
+		} else if (result == row_export) {
 			//category.export
 			final RuntimePermissionObtainer.PermissionSuccessCallback action = () -> {
 				// An existing export file needs a yes first. The yes path deletes it and writes
@@ -969,7 +969,7 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 				Log.e(TAG, "Cannot get write external storage permissions for preset saving");
 				action.run();
 			});
-		} else if (result == btn_import) {
+		} else if (result == row_import) {
 			//category.import
 			final RuntimePermissionObtainer.PermissionSuccessCallback action = () -> {
 				try {
