@@ -903,8 +903,8 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 		// the dialog answers.
 		btn_catClicked_latest_categories = PresetDBManager.getAllCategories(preset_db).toArray(new Category[0]);
 		//show menu
-		int addctlen = currCategory.isRoot() ? 3 : 5;
-		String[] optionsINCL = new String[btn_catClicked_latest_categories.length+ addctlen];
+		int actionRowCount = currCategory.isRoot() ? 3 : 5;
+		String[] options = new String[btn_catClicked_latest_categories.length+ actionRowCount];
 		if (currCategory.isRoot()) {
 			row_catadd = btn_catClicked_latest_categories.length;
 			// -1 never equals a chosen row, so rename and delete cannot fire while the root is
@@ -921,18 +921,18 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 			row_import = btn_catClicked_latest_categories.length + 4;
 		}
 		for(int ld = 0; ld < btn_catClicked_latest_categories.length; ld++) {
-			optionsINCL[ld]=btn_catClicked_latest_categories[ld].name;
+			options[ld]=btn_catClicked_latest_categories[ld].name;
 		}
 		if (!currCategory.isRoot()) {
-			optionsINCL[row_catrename] = getString(R.string.actions_rename, currCategory.name);
-			optionsINCL[row_catdelete] = getString(R.string.category_actions_delete, currCategory.name);
+			options[row_catrename] = getString(R.string.actions_rename, currCategory.name);
+			options[row_catdelete] = getString(R.string.category_actions_delete, currCategory.name);
 		}
-		optionsINCL[row_catadd] = getString(R.string.category_actions_add);
-		optionsINCL[row_export] = getString(R.string.category_actions_export_all);
-		optionsINCL[row_import] = getString(R.string.category_actions_import_all);
+		options[row_catadd] = getString(R.string.category_actions_add);
+		options[row_export] = getString(R.string.category_actions_export_all);
+		options[row_import] = getString(R.string.category_actions_import_all);
 
 		//result -- btn_catClicked_result via DIALOG_ITEMCHOOSER_CATBUTTON
-		dialog_showItemsChooser(DIALOG_ITEMCHOOSER_CATBUTTON, getString(R.string.category_actions_change_title), optionsINCL);
+		dialog_showItemsChooser(DIALOG_ITEMCHOOSER_CATBUTTON, getString(R.string.category_actions_change_title), options);
 	}
 
 	private void btn_catClicked_result(int result) {
