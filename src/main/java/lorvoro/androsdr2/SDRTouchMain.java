@@ -423,13 +423,13 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void OnFrequencyEntered(int ID, String value, int multipleyBy) {
+	public void OnFrequencyEntered(int ID, String value, int multiplyBy) {
 		long valueInHz = 0;
 		try {
 			// The multiplier converts the typed unit to Hz, so "100.5" times 1,000,000 gives
 			// 100,500,000. Rounding, not truncating, keeps floating-point error from losing a
 			// hertz.
-			valueInHz = Math.round(Double.parseDouble(value) * multipleyBy);
+			valueInHz = Math.round(Double.parseDouble(value) * multiplyBy);
 		} catch (Exception e) {
 			onWarning(R.string.exception_INVALID_FREQUENCY);
 			return;
@@ -982,7 +982,7 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 						// Fewer than 10 clashing presets are listed by name. From 10 on, only the
 						// count is shown.
 						if (presetsToUpdate.size() < 10) {//list them by name
-							String presetsNames = convertPrestsToString(presetsToUpdate);
+							String presetsNames = convertPresetsToString(presetsToUpdate);
 							dialog_showYesNo(DIALOG_YESNO_UNSAFE_IMPORT, getString(R.string.presets_update_confirm_less_than_10, presetsNames));
 						} else {//only show the count
 							dialog_showYesNo(DIALOG_YESNO_UNSAFE_IMPORT, getString(R.string.presets_update_confirm_more_than_10, presetsToUpdate.size()));
@@ -1007,7 +1007,7 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 	 * Builds "'A'", "'A' and 'B'" or "'A', 'B' and 'C'". Presets outside the root get their
 	 * category in brackets, e.g. "'A' (News)".
 	 */
-	private String convertPrestsToString(Collection<Preset> presets) {
+	private String convertPresetsToString(Collection<Preset> presets) {
 		StringBuilder sb = new StringBuilder();
 		int c = 0;
 		int size = presets.size();
