@@ -1062,12 +1062,12 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 			}
 			// The old file is deleted before writing, so the export replaces it and does not merge
 			// with it.
-			File fileD = new File(root.getCanonicalPath(), EXPORT_FILENAME);
-			if (fileD.exists()) {
-				fileD.delete();
+			File exportFile = new File(root.getCanonicalPath(), EXPORT_FILENAME);
+			if (exportFile.exists()) {
+				exportFile.delete();
 			}
-			PresetDBManager.exportToFile(fileD, preset_db);
-			Toast.makeText(this, getString(R.string.common_saved, fileD.getCanonicalPath()), Toast.LENGTH_LONG).show();
+			PresetDBManager.exportToFile(exportFile, preset_db);
+			Toast.makeText(this, getString(R.string.common_saved, exportFile.getCanonicalPath()), Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			dialog_showInfo("Cannot export", e.getLocalizedMessage());
 		}
