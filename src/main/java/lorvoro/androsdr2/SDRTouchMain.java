@@ -404,9 +404,9 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 				dialog_showItemsChooser(DIALOG_ITEMCHOOSER_RECORD, getString(R.string.menu_record_title), getString(R.string.menu_record_option_audio), getString(R.string.menu_record_option_baseband));
 			else {
 				if (isAudioBeingRecorded)
-					sdrSendMessageToServer(SDRMessage.RECORDING_STATE, 0, 1);
+					sdrSendMessageToServer(SDRMessage.RECORDING_STATE, 0, SDRRadio.RECORDER_ID_AUDIO);
 				if (isBasebandBeingRecorded)
-					sdrSendMessageToServer(SDRMessage.RECORDING_STATE, 0, 2);
+					sdrSendMessageToServer(SDRMessage.RECORDING_STATE, 0, SDRRadio.RECORDER_ID_BASEBAND);
 			}
 		};
 
@@ -509,9 +509,9 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 			break;
 		case RECORDING_STOPPED:
 			// val1 is 1 for audio and 2 for baseband, matching the recording flags.
-			if (val1 == 1)
+			if (val1 == SDRRadio.RECORDER_ID_AUDIO)
 				isAudioBeingRecorded = false;
-			if (val1 == 2)
+			if (val1 == SDRRadio.RECORDER_ID_BASEBAND)
 				isBasebandBeingRecorded = false;
 			runOnUiThread(new Runnable() {
 				@Override public void run() {
@@ -525,9 +525,9 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 			// "something recording". Here val2 picks the kind (1 audio, 2 baseband) and val1 is 1
 			// for on.
 			boolean wasIdle = !isAudioBeingRecorded && !isBasebandBeingRecorded;
-			if (val2 == 1)
+			if (val2 == SDRRadio.RECORDER_ID_AUDIO)
 				isAudioBeingRecorded = val1 == 1;
-			if (val2 == 2)
+			if (val2 == SDRRadio.RECORDER_ID_BASEBAND)
 				isBasebandBeingRecorded = val1 == 1;
 
 			if (wasIdle && (isAudioBeingRecorded || isBasebandBeingRecorded)) { // switch to recording mode
@@ -556,7 +556,7 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 		case RDS_EVENT:
 			// Only RDS event type 3 is read here, and only for its PS name. The object is locked
 			// while reading so the read does not interleave with updates made under the same lock.
-			if (val1 == 3) {
+			if (val1 == RdsData.RDS_EVENT_PS_CHANGED) {
 				final RdsData d = (RdsData)obj;
 				synchronized (d) {
 					rdsPS = d.getPS();
@@ -632,9 +632,9 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 		case DIALOG_ITEMCHOOSER_RECORD:
 			// Row 0 starts audio (kind 1), row 1 starts baseband (kind 2).
 			if (itemId == 0)
-				sdrSendMessageToServer(SDRMessage.RECORDING_STATE, 1, 1);
+				sdrSendMessageToServer(SDRMessage.RECORDING_STATE, 1, SDRRadio.RECORDER_ID_AUDIO);
 			if (itemId == 1)
-				sdrSendMessageToServer(SDRMessage.RECORDING_STATE, 1, 2);
+				sdrSendMessageToServer(SDRMessage.RECORDING_STATE, 1, SDRRadio.RECORDER_ID_BASEBAND);
 			break;
 		}
 	}
@@ -685,7 +685,7 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 		// built when the buttons are created. For example, 100,000,000 Hz centre plus a 250,000 Hz
 		// VFO gives 100,250,000 Hz and key 100250. Any two frequencies in the same 1 kHz bucket
 		// count as the same preset.
-		int key = (int)((mCentFreq+mVFOFreq) / 1000);
+		int key = (int)((mCentFreq+mVFOFreq) / FREQ_COMPARATOR_ACCURACY_WITHIN);
 		final SDRPresetButton btn;
 		synchronized(favs_locker) { btn = btns_favs_sparse.get(key); }
 		if(btn != null || forcePresetButtonsActiveStateRecheck) {
@@ -840,7 +840,7 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 				// Same kHz key as in recalcActivePresetButton. If two presets share a key, the
 				// later one replaces the earlier in this lookup, so only that one can be shown as
 				// active.
-				btns_favs_sparse.append((int)(p.freq / 1000), freq_btn);
+				btns_favs_sparse.append((int)(p.freq / FREQ_COMPARATOR_ACCURACY_WITHIN), freq_btn);
 				freq_btn.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
