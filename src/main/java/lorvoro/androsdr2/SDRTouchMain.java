@@ -222,12 +222,11 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 	}
 
 	private void checkWhetherSdrTouchWasSuspendedFromCurrentStore() {
-		AppStore current = AppStore.THIS;
-		AppStore isStore = appLinkingInfo.getAppStoreFor(OtherApps.App.SDR_TOUCH);
+		AppStore linkedStore = appLinkingInfo.getAppStoreFor(OtherApps.App.SDR_TOUCH);
 
 		// No store recorded for SDR Touch means no prompt. A recorded store that differs from this
 		// one offers to install from it.
-		if (isStore != null && !isStore.equals(current)) {
+		if (linkedStore != null && !linkedStore.equals(AppStore.THIS)) {
 			dialog_showYesNo(DIALOG_YESNO_APP_STORE_MOVED, getString(R.string.app_store_moved));
 		}
 	}
