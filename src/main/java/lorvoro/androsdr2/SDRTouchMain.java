@@ -118,54 +118,54 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 		setContentView(R.layout.activity_sdrtouch_main); // Layout
 
 		//getting all buttons
-		btn_onoff = (Button)findViewById(R.id.onoffbutton);
+		btn_onoff = findViewById(R.id.onoffbutton);
 		btn_onoff.setOnClickListener(this);
 
-		btn_show_favs = (Button)findViewById(R.id.show_favs);
+		btn_show_favs = findViewById(R.id.show_favs);
 		btn_show_favs.setOnClickListener(this);
 
-		btn_show_menu = (Button)findViewById(R.id.show_menu);
+		btn_show_menu = findViewById(R.id.show_menu);
 		btn_show_menu.setOnClickListener(this);
 
-		btn_hide_favs = (Button)findViewById(R.id.hide_favs);
+		btn_hide_favs = findViewById(R.id.hide_favs);
 		btn_hide_favs.setOnClickListener(this);
 
-		btn_hide_menu = (Button)findViewById(R.id.hide_menu);
+		btn_hide_menu = findViewById(R.id.hide_menu);
 		btn_hide_menu.setOnClickListener(this);
 
-		btn_open = (Button)findViewById(R.id.openbtn);
+		btn_open = findViewById(R.id.openbtn);
 		btn_open.setOnClickListener(this);
 
-		btn_modulation = (Button)findViewById(R.id.modulation);
+		btn_modulation = findViewById(R.id.modulation);
 		btn_modulation.setOnClickListener(this);
 
-		btn_advancedrds = (Button)findViewById(R.id.advancedrds);
+		btn_advancedrds = findViewById(R.id.advancedrds);
 		btn_advancedrds.setOnClickListener(this);
 
-		btn_jump = (Button)findViewById(R.id.jumpfreq);
+		btn_jump = findViewById(R.id.jumpfreq);
 		btn_jump.setOnClickListener(this);
 
-		btn_scan = (ToggleButton)findViewById(R.id.scan);
+		btn_scan = findViewById(R.id.scan);
 		btn_scan.setOnClickListener(this);
 
-		btn_offset = (Button)findViewById(R.id.offsetbtn);
+		btn_offset = findViewById(R.id.offsetbtn);
 		btn_offset.setOnClickListener(this);
 
-		btn_rec = (ToggleButton)findViewById(R.id.recbtn);
+		btn_rec = findViewById(R.id.recbtn);
 		btn_rec.setOnClickListener(this);
 
-		btn_gains = (Button)findViewById(R.id.gainsbtn);
+		btn_gains = findViewById(R.id.gainsbtn);
 		btn_gains.setOnClickListener(this);
 
-		btn_prefs = (Button)findViewById(R.id.prefsbutton);
+		btn_prefs = findViewById(R.id.prefsbutton);
 		btn_prefs.setOnClickListener(this);
 
-		btn_help = (Button)findViewById(R.id.helpbtn);
+		btn_help = findViewById(R.id.helpbtn);
 		btn_help.setOnClickListener(this);
 
-		btn_fft = (Button)findViewById(R.id.fftbtn);
+		btn_fft = findViewById(R.id.fftbtn);
 
-		btn_cat = (Button)findViewById(R.id.categorybtn);
+		btn_cat = findViewById(R.id.categorybtn);
 		btn_cat.setOnClickListener(this);
 
 		btn_add = (Button)getLayoutInflater().inflate(R.layout.button_template, null);
@@ -173,10 +173,10 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 		btn_add.setOnClickListener(this);
 
 		//other
-		linlay_favs = (LinearLayout)findViewById(R.id.presets);
-		linlay_menu = (LinearLayout)findViewById(R.id.inventory);
-		linlay_presetsplace = (LinearLayout)findViewById(R.id.presetsplace);
-		sdrarea = (SDRAreaDisplay_Android)findViewById(R.id.sdrareadisplay);
+		linlay_favs = findViewById(R.id.presets);
+		linlay_menu = findViewById(R.id.inventory);
+		linlay_presetsplace = findViewById(R.id.presetsplace);
+		sdrarea = findViewById(R.id.sdrareadisplay);
 
 		scanner = new PresetScanner(scanner_callback, this);
 		btn_scan.setChecked(scanner.isScanning());
