@@ -50,7 +50,7 @@ public class PresetScanner implements SDRRadioHostRegistrator {
      */
     private static AtomicBoolean isScanning = new AtomicBoolean(false);
     private static final ArrayList<Preset> presets = new ArrayList<Preset>();
-    private static int curr_id = 0;
+    private static int curr_index = 0;
 
     private enum state {
         STOPPED,
@@ -157,7 +157,7 @@ public class PresetScanner implements SDRRadioHostRegistrator {
         // Copy array to our array
         boolean hasSelectedCurrentFreq = false;
         PresetScanner.presets.clear();
-        PresetScanner.curr_id = 0;
+        PresetScanner.curr_index = 0;
         retries = RETRIES;
         sample_id = -SNR_SAMPLES_TO_DISCARD;
         sample_sum = 0;
@@ -174,7 +174,7 @@ public class PresetScanner implements SDRRadioHostRegistrator {
 
                 if (freq == currentFreq) {
                     // if one of the buttons is this frequency, start the scan from there
-                    PresetScanner.curr_id = i;
+                    PresetScanner.curr_index = i;
                     hasSelectedCurrentFreq = true;
                 }
                 PresetScanner.presets.add(current);
@@ -204,7 +204,7 @@ public class PresetScanner implements SDRRadioHostRegistrator {
 
     public void stopScan() {
         retries = RETRIES;
-        PresetScanner.curr_id = 0;
+        PresetScanner.curr_index = 0;
         if (!isScanning.get()) return;
 
         PresetScanner.isScanning.set(false);
@@ -226,7 +226,7 @@ public class PresetScanner implements SDRRadioHostRegistrator {
         prev_freq = vfo_abs_freq;
 
         try {
-            final Preset curr = presets.size() > curr_id && curr_id >= 0 ? presets.get(curr_id) : null;
+            final Preset curr = presets.size() > curr_index && curr_index >= 0 ? presets.get(curr_index) : null;
 
             if (curr == null) {
                 stopScan();
@@ -268,12 +268,12 @@ public class PresetScanner implements SDRRadioHostRegistrator {
     }
 
     private void setToNextPreset() {
-        ++curr_id;
+        ++curr_index;
         // Wraps after the last preset, e.g. index 2 of 3 becomes 0.
-        curr_id %= presets.size();
-        if (curr_id < 0) curr_id = 0;
+        curr_index %= presets.size();
+        if (curr_index < 0) curr_index = 0;
 
-        final Preset p = presets.get(curr_id);
+        final Preset p = presets.get(curr_index);
         if (p == null) {
             stopScan();
             printAbortedMsg();
