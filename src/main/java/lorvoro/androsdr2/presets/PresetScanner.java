@@ -42,7 +42,7 @@ public class PresetScanner implements SDRRadioHostRegistrator {
     private long sampling_rate;
     private long squelch_level;
     private long prev_freq;
-    private int signalPresentCounter;
+    private int signalAbsentCounter;
     private boolean playing;
     /**
      * Static, so the scan flag, preset copy, index and SNR window are shared by every
@@ -305,13 +305,13 @@ public class PresetScanner implements SDRRadioHostRegistrator {
             case SIGNAL_FOUND:
                 if (!present) {
                     st = state.SIGNAL_DISSAPPEARED;
-                    signalPresentCounter = 0;
+                    signalAbsentCounter = 0;
                 }
                 break;
             case SIGNAL_DISSAPPEARED:
                 if (present) {
                     st = state.SIGNAL_FOUND;
-                } else if (signalPresentCounter++ > WAIT_SIGNAL_DISSAPPEARED) {
+                } else if (signalAbsentCounter++ > WAIT_SIGNAL_DISSAPPEARED) {
                     st = state.SCANNING;
                 }
                 break;
