@@ -138,10 +138,10 @@ public class PresetScanner implements SDRRadioHostRegistrator {
     /**
      * Starts scanning through the given presets
      *
-     * @param presets
+     * @param presetButtons
      * @throws SDRException if the scan cannot be started
      */
-    public void startScan(ExpandingArray<SDRPresetButton> presets) throws SDRException {
+    public void startScan(ExpandingArray<SDRPresetButton> presetButtons) throws SDRException {
         // A running scan is stopped first so the index and retries start fresh.
         if (isScanning.get()) {
             stopScan();
@@ -151,7 +151,7 @@ public class PresetScanner implements SDRRadioHostRegistrator {
             throw new SDRExceptionWarning(ctx.getString(R.string.scan_radio_not_running));
         }
 
-        if (presets == null) throw new SDRExceptionWarning(ctx.getString(R.string.scan_btn_err));
+        if (presetButtons == null) throw new SDRExceptionWarning(ctx.getString(R.string.scan_btn_err));
 
 
         // Copy array to our array
@@ -165,9 +165,9 @@ public class PresetScanner implements SDRRadioHostRegistrator {
         // Compared in whole kHz. If several presets match, the last one wins.
         final long currentFreq = vfo_abs_freq / 1000;
 
-        final SDRPresetButton[] buttons = presets.getAndLock();
+        final SDRPresetButton[] buttons = presetButtons.getAndLock();
         try {
-            final int N = presets.size();
+            final int N = presetButtons.size();
             for (int i = 0; i < N; i++) {
                 final Preset current = buttons[i].getPreset();
                 final long freq = current.freq / 1000;
@@ -180,7 +180,7 @@ public class PresetScanner implements SDRRadioHostRegistrator {
                 PresetScanner.presets.add(current);
             }
         } finally {
-            presets.unlock();
+            presetButtons.unlock();
         }
 
         // Scanning needs at least two presets to move between.
