@@ -163,14 +163,14 @@ public class PresetScanner implements SDRRadioHostRegistrator {
         sample_sum = 0;
 
         // Compared in whole kHz. If several presets match, the last one wins.
-        final long currentFreq = vfo_abs_freq / 1000;
+        final long currentFreq = vfo_abs_freq / FREQ_COMPARATOR_ACCURACY_WITHIN;
 
         final SDRPresetButton[] buttons = presetButtons.getAndLock();
         try {
             final int N = presetButtons.size();
             for (int i = 0; i < N; i++) {
                 final Preset current = buttons[i].getPreset();
-                final long freq = current.freq / 1000;
+                final long freq = current.freq / FREQ_COMPARATOR_ACCURACY_WITHIN;
 
                 if (freq == currentFreq) {
                     // if one of the buttons is this frequency, start the scan from there
