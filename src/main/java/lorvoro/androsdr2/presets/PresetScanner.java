@@ -83,8 +83,7 @@ public class PresetScanner implements SDRRadioHostRegistrator {
 
     private void requestRegistration(Context context) {
         try {
-            SDRRadioHost rh = (SDRRadioHost) context;
-            rh.registerCommunicatorRegistrator(this);
+            ((SDRRadioHost) context).registerCommunicatorRegistrator(this);
         } catch (ClassCastException e) {
             Log.e(TAG, "The activity that receives SDRControlButton must implement SDRRadioHost!");
         }
