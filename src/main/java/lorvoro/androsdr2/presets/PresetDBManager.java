@@ -269,7 +269,7 @@ public class PresetDBManager extends SQLiteOpenHelper
     private static final ResourcedString FILE_CANNOT_BE_IMPORTED = ResourcedStringBuilder.buildFor(R.string.category_file_cannot_be_imported);
     private static final ResourcedString FILE_PARTIALLY_IMPORTED = ResourcedStringBuilder.buildFor(R.string.category_file_partially_imported);
     private static final ResourcedString CANNOT_PARSE_PRESET = ResourcedStringBuilder.buildFor(R.string.category_file_cannot_parse_preset);
-    private static final ResourcedString CANNOT_CANNOT_BE_IMPORTET_OLD_VERSION = ResourcedStringBuilder.buildFor(R.string.category_file_cannot_be_imported_old_version);
+    private static final ResourcedString FILE_CANNOT_BE_IMPORTED_OLD_VERSION = ResourcedStringBuilder.buildFor(R.string.category_file_cannot_be_imported_old_version);
 
 
     /**
@@ -313,7 +313,7 @@ public class PresetDBManager extends SQLiteOpenHelper
         assertOrThrow("sdr_presets".equals(root.getNodeName()), FILE_CANNOT_BE_IMPORTED);
         // The version must be exactly 1. A missing or non-numeric version is reported as not
         // importable.
-        assertOrThrow(parseIntOrThrow(root.getAttribute("version"), FILE_CANNOT_BE_IMPORTED) == 1, CANNOT_CANNOT_BE_IMPORTET_OLD_VERSION);
+        assertOrThrow(parseIntOrThrow(root.getAttribute("version"), FILE_CANNOT_BE_IMPORTED) == 1, FILE_CANNOT_BE_IMPORTED_OLD_VERSION);
 
         NodeList categories = root.getElementsByTagName("category");
         // A file without any category is rejected.
@@ -367,7 +367,7 @@ public class PresetDBManager extends SQLiteOpenHelper
 		root.normalize();
 
         assertOrThrow("sdr_presets".equals(root.getNodeName()), FILE_CANNOT_BE_IMPORTED);
-        assertOrThrow(parseIntOrThrow(root.getAttribute("version"), CANNOT_CANNOT_BE_IMPORTET_OLD_VERSION) == 1, CANNOT_CANNOT_BE_IMPORTET_OLD_VERSION);
+        assertOrThrow(parseIntOrThrow(root.getAttribute("version"), FILE_CANNOT_BE_IMPORTED_OLD_VERSION) == 1, FILE_CANNOT_BE_IMPORTED_OLD_VERSION);
 
 		NodeList categories = root.getElementsByTagName("category"); 
 		assertOrThrow(categories.getLength()>0, FILE_CANNOT_BE_IMPORTED);
