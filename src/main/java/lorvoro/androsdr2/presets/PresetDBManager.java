@@ -142,7 +142,7 @@ public class PresetDBManager extends SQLiteOpenHelper
         return p;
 	}
 
-    private static Category parseCategoryFromId(int id, SQLiteDatabase db) {
+    private static Category getCategoryById(int id, SQLiteDatabase db) {
         // The root is never in the table. Null means the id is unknown, and
         // isItSafeToImportFromFile relies on that.
         if(id==-1)
@@ -326,7 +326,7 @@ public class PresetDBManager extends SQLiteOpenHelper
                 int catid = parseIntOrThrow(c.getAttribute("id"), FILE_CANNOT_BE_IMPORTED);
                 // Null means the category is not in the database, so its presets are new and not
                 // counted.
-                Category cat = parseCategoryFromId(catid, db);
+                Category cat = getCategoryById(catid, db);
                 if(cat!=null) {
                     //this category is in our database
                     Collection<Preset> dbpresets = getAllPresets(cat, db);
