@@ -67,7 +67,7 @@ public class PresetDBManager extends SQLiteOpenHelper
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
     }
 
     public static Collection<Category> getAllCategories(SQLiteDatabase db)
@@ -279,16 +279,16 @@ public class PresetDBManager extends SQLiteOpenHelper
         if(!test)
             throw new SDRExceptionWarning(rs.getText(args));
     }
-    private static final int parseIntOrThrow(String i, ResourcedString rs, Object... args) throws Exception {
+    private static final int parseIntOrThrow(String text, ResourcedString rs, Object... args) throws Exception {
         try {
-            return Integer.parseInt(i);
+            return Integer.parseInt(text);
         } catch(NumberFormatException e) {
             throw new SDRExceptionWarning(rs.getText(args));
         }
     }
-    private static final long parseLongOrThrow(String i, ResourcedString rs, Object... args) throws Exception {
+    private static final long parseLongOrThrow(String text, ResourcedString rs, Object... args) throws Exception {
         try {
-            return Long.parseLong(i);
+            return Long.parseLong(text);
         } catch(NumberFormatException e) {
             throw new SDRExceptionWarning(rs.getText(args));
         }
