@@ -26,7 +26,7 @@ public class BlockingByteQueue
         }
 
         //should not be able to be called by anyone else
-        private void prepreToHandleAndLock(final int size)
+        private void prepareToHandleAndLock(final int size)
         {
             locker.lock();
             // Buffers are reused and only ever grow, so getSize, not data.length, gives the count
@@ -81,7 +81,7 @@ public class BlockingByteQueue
             if (putid == data_size)
                 putid = 0;
             ++availableelements;
-            element.prepreToHandleAndLock(bytessize);
+            element.prepareToHandleAndLock(bytessize);
             try
             {
                 System.arraycopy(databytes, 0, element.data, 0, bytessize);
