@@ -51,7 +51,7 @@ public class BlockingByteQueue
     private int takeid = 0;
     private int putid = 0;
     private int availableelements = 0;
-    private int buffersize = 0;
+    private int wakeThreshold = 0;
 
     private final Element[] data;
     private final Object locker;
@@ -67,7 +67,7 @@ public class BlockingByteQueue
         }
         // Waiting readers are woken only once more than half the slots are filled; with 8 slots
         // that means 5 queued elements.
-        buffersize = data_size >> (byte) 1;
+        wakeThreshold = data_size >> (byte) 1;
         this.data_size = data_size;
     }
 
@@ -89,7 +89,7 @@ public class BlockingByteQueue
             {
                 element.unlock();
             }
-            if (availableelements > buffersize)
+            if (availableelements > wakeThreshold)
             {
                 locker.notifyAll();
             }
