@@ -67,7 +67,7 @@ public class BlockingByteQueue
         }
         // Waiting readers are woken only once more than half the slots are filled; with 8 slots
         // that means 5 queued elements.
-        wakeThreshold = data_size >> (byte) 1;
+        wakeThreshold = data_size >> 1;
         this.data_size = data_size;
     }
 
