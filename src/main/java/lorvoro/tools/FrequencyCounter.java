@@ -10,12 +10,12 @@ public class FrequencyCounter
     private int ticks = 0;
     private long max = Long.MIN_VALUE;
     private long min = Long.MAX_VALUE;
-    private final long secondsToUpdate;
+    private final long updateIntervalNs;
 
     public FrequencyCounter(final double secondsToUpdate)
     {
         // Stored in nanoseconds; 2.5 becomes 2,500,000,000.
-        this.secondsToUpdate = (long)(secondsToUpdate * 1000000000);
+        this.updateIntervalNs = (long)(secondsToUpdate * 1000000000);
     }
 
 
@@ -33,7 +33,7 @@ public class FrequencyCounter
         final long timeFromStart = now - start;
         // Prints once the window has elapsed and more than five ticks were seen, then starts a new
         // window.
-        if (timeFromStart > secondsToUpdate && ticks > 5)
+        if (timeFromStart > updateIntervalNs && ticks > 5)
         {
             double tps = toTps(ticks, timeFromStart);
             double tpsWorst = toTps(1, min);
