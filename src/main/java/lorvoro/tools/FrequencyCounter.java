@@ -36,13 +36,13 @@ public class FrequencyCounter
         if (timeFromStart > updateIntervalNs && ticks > 5)
         {
             double tps = toTps(ticks, timeFromStart);
-            double tpsWorst = toTps(1, min);
-            double tpsMax = toTps(1, max);
+            double tpsHighest = toTps(1, min);
+            double tpsLowest = toTps(1, max);
 
             System.out.println(String.format("TPS: %.2f\tmax %.1f%%\tmin %.1f%%\n",
                     tps,
-                    (tpsWorst - tps) * 100 / tps,
-                    (tps - tpsMax) * 100 / tps
+                    (tpsHighest - tps) * 100 / tps,
+                    (tps - tpsLowest) * 100 / tps
                     ));
             start = now;
             ticks = 0;
