@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 /**
  * Averages the time spent per named section. A summary is printed and cleared only when a later
- * startProflinig call finds the interval has passed, not on a timer.
+ * startProfiling call finds the interval has passed, not on a timer.
  */
 public class MethodProfiler {
 
@@ -30,7 +30,7 @@ public class MethodProfiler {
     /**
      * The returned Closeable suits try-with-resources, and close() records the elapsed time.
      */
-    public final Closeable startProflinig(String name) {
+    public final Closeable startProfiling(String name) {
         long nanonow = System.nanoTime();
         synchronized (locker) {
             // The first call starts the first interval.
