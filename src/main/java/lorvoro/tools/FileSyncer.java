@@ -96,7 +96,7 @@ public class FileSyncer
             }
             // The copy is replaced and the time recorded only after the whole stream has been copied.
             if (appContext.getFileStreamPath(uniqueName + ".part").renameTo(appContext.getFileStreamPath(uniqueName)))
-                recordSuccesfulSyncTime(appContext);
+                recordSuccessfulSyncTime(appContext);
         } catch (IOException ignored)
         {
         }
@@ -109,7 +109,7 @@ public class FileSyncer
         return appContext.getSharedPreferences("FileSyncer_" + uniqueName, Context.MODE_PRIVATE);
     }
 
-    private void recordSuccesfulSyncTime(final Context appContext)
+    private void recordSuccessfulSyncTime(final Context appContext)
     {
         getSharedPreferences(appContext).edit().putLong(PREF_LAST_SYNC_EPOCH, System.currentTimeMillis()).apply();
     }
