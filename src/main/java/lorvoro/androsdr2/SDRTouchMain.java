@@ -646,7 +646,7 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 	private void open_local_file() {
 		// Before API 29 any file type can be picked; from 29 only audio types are offered.
 		final String mimeType = Build.VERSION.SDK_INT < 29 ? "*/*" : "audio/*";
-		FileChooserHelper.choseFile(activityOpener, this, mimeType,
+		FileChooserHelper.chooseFile(activityOpener, this, mimeType,
 				getString(R.string.dlg_open_baseband_title),
 				openFile -> sdrStartFromFile(openFile),
 				() -> dialog_showInfo(getString(R.string.dlg_open_baseband_no_explorer_title), getString(R.string.dlg_open_baseband_no_explorer_msg)));

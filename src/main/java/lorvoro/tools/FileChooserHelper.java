@@ -38,7 +38,7 @@ public class FileChooserHelper
      * @param title           the title the appears in the file chooser
      * @throws ActivityNotFoundException
      */
-    public static void choseFile(final ActivityOpener activityOpener, final Activity activity, final String mimeType, final String title,
+    public static void chooseFile(final ActivityOpener activityOpener, final Activity activity, final String mimeType, final String title,
                                  final OnFileOpen onFileOpen, final Runnable onNoFile) throws ActivityNotFoundException
     {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
