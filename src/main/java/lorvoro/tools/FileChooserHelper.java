@@ -70,7 +70,7 @@ public class FileChooserHelper
         if (file != null)
             return file;
 
-        file = tryFetchingFileFromContentScheme(uri, activity);
+        file = tryFetchingFileFromExternalStorageDocument(uri, activity);
         if (file != null)
             return file;
 
@@ -99,7 +99,7 @@ public class FileChooserHelper
      * @param context
      * @return the requested file or <code>null</code> if file failed
      */
-    private static File tryFetchingFileFromContentScheme(final Uri uri, final Context context)
+    private static File tryFetchingFileFromExternalStorageDocument(final Uri uri, final Context context)
     {
         if (!DocumentsContract.isDocumentUri(context, uri))
                 return null;
