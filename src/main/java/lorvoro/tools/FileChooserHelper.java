@@ -107,10 +107,10 @@ public class FileChooserHelper
                 return null;
         // Document ids have the form "volume:path"; "primary:Music/a.mp3" maps to Music/a.mp3
         // under external storage. Only the primary volume is handled.
-        final String filesString[] = DocumentsContract.getDocumentId(uri).split(":");
-        if(!"primary".equalsIgnoreCase(filesString[0]))
+        final String idParts[] = DocumentsContract.getDocumentId(uri).split(":");
+        if(!"primary".equalsIgnoreCase(idParts[0]))
                 return null;
-        return returnFileIfExists(new File(Environment.getExternalStorageDirectory(),filesString[1]));
+        return returnFileIfExists(new File(Environment.getExternalStorageDirectory(),idParts[1]));
     }
 
     /**
@@ -126,20 +126,20 @@ public class FileChooserHelper
         Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
         if (cursor == null)
                 return null;
-        int cinx = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-        if (cinx != -1)
+        int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+        if (columnIndex != -1)
         {
-            final String path = cursor.moveToFirst() ? cursor.getString(cinx) : null;
+            final String path = cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
             cursor.close();
             if (path == null)
                 return null;
             return returnFileIfExists(new File(path));
         }
         // The display name is resolved against the external storage root only.
-        cinx= cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
-        if (cinx != -1)
+        columnIndex= cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
+        if (columnIndex != -1)
         {
-            final String name = cursor.moveToFirst() ? cursor.getString(cinx) : null;
+            final String name = cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
             cursor.close();
             if (name == null)
                 return null;
