@@ -48,8 +48,8 @@ public class SdrSettingsManagement {
                 return;
             }
 
-            FileInputStream fos = ctx.openFileInput(SDRRADIO_SETTINGS_FILE);
-            ObjectInputStream ois = new ObjectInputStream(fos);
+            FileInputStream fis = ctx.openFileInput(SDRRADIO_SETTINGS_FILE);
+            ObjectInputStream ois = new ObjectInputStream(fis);
             radio.sendMessageToServer(SDRMessage.ON_SAVE_OR_LOAD, ois);
         } catch(FileNotFoundException _ignored) {
         } catch (Exception e){
