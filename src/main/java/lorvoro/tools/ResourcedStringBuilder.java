@@ -14,21 +14,21 @@ public class ResourcedStringBuilder {
 
     private static Resources resources;
 
-    public static final ResourcedString buildFor(int resourcedId) {
-        return buildFor(null, resourcedId, null);
+    public static final ResourcedString buildFor(int resourceId) {
+        return buildFor(null, resourceId, null);
     }
 
-    public static final ResourcedString buildFor(String prefix, int resourcedId) {
-        return buildFor(prefix, resourcedId, null);
+    public static final ResourcedString buildFor(String prefix, int resourceId) {
+        return buildFor(prefix, resourceId, null);
     }
 
-    public static final ResourcedString buildFor(int resourcedId, String postfix) {
-        return buildFor(null, resourcedId, postfix);
+    public static final ResourcedString buildFor(int resourceId, String postfix) {
+        return buildFor(null, resourceId, postfix);
     }
 
-    public static final ResourcedString buildFor(String prefix, int resourcedId, String postfix) {
+    public static final ResourcedString buildFor(String prefix, int resourceId, String postfix) {
         synchronized (values) {
-            ResourcedString r = new ResourcedString(prefix, resourcedId, postfix);
+            ResourcedString r = new ResourcedString(prefix, resourceId, postfix);
             // Resolves against the resources given to the last reload, so reload must run before
             // the first buildFor.
             r.resolve(resources);
