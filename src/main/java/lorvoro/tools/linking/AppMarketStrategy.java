@@ -11,7 +11,7 @@ interface AppMarketStrategy {
 	/**
 	 * Every method receives the store-specific id string parsed for the app, not a store name.
 	 */
-	void install(Context context, String flavor);
-    boolean launch(Context context, String flavor);
+	void install(Context context, String packageName);
+    boolean launch(Context context, String packageName);
     void purchase(Activity activity, String flavor, IPurchaseState.OnPurchaseResult callback);
 }

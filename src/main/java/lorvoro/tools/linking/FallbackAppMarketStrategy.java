@@ -19,22 +19,22 @@ class FallbackAppMarketStrategy implements AppMarketStrategy {
 	}
 	
 	@Override
-	public void install(Context context, String flavor) {
+	public void install(Context context, String packageName) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
         // The context need not be an Activity, so the view is started in a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-			intent.setData(Uri.parse(intentPrefix + flavor));
+			intent.setData(Uri.parse(intentPrefix + packageName));
 			context.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-        	intent.setData(Uri.parse(webPrefix + flavor));
+        	intent.setData(Uri.parse(webPrefix + packageName));
         	context.startActivity(intent);
         }
 	}
 	
 	@Override
-	public boolean launch(Context context, String flavor) {
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(flavor);
+	public boolean launch(Context context, String packageName) {
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 		if (intent != null) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
