@@ -37,11 +37,11 @@ public abstract class SdrPref extends MessageClient<SDRMessage> implements Prefe
     /**
      * The parameter is the enabled state to set.
      */
-    public boolean setEnabled(final boolean send) {
+    public boolean setEnabled(final boolean enabled) {
         return runOnActivityUIThread(new Runnable() {
             @Override
             public void run() {
-                SdrPref.this.pref.setEnabled(send);
+                SdrPref.this.pref.setEnabled(enabled);
             }
         });
     }
