@@ -11,8 +11,8 @@ public class SdrPref_directSampling extends SdrListPref {
 	
 	@Override
 	protected boolean onIdSet(int id) {
-		int q = Integer.valueOf(getValues()[id].toString());
-		sendMessageToServer(SDRMessage.DIRECT_SAMPLING, q);
+		int mode = Integer.valueOf(getValues()[id].toString());
+		sendMessageToServer(SDRMessage.DIRECT_SAMPLING, mode);
         // Returns false so the list changes only when DIRECT_SAMPLING arrives.
         return false;
 	}

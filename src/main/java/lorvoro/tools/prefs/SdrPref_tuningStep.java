@@ -12,8 +12,8 @@ public class SdrPref_tuningStep extends SdrListPref {
     @Override
     protected boolean onIdSet(int id) {
         // Entry values must parse as a long.
-        long q = Long.valueOf(getValues()[id].toString());
-        sendMessageToServer(SDRMessage.TUNING_STEP, q);
+        long step = Long.valueOf(getValues()[id].toString());
+        sendMessageToServer(SDRMessage.TUNING_STEP, step);
         // Returns false so the list changes only when TUNING_STEP arrives.
         return false;
     }
