@@ -62,8 +62,8 @@ public abstract class SdrListPref extends SdrPref {
     /**
      * Compares the decimal text, e.g. 1024000 matches the entry "1024000".
      */
-    protected int getIdFor(long l) {
-        return getIdFor(String.valueOf(l));
+    protected int getIdFor(long value) {
+        return getIdFor(String.valueOf(value));
     }
 
     protected int getIdFor(Object value) {
