@@ -14,22 +14,22 @@ public class TranslatorJava implements Translator {
 
     static {
         names = new HashMap<Integer, String>();
-        int translated = 0;
-        int real = 0;
+        int highestId = 0;
+        int count = 0;
 
         Field[] fields = MagicString.class.getDeclaredFields();
         for (Field field : fields) {
             if (Modifier.isStatic(field.getModifiers())) {
                 try {
                     int id = field.getInt(null);
-                    String sml = field.getName();
+                    String name = field.getName();
                     // For a static field getInt ignores its argument, so this reads the same value
                     // as id.
                     if (names.put(field.getInt(field), field.getName()) == null) {
-                        real++;
-                        if (id > translated) translated = id;
+                        count++;
+                        if (id > highestId) highestId = id;
                     } else {
-                        throw new Exception("There is a duplicate field " + sml + " with id " + id);
+                        throw new Exception("There is a duplicate field " + name + " with id " + id);
                     }
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -37,7 +37,7 @@ public class TranslatorJava implements Translator {
             }
         }
         // With no duplicates, a highest id equal to the count means the ids are exactly 1 to N.
-        if (translated != real) {
+        if (highestId != count) {
             throw new RuntimeException("There is a missing translation id!");
         }
     }
