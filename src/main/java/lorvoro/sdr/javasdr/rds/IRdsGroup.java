@@ -6,7 +6,7 @@ public interface IRdsGroup {
 		 * both slots gets reset twice per decoder reset, so reset must be repeatable.
 		 */
 		public void handle(final RdsData rds_data, final int group_type,
-				final int blockA, final boolean blockA_ok, final int blockB, final boolean blockB_ok,
-				final int blockC, final boolean blockC_ok, RDSDecoder.RDSDecoderCallback callback);
+				final int blockB, final boolean blockB_ok, final int blockC, final boolean blockC_ok,
+				final int blockD, final boolean blockD_ok, RDSDecoder.RDSDecoderCallback callback);
 		public void reset(final RdsData rds_data, final RDSDecoder.RDSDecoderCallback callback);
 	}

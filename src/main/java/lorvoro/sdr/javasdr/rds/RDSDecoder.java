@@ -180,14 +180,14 @@ public class RDSDecoder {
 	 * called whenever a group is received
 	 */
 	public void onDataReceived(
-			final int blockA, final boolean blockA_ok, final int blockB, final boolean blockB_ok, final int blockC, final boolean blockC_ok) {
-		if (blockA_ok == false) {
+			final int blockB, final boolean blockB_ok, final int blockC, final boolean blockC_ok, final int blockD, final boolean blockD_ok) {
+		if (blockB_ok == false) {
 			return;
 		}
-		final int pty = (blockA >> 5) & 0x1f;
+		final int pty = (blockB >> 5) & 0x1f;
 		// Both fields are 5 bits, so group_type is 0..31 and always indexes the 32 GROUPS entries.
-		// For example, blockA 0x2840 gives group_type 5 (2B) and pty 2.
-		final int group_type = (blockA >> 11) & 0x1f;
+		// For example, blockB 0x2840 gives group_type 5 (2B) and pty 2.
+		final int group_type = (blockB >> 11) & 0x1f;
 		final IRdsGroup group_handler = GROUPS[group_type];
 		// While out of sync, groups only trigger a reset and are not counted.
 		if (rdsData.inSync == false) {
@@ -195,7 +195,7 @@ public class RDSDecoder {
 			return;
 		}
 		/* to correctly start/stop decoders the receiving of the group needs to be checked */
-		if (blockA_ok == true || blockB_ok == true || blockC_ok == true) {
+		if (blockB_ok == true || blockC_ok == true || blockD_ok == true) {
 			reset = false;
 		}
 		/* start counting the occurrences of PTY after first valid is received */
@@ -223,7 +223,7 @@ public class RDSDecoder {
 			rdsData.RDS_GROUPS_STATS[group_type].occurances++;
 		}
 		if (group_handler != null) {
-			group_handler.handle(rdsData, group_type, blockA, blockA_ok, blockB, blockB_ok, blockC, blockC_ok, callback);
+			group_handler.handle(rdsData, group_type, blockB, blockB_ok, blockC, blockC_ok, blockD, blockD_ok, callback);
 		}
 	}
 

@@ -9,7 +9,7 @@ public class RdsCtDecoder implements IRdsGroup
 	private final static TimeZone GMT = TimeZone.getTimeZone("GMT");
 	
 	@Override
-	public void handle(RdsData data, int headerPi, int headerB,
+	public void handle(RdsData data, int group_type, int headerB,
 			boolean blockB_valid, int headerC, boolean blockC_valid,
 			int headerD, boolean blockD_valid, RDSDecoder.RDSDecoderCallback callback)
 	{

@@ -7,8 +7,8 @@ import lorvoro.sdr.javasdr.rds.RdsAf.Frequency;
 import lorvoro.sdr.javasdr.rds.RdsAf.Transmitter;
 
 /**
- * Decodes the programme service name from block 3, two characters per group, and the alternative
- * frequency list from block 2 when pi_lsb is 0.
+ * Decodes the programme service name from block D, two characters per group, and the alternative
+ * frequency list from block C when group_type is 0.
  */
 public class RdsPsDecoder implements IRdsGroup {
 	private final RDSTextBuilder PS = new CorrectableText(8);
@@ -28,24 +28,24 @@ public class RdsPsDecoder implements IRdsGroup {
 	private static final int AF_LFMF_FREQ_TO_FOLLOW_CODE = 0xFA;
 	
 	@Override
-	public void handle(final RdsData data, final int pi_lsb, final int rds1, final boolean hasRds1, final int rds2, final boolean hasRds2, final int rds3, final boolean hasRds3, final RDSDecoderCallback cb) {
-		if(hasRds1 && hasRds3) {
-			decodePs(data, rds1, rds3, cb);
+	public void handle(final RdsData data, final int group_type, final int blockB, final boolean blockB_ok, final int blockC, final boolean blockC_ok, final int blockD, final boolean blockD_ok, final RDSDecoderCallback cb) {
+		if(blockB_ok && blockD_ok) {
+			decodePs(data, blockB, blockD, cb);
 		}
-		if (hasRds2 && (pi_lsb == 0)) {
-			decodeAf(data, rds2, cb);
+		if (blockC_ok && (group_type == 0)) {
+			decodeAf(data, blockC, cb);
 		}
 	}
 	
-	private final void decodePs(final RdsData data, final int rds1, final int rds3, final RDSDecoderCallback cb) {
-		final char bc1 = (char) ((rds3>>8) & 0xFF);
-		final char bc2 = (char) (rds3 & 0xFF);
+	private final void decodePs(final RdsData data, final int blockB, final int blockD, final RDSDecoderCallback cb) {
+		final char bc1 = (char) ((blockD>>8) & 0xFF);
+		final char bc2 = (char) (blockD & 0xFF);
 		// The low two bits pick a character pair, so the position is 0, 2, 4 or 6; for example,
-		// rds1 & 3 == 3 writes characters 6 and 7.
-		final int blockCpos =  ( rds1 & 3 ) << 1;
+		// blockB & 3 == 3 writes characters 6 and 7.
+		final int charPos =  ( blockB & 3 ) << 1;
 		// A jump from position 4 or 6 back to 0 or 2 ends a pass, so the previous name is
 		// published before the new pass's characters are added.
-		if ((blockCpos < 3 && lastpos >= 3 || PS.isPartial()) && hasPsChanged) {
+		if ((charPos < 3 && lastpos >= 3 || PS.isPartial()) && hasPsChanged) {
 			final String ps = PS.createString();
 			synchronized(data) {
 				data.PS = ps;
@@ -53,14 +53,14 @@ public class RdsPsDecoder implements IRdsGroup {
 			}
 			cb.onChanged(3, data);
 		}
-		hasPsChanged |= PS.addChar(bc1, blockCpos);
-		hasPsChanged |= PS.addChar(bc2, blockCpos + 1);
-		lastpos = blockCpos;
+		hasPsChanged |= PS.addChar(bc1, charPos);
+		hasPsChanged |= PS.addChar(bc2, charPos + 1);
+		lastpos = charPos;
 	}
 	
-	private final void decodeAf(final RdsData data, final int rds2, final RDSDecoderCallback cb) {
-		final int af_h = (rds2>>8) & 0xFF;
-		final int af_l = rds2 & 0xFF;
+	private final void decodeAf(final RdsData data, final int blockC, final RDSDecoderCallback cb) {
+		final int af_h = (blockC>>8) & 0xFF;
+		final int af_l = blockC & 0xFF;
 		if (validData(af_h) && validData(af_l)) {
 			// A byte from 225 to 249 starts a new list of af_h - 224 frequencies; for example, 229
 			// means 5. The previous list is committed only if exactly that many valid codes were

@@ -11,13 +11,13 @@ public class RdsRtDecoder implements IRdsGroup {
 	private int last_segment_code = 0;
 	
 	@Override
-	public void handle(RdsData data, int pi_lsb, int rds1, final boolean hasRds1, int rds2, final boolean hasRds2, int rds3, final boolean hasRds3, final RDSDecoderCallback callback) {
-		if (hasRds1 && hasRds2 && hasRds3) {
-			// Bit 0 set means only block 3 carries text, giving 2 characters per segment instead
+	public void handle(RdsData data, int group_type, int blockB, final boolean blockB_ok, int blockC, final boolean blockC_ok, int blockD, final boolean blockD_ok, final RDSDecoderCallback callback) {
+		if (blockB_ok && blockC_ok && blockD_ok) {
+			// Bit 0 set means only block D carries text, giving 2 characters per segment instead
 			// of 4.
-			boolean mode_2b_group = (pi_lsb&1) == 1;
-			int segment_code = rds1 & 0xF;
-			int AB = (rds1>>4) & 1;
+			boolean mode_2b_group = (group_type&1) == 1;
+			int segment_code = blockB & 0xF;
+			int AB = (blockB>>4) & 1;
 			// The first group after a reset adopts its A/B flag, so it isn't taken as a new
 			// message.
 			if (RT_AB_reset) {
@@ -43,13 +43,13 @@ public class RdsRtDecoder implements IRdsGroup {
 				mode_display_characters_as_they_come = true;
 			}
 			last_segment_code = segment_code;
-			final char b = (char) ((rds3>>8) & 0xff);
-			final char c = (char) (rds3 & 0xff);
+			final char b = (char) ((blockD>>8) & 0xff);
+			final char c = (char) (blockD & 0xff);
 			if (!mode_2b_group) {
 				// Set position of characters
 				final int text_pos = segment_code << 2;
-				changed |= RT.addChar((char) ((rds2 >> 8) & 0xff), text_pos);
-				changed |= RT.addChar((char) (rds2 & 0xff), text_pos + 1);
+				changed |= RT.addChar((char) ((blockC >> 8) & 0xff), text_pos);
+				changed |= RT.addChar((char) (blockC & 0xff), text_pos + 1);
 				changed |= RT.addChar(b, text_pos + 2);
 				changed |= RT.addChar(c, text_pos + 3);
 			} else {	// text position = segment_code*2

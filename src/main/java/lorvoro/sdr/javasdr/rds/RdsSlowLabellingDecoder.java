@@ -6,18 +6,18 @@ public class RdsSlowLabellingDecoder implements IRdsGroup {
 	private Integer lastECCCountryCode = null;
 
 	@Override
-	public void handle(RdsData data, int pi_lsb, int rds1, boolean hasRds1, int rds2, boolean hasRds2, int rds3, final boolean hasRds3, final RDSDecoderCallback callback) {
-		if(!hasRds2) {
+	public void handle(RdsData data, int group_type, int blockB, boolean blockB_ok, int blockC, boolean blockC_ok, int blockD, final boolean blockD_ok, final RDSDecoderCallback callback) {
+		if(!blockC_ok) {
 			return;
 		}
-		// Bits 12..14 of block 2 select the variant. Only variant 0 is handled.
-		final int var = (rds2>>12) & 0x7;
+		// Bits 12..14 of block C select the variant. Only variant 0 is handled.
+		final int var = (blockC>>12) & 0x7;
 		if (var == 0) {
-			parseCountry(data, rds2, callback);
+			parseCountry(data, blockC, callback);
 		}
 	}
 	
-	private final void parseCountry(final RdsData data, final int rds2, final RDSDecoderCallback callback) {
+	private final void parseCountry(final RdsData data, final int blockC, final RDSDecoderCallback callback) {
 		final int pi;
 		synchronized(data) {
 			pi = data.PI;
@@ -25,9 +25,9 @@ public class RdsSlowLabellingDecoder implements IRdsGroup {
 		if (pi == 0xFF00000) {
 			return;
 		}
-		// With a 16-bit PI, its top nibble fills the low 4 bits. For example, block 2 low byte
+		// With a 16-bit PI, its top nibble fills the low 4 bits. For example, block C low byte
 		// 0xE0 with PI 0xD3xx gives 0xE0D.
-		final Integer code = ((rds2 & 0xFF) << 4) | (pi >> 12);
+		final Integer code = ((blockC & 0xFF) << 4) | (pi >> 12);
 		if (code.equals(lastECCCountryCode)) {
 			return;
 		}
