@@ -63,14 +63,14 @@ class SDRFilter_Demodulator extends SDRFilter{
 			case PARAM_RDS_BCD:
 			{
 				// valLong packs three values in bits 0-15, 16-31 and 32 up; e.g. 0x000300020001
-				// gives inside 1, outside 2, oww 3. valLong2 bits 0-2 hold the flags.
-				int piInside=(int)(0xFFFF&(valLong));
-				boolean piInside_error=(valLong2&0x01)==0x01;
-				int piOutside=(int)(0xFFFF&(valLong>>16));
-				boolean piOutside_Equal=((valLong2>>1)&0x01)==0x01;
-				int piOww=(int)(valLong>>32);
-				boolean piOww_Equal=((valLong2>>2)&0x01)==0x01;
-				rds.onDataReceived(piInside, piInside_error, piOutside, piOutside_Equal, piOww, piOww_Equal);
+				// gives block B 1, block C 2, block D 3. valLong2 bits 0-2 hold the flags.
+				int blockB=(int)(0xFFFF&(valLong));
+				boolean blockB_ok=(valLong2&0x01)==0x01;
+				int blockC=(int)(0xFFFF&(valLong>>16));
+				boolean blockC_ok=((valLong2>>1)&0x01)==0x01;
+				int blockD=(int)(valLong>>32);
+				boolean blockD_ok=((valLong2>>2)&0x01)==0x01;
+				rds.onDataReceived(blockB, blockB_ok, blockC, blockC_ok, blockD, blockD_ok);
 			}
 				break;
 			case PARAM_RDS_ERR_PER_SEC:
