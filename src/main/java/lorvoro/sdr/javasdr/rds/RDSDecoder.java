@@ -164,14 +164,14 @@ public class RDSDecoder {
 	}
 
 	/* called whenever BLER is calculated */
-	public void onErrorPerSecondCalculated(long bler_time, long bler_bits) {
-		// Guards division by zero. For example, bler_time 5 and bler_bits 200 give quality 2, with
+	public void onErrorPerSecondCalculated(long error_blocks, long total_blocks) {
+		// Guards division by zero. For example, error_blocks 5 and total_blocks 200 give quality 2, with
 		// the fraction truncated.
-		if (bler_bits <= 0 || bler_time < 0) {
+		if (total_blocks <= 0 || error_blocks < 0) {
 			return;
 		}
 		synchronized (rdsData) {
-			rdsData.quality = (int) (bler_time * 100 / bler_bits);
+			rdsData.quality = (int) (error_blocks * 100 / total_blocks);
 		}
 		callback.onChanged(2, rdsData);
 	}
