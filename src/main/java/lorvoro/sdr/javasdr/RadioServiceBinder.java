@@ -81,8 +81,8 @@ public class RadioServiceBinder {
 	public void sdrStartFromFile(Context activity, File file)throws Exception{
 		bindWithIntent(activity, SDRRadioService.buildStartFromFileIntent(activity, file));
 	}
-	public void sdrStartFromIP(Context activity, String ip, int port, long samplerate, int[] requiredTcpServerTypes) throws Exception{
-		bindWithIntent(activity, SDRRadioService.buildStartFromRemoteIntent(activity, ip, port, samplerate, requiredTcpServerTypes));
+	public void sdrStartFromIP(Context activity, String ip, int port, long samplerate, int[] supportedCommands) throws Exception{
+		bindWithIntent(activity, SDRRadioService.buildStartFromRemoteIntent(activity, ip, port, samplerate, supportedCommands));
 	}
 	
     /**

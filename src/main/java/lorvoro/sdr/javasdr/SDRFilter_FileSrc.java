@@ -25,18 +25,18 @@ class SDRFilter_FileSrc extends SDRSourceFilter
 
 	enum FILETYPE {FLOAT, INT8, INT16, UINT8, UINT16}
 
-	SDRFilter_FileSrc(String name, int[] callbacks, File file, long buffer_ms) throws Exception
+	SDRFilter_FileSrc(String name, int[] supportedCommands, File file, long buffer_ms) throws Exception
 	{
-		this(name, callbacks, file, buffer_ms, true);
+		this(name, supportedCommands, file, buffer_ms, true);
 	}
 
 	/**
 	 * Reads just enough of a WAV header to get sample rate and bits per sample; only 8 or 16 bit
 	 * files are accepted.
 	 */
-	SDRFilter_FileSrc(String name, int[] callbacks, File file, long buffer_ms, boolean signed) throws SDRException
+	SDRFilter_FileSrc(String name, int[] supportedCommands, File file, long buffer_ms, boolean signed) throws SDRException
 	{
-		super(name, TYPE, callbacks);
+		super(name, TYPE, supportedCommands);
 
         DataInputStream di = null;
 
@@ -128,9 +128,9 @@ class SDRFilter_FileSrc extends SDRSourceFilter
 		this.bytes_to_skip_at_start = 44;
 	}
 
-	SDRFilter_FileSrc(String name, int[] callbacks, FILETYPE type, File file, long samplingrate, long buffer_ms) throws SDRException
+	SDRFilter_FileSrc(String name, int[] supportedCommands, FILETYPE type, File file, long samplingrate, long buffer_ms) throws SDRException
 	{
-		super(name, TYPE, callbacks);
+		super(name, TYPE, supportedCommands);
 
 		// Headerless file: type and rate come from the caller and nothing is skipped at the start.
 		if (!file.exists())

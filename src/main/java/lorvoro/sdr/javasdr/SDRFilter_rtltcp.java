@@ -31,8 +31,8 @@ class SDRFilter_rtltcp extends SDRSourceFilter{
 
 	
 	private static final long MIN_READ_AT_A_TIME = 1024;
-	SDRFilter_rtltcp(String FilterName, int[] readers, String ip, int port, long samplerate, long readatatime) throws SDRException {
-		super(FilterName, TYPE, readers);		
+	SDRFilter_rtltcp(String FilterName, int[] supportedCommands, String ip, int port, long samplerate, long readatatime) throws SDRException {
+		super(FilterName, TYPE, supportedCommands);		
 		// Only 256000, 1024000 and 2048000 are accepted; any other rate throws a warning before
 		// any field is assigned.
 		if((samplerate == 1024000) || (samplerate == 2048000) || (samplerate == 256000)){

@@ -186,14 +186,14 @@ public abstract class SDRRadio extends MessageServer<SDRMessage> {
         // File sources fix the centre frequency, and setCentral ignores requests until
         // handleStopped clears the flag.
         centr_freq_set_forbidden = true;
-        int[] dummy_fs = new int[0];
-        fromSource(new SDRFilter_FileSrc("File source", dummy_fs, f, DEFAULT_BUFFER_MS));
+        int[] supportedCommands = new int[0];
+        fromSource(new SDRFilter_FileSrc("File source", supportedCommands, f, DEFAULT_BUFFER_MS));
     }
 
-    void startFromIP(String ip, int port, long maxSampleRate, final int[] dummy_fs) throws SDRException {
+    void startFromIP(String ip, int port, long maxSampleRate, final int[] supportedCommands) throws SDRException {
         // Clears any lock left by an earlier file source.
         centr_freq_set_forbidden = false;
-        fromSource(new SDRFilter_rtltcp("Tcp ip", dummy_fs, ip, port, maxSampleRate, DEFAULT_BUFFER_MS));
+        fromSource(new SDRFilter_rtltcp("Tcp ip", supportedCommands, ip, port, maxSampleRate, DEFAULT_BUFFER_MS));
     }
 
     /**

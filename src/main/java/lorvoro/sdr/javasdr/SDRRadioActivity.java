@@ -107,12 +107,12 @@ public abstract class SDRRadioActivity extends FragmentActivity implements Dialo
 	}
 	
 	
-	protected final void sdrStartFromIP(String ip, int port, int[] mask) throws Exception {
+	protected final void sdrStartFromIP(String ip, int port, int[] supportedCommands) throws Exception {
 		PurchaseStateSingleton.PURCHASE_STATE.refreshPurchaseState();
-		sdrStartFromIP(ip, port, mask, getPreferredSamplerate());
+		sdrStartFromIP(ip, port, supportedCommands, getPreferredSamplerate());
 	}
-	final void sdrStartFromIP(String ip, int port, int[] mask, long samplerate) throws Exception {
-		radServBinder.sdrStartFromIP(this, ip, port, samplerate, mask);
+	final void sdrStartFromIP(String ip, int port, int[] supportedCommands, long samplerate) throws Exception {
+		radServBinder.sdrStartFromIP(this, ip, port, samplerate, supportedCommands);
 	}
 	
 

@@ -80,9 +80,9 @@ public class SDRRadioService extends Service {
 		return new Intent(context, SDRRadioService.class).putExtra(EXTRA_FILE, file.getAbsolutePath());
 	}
 
-	public static Intent buildStartFromRemoteIntent(Context context, String ip, int port, long samplerate, int[] requiredTcpServerTypes) {
+	public static Intent buildStartFromRemoteIntent(Context context, String ip, int port, long samplerate, int[] supportedCommands) {
 		return new Intent(context, SDRRadioService.class).putExtra(EXTRA_IP, ip).putExtra(EXTRA_PORT, port)
-				.putExtra(EXTRA_SAMPLERATE, samplerate).putExtra(EXTRA_TCP_COMMANDS, requiredTcpServerTypes);
+				.putExtra(EXTRA_SAMPLERATE, samplerate).putExtra(EXTRA_TCP_COMMANDS, supportedCommands);
 	}
 
 	@Override
