@@ -31,8 +31,8 @@ class SDRFilter_rtltcp extends SDRSourceFilter{
 
 	
 	private static final long MIN_READ_AT_A_TIME = 1024;
-	SDRFilter_rtltcp(String FilterName, int[] supportedCommands, String ip, int port, long samplerate, long readatatime) throws SDRException {
-		super(FilterName, TYPE, supportedCommands);		
+	SDRFilter_rtltcp(String name, int[] supportedCommands, String ip, int port, long samplerate, long buffer_ms) throws SDRException {
+		super(name, TYPE, supportedCommands);		
 		// Only 256000, 1024000 and 2048000 are accepted; any other rate throws a warning before
 		// any field is assigned.
 		if((samplerate == 1024000) || (samplerate == 2048000) || (samplerate == 256000)){
@@ -42,7 +42,7 @@ class SDRFilter_rtltcp extends SDRSourceFilter{
 		this.ip = ip;
 		this.port = port;
 		this.samplerate = samplerate;
-		this.readatatime = calculateReadAtATime(readatatime, samplerate);
+		this.readatatime = calculateReadAtATime(buffer_ms, samplerate);
 	}
 	
 	private static final class Command{
@@ -126,11 +126,11 @@ class SDRFilter_rtltcp extends SDRSourceFilter{
 
 	
 	@Override
-	void onParamChanged(int id, long old, long newV, Object auxiliary)
+	void onParamChanged(int param, long valLong, long valLong2, Object valObj)
 			throws SDRException {
 		// PARAM_CONNECTED is the only parameter this filter expects; any other id throws
 		// IllegalArgumentException.
-		switch(id){
+		switch(param){
 		case PARAM_CONNECTED:
 			sendInitialCommands();
 			break;

@@ -17,8 +17,8 @@ class SDRFilter_tcpout extends SDRFilter{
 	private final static int PARAM_STRING_ADDRESS = 0;
 
 	
-	SDRFilter_tcpout(String FilterName, String ip, int port) throws SDRException {
-		super(FilterName, TYPE);				
+	SDRFilter_tcpout(String name, String ip, int port) throws SDRException {
+		super(name, TYPE);				
 		
 		this.ip = ip;
 		this.port = port;
