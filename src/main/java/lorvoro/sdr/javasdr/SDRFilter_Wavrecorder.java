@@ -24,7 +24,7 @@ abstract class SDRFilter_Wavrecorder extends SDRFilter
 	{
 		public void onStarted (String filename);
 		public void onStopped (String filename);
-		public void onSecondsElapsed(String filename, long seconds_elapsed, long current_sdr_seconds);
+		public void onSecondsElapsed(String filename, long seconds_elapsed, long bytes_written);
 	}
 	
 	private String filename = "";

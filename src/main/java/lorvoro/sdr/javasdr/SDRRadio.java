@@ -886,7 +886,7 @@ public abstract class SDRRadio extends MessageServer<SDRMessage> {
      * The rate passed is the one the recorder writes at: samp_rate for baseband and
      * AUDIO_SAMP_RATE for audio.
      */
-    protected abstract SDRFilter_Wavrecorder createAudioRecorder(String id, long dummy_samprate) throws SDRException;
+    protected abstract SDRFilter_Wavrecorder createAudioRecorder(String id, long samp_rate) throws SDRException;
     protected abstract SDRFilter createAudioSink(String id) throws SDRException;
 
     /**
@@ -1107,8 +1107,8 @@ public abstract class SDRRadio extends MessageServer<SDRMessage> {
         }
 
         @Override
-        public void onSecondsElapsed(String fn, long seconds, long totalGb) {
-            sendMessageToClients(SDRMessage.RECORDING_TIME, seconds, id, Long.valueOf(totalGb));
+        public void onSecondsElapsed(String fn, long seconds, long totalBytes) {
+            sendMessageToClients(SDRMessage.RECORDING_TIME, seconds, id, Long.valueOf(totalBytes));
         }
     }
 
