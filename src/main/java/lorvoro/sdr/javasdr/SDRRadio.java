@@ -894,15 +894,15 @@ public abstract class SDRRadio extends MessageServer<SDRMessage> {
      * order matters: setModulation goes through setBasebandLP, which resets vfo_offset and the
      * width for the mode. The preset's VFO and width are applied after it so that they win.
      */
-    private void setPreset(SDRRadioPreset fren) throws SDRException {
-        if (src != null && src.getSupportedFequency(fren.central - fren.offset) != fren.central - fren.offset)
+    private void setPreset(SDRRadioPreset preset) throws SDRException {
+        if (src != null && src.getSupportedFequency(preset.central - preset.offset) != preset.central - preset.offset)
             throw new SDRExceptionWarning(DefaultTranslator.get(21));
-        properties.offset_freq = fren.offset;
+        properties.offset_freq = preset.offset;
         sendMessageToClients(SDRMessage.OFFSET, properties.offset_freq);
-        setCentral(fren.central - fren.offset, true);
-        setModulation(fren.mod);
-        setVFO(fren.vfo);
-        setBasebandLP(fren.lp_width);
+        setCentral(preset.central - preset.offset, true);
+        setModulation(preset.mod);
+        setVFO(preset.vfo);
+        setBasebandLP(preset.lp_width);
     }
 
     private void setCentral(long cen, boolean misaligned) throws SDRException {
