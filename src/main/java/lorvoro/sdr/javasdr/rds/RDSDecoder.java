@@ -98,7 +98,7 @@ public class RDSDecoder {
 	 * PTY tracking is cleared even when the reset flag skips the rest.
 	 */
 	public void reset() {
-		this.reset(267386880);
+		this.reset(RdsData.PI_UNKNOWN);
 		current_pty = INVALID_PTY;
 		pty_announcement_timer = PTY_TIMER_STOPPED;
 	}
@@ -124,7 +124,7 @@ public class RDSDecoder {
 			rdsData.PI = pi;
 			rdsData.pty = 0;
 		}
-		callback.onChanged(0, rdsData);
+		callback.onChanged(RdsData.RDS_EVENT_RESET, rdsData);
 		reset = true; /* no further changes until next group is decoded */
 		current_pty = INVALID_PTY;
 		pty_announcement_timer = PTY_TIMER_STOPPED;
@@ -132,7 +132,7 @@ public class RDSDecoder {
 
 	public void onPi(final int i) {
 		// Ignores the same value that reset() stores as PI, and the PI already being decoded.
-		if (i == 267386880 || i == rdsData.PI) {
+		if (i == RdsData.PI_UNKNOWN || i == rdsData.PI) {
 			return;
 		}
 		// Clearing the flag first forces a full reset on every new PI.
@@ -149,7 +149,7 @@ public class RDSDecoder {
 		synchronized (rdsData) {
 			rdsData.inSync = in_sync;
 		}
-		callback.onChanged(1, rdsData);
+		callback.onChanged(RdsData.RDS_EVENT_STATUS_CHANGED, rdsData);
 	}
 
 	public synchronized void onConstellationData(int[] x, int size) {
@@ -160,7 +160,7 @@ public class RDSDecoder {
 				rdsData.constellation.size = size;
 			}
 		}
-		callback.onChanged(20, rdsData);
+		callback.onChanged(RdsData.RDS_EVENT_CONSTELATION_DATAPOINT, rdsData);
 	}
 
 	/* called whenever BLER is calculated */
@@ -173,7 +173,7 @@ public class RDSDecoder {
 		synchronized (rdsData) {
 			rdsData.quality = (int) (error_blocks * 100 / total_blocks);
 		}
-		callback.onChanged(2, rdsData);
+		callback.onChanged(RdsData.RDS_EVENT_ERRS_PER_SEC, rdsData);
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class RDSDecoder {
 						synchronized (rdsData) {
 							rdsData.pty = current_pty;
 						}
-						callback.onChanged(7, rdsData);
+						callback.onChanged(RdsData.RDS_EVENT_PTY_CHANGED, rdsData);
 					}
 				}
 			}

@@ -51,7 +51,7 @@ public class RdsPsDecoder implements IRdsGroup {
 				data.PS = ps;
 				hasPsChanged = false;
 			}
-			cb.onChanged(3, data);
+			cb.onChanged(RdsData.RDS_EVENT_PS_CHANGED, data);
 		}
 		hasPsChanged |= PS.addChar(bc1, charPos);
 		hasPsChanged |= PS.addChar(bc2, charPos + 1);
@@ -197,7 +197,7 @@ public class RdsPsDecoder implements IRdsGroup {
 			final Transmitter rec = data.getAf().buildTransmitterAtFrequency(FREQ_BUFF_KEY);
 			if (!rec.compareTo(FREQ_BUFFER, FREQ_BUFF_ID)) {
 				rec.clearAndSetTo(FREQ_BUFFER, FREQ_TYPE_BUFFR, FREQ_BUFF_ID);
-				cb.onChanged(6, data);
+				cb.onChanged(RdsData.RDS_EVENT_AF_CHANGED, data);
 			}
 		}
 	}

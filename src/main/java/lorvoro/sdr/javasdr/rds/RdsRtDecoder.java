@@ -67,7 +67,7 @@ public class RdsRtDecoder implements IRdsGroup {
 		synchronized(data) {
 			data.RT = RT.createString();
 		}
-		callback.onChanged(4, data);
+		callback.onChanged(RdsData.RDS_EVENT_RT_CHANGED, data);
 		changed = false;
 	}
 	

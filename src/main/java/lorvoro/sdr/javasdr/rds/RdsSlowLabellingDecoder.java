@@ -22,7 +22,7 @@ public class RdsSlowLabellingDecoder implements IRdsGroup {
 		synchronized(data) {
 			pi = data.PI;
 		}
-		if (pi == 0xFF00000) {
+		if (pi == RdsData.PI_UNKNOWN) {
 			return;
 		}
 		// With a 16-bit PI, its top nibble fills the low 4 bits. For example, block C low byte
@@ -40,7 +40,7 @@ public class RdsSlowLabellingDecoder implements IRdsGroup {
 		synchronized (data) {
 			data.country = country;
 		}
-		callback.onChanged(8, data);
+		callback.onChanged(RdsData.RDS_EVENT_COUNTRY_CHANGED, data);
 	}
 	
 	@Override
