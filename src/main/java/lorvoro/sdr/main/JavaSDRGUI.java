@@ -309,7 +309,7 @@ public class JavaSDRGUI extends MessageClient<SDRMessage> {
 			public void actionPerformed(ActionEvent e) {
 				// Zero turns the constellation stream off. The box starts selected, matching the
 				// rate sent at the end of initialize().
-				sendMessageToServer(SDRMessage.RDS_CONSTELLATION_FPS, chckbxRdsConst.isSelected() ? RDS_COSNTELLATION_FPS : 0);
+				sendMessageToServer(SDRMessage.RDS_CONSTELLATION_FPS, chckbxRdsConst.isSelected() ? RDS_CONSTELLATION_FPS : 0);
 			}
 		});
 		chckbxRdsConst.setBounds(455, 728, 174, 23);
@@ -464,7 +464,7 @@ public class JavaSDRGUI extends MessageClient<SDRMessage> {
 		
 		// Initial server state is pushed here, before registerClient in the constructor. The RDS
 		// rate matches the pre-selected checkbox.
-		sendMessageToServer(SDRMessage.RDS_CONSTELLATION_FPS, (long)RDS_COSNTELLATION_FPS);
+		sendMessageToServer(SDRMessage.RDS_CONSTELLATION_FPS, RDS_CONSTELLATION_FPS);
 	}
 	
 	/**
@@ -488,7 +488,7 @@ public class JavaSDRGUI extends MessageClient<SDRMessage> {
 		return absval > 1E6 ? String.format("%.2fM", freq/1E6) : (absval > 1000 ? String.format("%.2fK", freq/1000) : String.format("%.0f", freq));
 	}
 	
-	private static final int RDS_COSNTELLATION_FPS = 10;
+	private static final int RDS_CONSTELLATION_FPS = 10;
 	
 	/**
 	 * The RBDS checkbox matters only while the country is unknown; once a country is known, its
