@@ -507,13 +507,13 @@ public class JavaSDRGUI extends MessageClient<SDRMessage> {
 	 */
 	private void handleRDSChange(int rdsParamChangedId, RdsData rdsData) {
 		switch(rdsParamChangedId) {
-		case 0: // everything changed
+		case RdsData.RDS_EVENT_RESET: // everything changed
 			lblProgramService.setText("-------");
 			lblRadioText.setText("--------------------");
 			lblRdsErrsPerc.setText("RDS err: Unkn");
 			lblCt.setText("CT: Unknown");
 			// This PI value is shown as dashes instead of hex.
-			if (rdsData.getPI() == 0x0FF00000) 
+			if (rdsData.getPI() == RdsData.PI_UNKNOWN) 
 				lblPix.setText("PI ------");
 			else
 				lblPix.setText(String.format("PI 0x%x", rdsData.getPI()));
@@ -526,7 +526,7 @@ public class JavaSDRGUI extends MessageClient<SDRMessage> {
 			printAf(rdsData);
 			renderPty(rdsData);
 			break;
-		case 1: // sync state
+		case RdsData.RDS_EVENT_STATUS_CHANGED: // sync state
 			if (rdsData.isInSync()) {
 				lblPix.setForeground(Color.black);
 				lblProgramService.setForeground(Color.black);
@@ -546,30 +546,30 @@ public class JavaSDRGUI extends MessageClient<SDRMessage> {
 				lblCountry.setForeground(Color.red);
 			}
 			break;
-		case 2: // quality
+		case RdsData.RDS_EVENT_ERRS_PER_SEC: // quality
 			lblRdsErrsPerc.setText(String
 					.format("RDS err: %d%%", rdsData.getQuality()));
 			break;
-		case 3: // program service
+		case RdsData.RDS_EVENT_PS_CHANGED: // program service
 			lblProgramService.setText(String.format("\"%s\"", rdsData.getPS()));
 			break;
-		case 4: // radio text
+		case RdsData.RDS_EVENT_RT_CHANGED: // radio text
 			lblRadioText.setText(String.format("\"%s\"", rdsData.getRT()));
 			break;
-		case 5: // clock time
+		case RdsData.RDS_EVENT_CT_CHANGED: // clock time
 			// Short date with full time, formatted in the time zone carried by the CT so the
 			// station's own local time is shown.
 			DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.FULL);
 			df.setTimeZone(rdsData.getCT().getTimeZone());
 			lblCt.setText(df.format(rdsData.getCT().getTime()));
 			break;
-		case 6: // alternative frequencies
+		case RdsData.RDS_EVENT_AF_CHANGED: // alternative frequencies
 			printAf(rdsData);
 			break;
-		case 7: // program type
+		case RdsData.RDS_EVENT_PTY_CHANGED: // program type
 			renderPty(rdsData);
 			break;
-		case 8: // country
+		case RdsData.RDS_EVENT_COUNTRY_CHANGED: // country
 			if (rdsData.getCountry() == null) 
 				lblCountry.setText("Ctry: null");
 			else {
