@@ -6,7 +6,7 @@ import lorvoro.tools.MessageServer;
 import org.junit.Assert;
 import org.junit.Test;
 
-public class Test_essageClientServer {
+public class TestMessageClientServer {
     
     /**
      * The client subscribes only to these; onReceiveFromServer fails the test if anything else
@@ -17,7 +17,7 @@ public class Test_essageClientServer {
     private final MessageClient<SERV, CLIENT> client;
     private final TestServer server;
     
-    public Test_essageClientServer() {
+    public TestMessageClientServer() {
         this.client = new MessageClient<SERV, CLIENT>(requests_client_can_handle) {
             @Override
             protected void onReceiveFromServer(SERV msg, long val1, long val2, Object obj) {
