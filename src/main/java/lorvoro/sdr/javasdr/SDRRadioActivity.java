@@ -65,7 +65,7 @@ public abstract class SDRRadioActivity extends FragmentActivity implements Dialo
 	 * Exceptions that arrive while paused wait here until onResumeFragments replays them in
 	 * arrival order.
 	 */
-	private final Queue<Exception> untrhownExceptions = new LinkedList<Exception>();
+	private final Queue<Exception> unthrownExceptions = new LinkedList<Exception>();
 	
 	protected final void sdrStartFromFile(File f){
 			PurchaseStateSingleton.PURCHASE_STATE.refreshPurchaseState();
@@ -145,11 +145,11 @@ public abstract class SDRRadioActivity extends FragmentActivity implements Dialo
 		}
 		return res;
 	}		
-	private SharedPreferences getDeafaultSharedPreferences(){
+	private SharedPreferences getDefaultSharedPreferences(){
 		return PreferenceManager.getDefaultSharedPreferences(this);
 	}	
 	private long getPreferredSamplerate(){
-		SharedPreferences sharedPref = getDeafaultSharedPreferences();			
+		SharedPreferences sharedPref = getDefaultSharedPreferences();			
 		return SdrPref_Samplerate.obtainFromSharedPref(sharedPref);		
 	}
 	protected final void sdrStartFromDriver(){
@@ -377,15 +377,15 @@ public abstract class SDRRadioActivity extends FragmentActivity implements Dialo
 	}
 	
 	private void throwStoredExceptions(){
-		while(!untrhownExceptions.isEmpty()){
-			onException(untrhownExceptions.poll());
+		while(!unthrownExceptions.isEmpty()){
+			onException(unthrownExceptions.poll());
 		}		
 	}
 	
 	 public void onException(Exception e){
 		 // Shown only while resumed. Queued exceptions are handled later by throwStoredExceptions.
 		 if(activity_is_paused.get()){
-			 untrhownExceptions.add(e);
+			 unthrownExceptions.add(e);
 			 return;
 		 }
 		 // License, warning and disconnect exceptions open dialogs; any other type is wrapped in a
