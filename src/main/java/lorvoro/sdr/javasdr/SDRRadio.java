@@ -905,7 +905,7 @@ public abstract class SDRRadio extends MessageServer<SDRMessage> {
         setBasebandLP(preset.lp_width);
     }
 
-    private void setCentral(long cen, boolean misaligned) throws SDRException {
+    private void setCentral(long cen, boolean force) throws SDRException {
         // For a file source the centre is fixed, and requests are dropped without any message to
         // clients.
         if (centr_freq_set_forbidden)
@@ -919,7 +919,7 @@ public abstract class SDRRadio extends MessageServer<SDRMessage> {
             // The source may round the request, and the rounded value is what gets stored and
             // shown.
             long supported = src.getSupportedFequency(cen);
-            src.queueCommand(SDRSourceFilter.COMMAND.TCP_SET_FREQ, supported, misaligned);
+            src.queueCommand(SDRSourceFilter.COMMAND.TCP_SET_FREQ, supported, force);
             if (demod != null)
                 demod.pllReset();
             properties.centr_freq = supported;
