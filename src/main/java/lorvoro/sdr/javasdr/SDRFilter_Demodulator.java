@@ -25,14 +25,14 @@ class SDRFilter_Demodulator extends SDRFilter{
 	private long samprate=-1;
 	private final long init_samprate;
 	private final long init_filtersize;
-	private long filtersze=-1;
+	private long filtersize=-1;
 	private final SDRRadio.MODULATION init_type;
 	/**
 	 * Sent with the initial values when the filter is wired.
 	 */
 	private long audio_boost=100;
 	private SDRRadio.MODULATION type=SDRRadio.MODULATION.FM;
-	private int rdsconstefps;
+	private int rdsConstellationFps;
 
 	private final RDSDecoder rds;
 	SDRFilter_Demodulator(String name, long init_samprate,  long init_filtersize, SDRRadio.MODULATION init_type, RDSDecoder.RDSDecoderCallback rdsCallback){
@@ -93,10 +93,10 @@ class SDRFilter_Demodulator extends SDRFilter{
 				super.onIntArrayReady(array, arraytype, filled);
 		}
 	}
-	void setFilterSize(long fsze)throws SDRException{
+	void setFilterSize(long filtersize)throws SDRException{
 		// The cached field changes only after changeParam returns, so a throw leaves it unchanged.
-		changeParam(PARAM_FILTER_SIZE, fsze);
-		this.filtersze=fsze;
+		changeParam(PARAM_FILTER_SIZE, filtersize);
+		this.filtersize=filtersize;
 	}
 	void setSamprate(long samprate)throws SDRException{
 		changeParam(PARAM_SAMPRATE, samprate);
@@ -113,7 +113,7 @@ class SDRFilter_Demodulator extends SDRFilter{
 	}
 	void setRdsConstellationFps(int val)throws SDRException{
 		changeParam(PARAM_RDS_CONST, val);
-		rdsconstefps=val;
+		rdsConstellationFps=val;
 	}
 	void pllReset()throws SDRException{
 		// Only FM has a PLL reset; other modes return without doing anything.
@@ -124,15 +124,15 @@ class SDRFilter_Demodulator extends SDRFilter{
 		rds.reset();
 	}
 	long getFilterSize(){
-		return this.filtersze;
+		return this.filtersize;
 	}
 	long getSamprate(){
 		return samprate;
 	}
-	SDRRadio.MODULATION gedDemodulation(){
+	SDRRadio.MODULATION getDemodulation(){
 		return type;
 	}
 	int getConstellationFps(){
-		return rdsconstefps;
+		return rdsConstellationFps;
 	}
 }
