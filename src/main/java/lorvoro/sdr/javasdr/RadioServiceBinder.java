@@ -30,8 +30,6 @@ public class RadioServiceBinder {
     public RadioServiceBinder(CommRegistrator c){
     	mBound=false;
     	callback=c;
-    	// Same object as callback, captured by the connection below.
-    	CommRegistrator ret=c;
 		mConnection = new ServiceConnection() {
 		    // Called when the connection with the service is established
 		    public void onServiceConnected(ComponentName className, IBinder service) {
@@ -39,7 +37,7 @@ public class RadioServiceBinder {
 		        // service that is running in our own process, we can
 		        // cast its IBinder to a concrete class and directly access it.
 		        SDRRadioService.LocalBinder binder = (SDRRadioService.LocalBinder) service;
-		        mService = binder.getService(ret);
+		        mService = binder.getService(c);
 		        mBound = true;
 		    }
 		
@@ -48,10 +46,10 @@ public class RadioServiceBinder {
 		    	// A failing beforeUnbind is ignored so onKill and clearing mBound still run.
 		    	try{
 			    	if(mBound){
-					    mService.beforeUnbind(ret);
+					    mService.beforeUnbind(c);
 			    	}
 				}catch(Throwable tr){}
-				ret.onKill();
+				c.onKill();
 		    	mBound=false;
 		    }
 		};
