@@ -53,7 +53,7 @@ public class CorrectableText extends RDSTextBuilder {
 		}
 		/* count hits */
 		int max_hits = -1;
-		char char_seldected_now = ' ';
+		char char_selected_now = ' ';
 		// Each slot counts matches in higher slots only, and ties keep the highest slot. With 3
 		// slots {A,B,A}, slot 0 scores 1 and A wins; {A,B,C} picks C.
 		for (int i = numb_letters_to_average - 1; i >= 0; --i) { /* latest entry will win */
@@ -68,13 +68,13 @@ public class CorrectableText extends RDSTextBuilder {
 			}
 			if (hits > max_hits) {
 				max_hits = hits;
-				char_seldected_now = letter[i];
+				char_selected_now = letter[i];
 			}
 		}
-		if (char_seldected_now == actual[index]) {
+		if (char_selected_now == actual[index]) {
 			return false;
 		}
-		actual[index] = char_seldected_now;
+		actual[index] = char_selected_now;
 		return true;
 	}
 
