@@ -9,7 +9,7 @@ abstract class SDRFilter_firiir extends SDRFilter
 	/**
 	 * Float array indices count apart from the long parameters below.
 	 */
-	private static final int PARAM_FLOAT_ARRAY_TAPS_UNNOMRMALIZED = 0;
+	private static final int PARAM_FLOAT_ARRAY_TAPS_UNNORMALIZED = 0;
 	private static final int PARAM_FLOAT_ARRAY_IIR = 1;
 
 	private static final int PARAM_INRATE = 0;
@@ -54,7 +54,7 @@ abstract class SDRFilter_firiir extends SDRFilter
 
 	protected final void setFIRTaps(float[] taps) throws SDRException
 	{
-		changeParamFloatArray(PARAM_FLOAT_ARRAY_TAPS_UNNOMRMALIZED, taps, taps.length);
+		changeParamFloatArray(PARAM_FLOAT_ARRAY_TAPS_UNNORMALIZED, taps, taps.length);
 	}
 
 	@Override
