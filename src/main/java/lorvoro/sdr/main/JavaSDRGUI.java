@@ -647,7 +647,7 @@ public class JavaSDRGUI extends MessageClient<SDRMessage> {
 			System.out.println("FFT is " + (val1 == 1L ? "enabled" : "disabled"));
 			break;
 		case MODULATION:
-			System.out.println("Modulation is " + (SDRRadio.MODULATION) obj);
+			System.out.println("Modulation is " + obj);
 			break;
 		case SNR_LEVEL:
 			// SNR arrives as a numerator/denominator pair, so 2500 and 1000 print as "2.500 dB". A
