@@ -9,34 +9,34 @@ public class RdsCtDecoder implements IRdsGroup
 	private final static TimeZone GMT = TimeZone.getTimeZone("GMT");
 	
 	@Override
-	public void handle(RdsData data, int group_type, int headerB,
-			boolean blockB_valid, int headerC, boolean blockC_valid,
-			int headerD, boolean blockD_valid, RDSDecoder.RDSDecoderCallback callback)
+	public void handle(RdsData data, int group_type, int blockB,
+			boolean blockB_valid, int blockC, boolean blockC_valid,
+			int blockD, boolean blockD_valid, RDSDecoder.RDSDecoderCallback callback)
 	{
 		// if a block has errors, we will ignore whole CT!
 		if (!blockB_valid || !blockC_valid || !blockD_valid) return;
 		
 		// The 17-bit MJD is made from the low 2 bits of block B as its top bits and bits 15..1 of
 		// block C.
-		final int mjd = ((headerB & 0x3) << 15) | (headerC >> 1);
+		final int mjd = ((blockB & 0x3) << 15) | (blockC >> 1);
 		
 		// 17 bits allow up to 131071. Anything above 99999 is treated as corrupt.
 		if ((mjd <= 0) || (mjd > 99999)) return;
 		
 		// The hour uses bit 0 of C as its top bit and bits 15..12 of D, so it can reach 31. Values
 		// above 23 are rejected.
-		final int hour = (((headerC & 0x1) << 4) | ((headerD >> 12) & 0x0F));
+		final int hour = (((blockC & 0x1) << 4) | ((blockD >> 12) & 0x0F));
 
 		if ((hour < 0) || (hour > 23)) return;
 		
-		final int minute = ((headerD >> 6) & 0x3F);
+		final int minute = ((blockD >> 6) & 0x3F);
 		
 		if ((minute < 0) || (minute > 59)) return;
 		
-		final int zone_sign = (headerD >> 5) & 0x1;
+		final int zone_sign = (blockD >> 5) & 0x1;
 		// The offset is 5 bits of half hours, and bit 5 holds the sign. A magnitude above 24 (12
 		// h) is rejected.
-		int zone = (headerD & 0x1F);
+		int zone = (blockD & 0x1F);
 		
 		if (zone_sign == 1)
 		{
