@@ -342,14 +342,14 @@ public abstract class ZoomableDisplaySurface extends DisplaySurface implements S
 	}
 	
 	@Override
-	protected boolean onHandlePinchToZoom(int x_one, int y_one, int old_x_one, int old_y_one,
-			int x_two, int y_two, int old_x_two, int old_y_two, int pinchtozoomThreshold)
+	protected boolean onHandlePinchToZoom(int x0old, int x0new, int x1old, int x1new,
+			int y0old, int y0new, int y1old, int y1new, int pinchtozoomThreshold)
 	{
 		if (scale_x.isReady())
-			scale_x.pinchToZoom(x_one, y_one, old_x_one, old_y_one, pinchtozoomThreshold);
+			scale_x.pinchToZoom(x0old, x0new, x1old, x1new, pinchtozoomThreshold);
 		
 		if (scale_y.isReady())
-			scale_y.pinchToZoom(x_two, y_two, old_x_two, old_y_two, pinchtozoomThreshold);
+			scale_y.pinchToZoom(y0old, y0new, y1old, y1new, pinchtozoomThreshold);
 		
 		for (GuiArea_Android area : areas)
 			area.onParentScaleChanged(0, 0, isBeingLongClicked);

@@ -196,16 +196,16 @@ public class ZoomableScale
     /*
      * Looks for zooming, instead of moving
      */
-    public long pinchToZoom(int x1, int x2, int oldx1, int oldx2, int pinchtozoomThreshold)
+    public long pinchToZoom(int old0, int new0, int old1, int new1, int pinchtozoomThreshold)
     {
-    	// It returns 0 without zooming when the second point has not moved, the deltas have
+    	// It returns 0 without zooming when the two new points coincide, the deltas have
     	// opposite signs, either delta is below the threshold, or one delta is more than twice the
     	// other.
-    	if (x2 == oldx2)
+    	if (new0 == new1)
 			return 0;
 		
-		final int px_delta_1 = (x1 - oldx1);
-		final int px_delta_2 = (x2 - oldx2);
+		final int px_delta_1 = (old0 - old1);
+		final int px_delta_2 = (new0 - new1);
 		
 		if (px_delta_1 * px_delta_2 < 0)
 			return 0;
@@ -226,14 +226,14 @@ public class ZoomableScale
 		{
 			final long old_offset = offset_val;
 			final long val_delta = intcoeff;
-			// The new span scales by delta1/delta2. The offset is chosen so that the value at x1
-			// under the old span equals the value at x2 under the new span.
+			// The new span scales by delta1/delta2. The offset is chosen so that the value at old0
+			// under the old span equals the value at new0 under the new span.
 			final long new_int_coeff = (px_delta_1  * val_delta) / px_delta_2;
 			
 			if (!inversed)
-				setValOffset_unsafe((max_pixels * offset_val + x1 * val_delta - x2 * new_int_coeff) / max_pixels);
+				setValOffset_unsafe((max_pixels * offset_val + old0 * val_delta - new0 * new_int_coeff) / max_pixels);
 			else
-				setValOffset_unsafe((max_pixels * offset_val + (max_pixels - x1) * val_delta - (max_pixels - x2) * new_int_coeff) / max_pixels);
+				setValOffset_unsafe((max_pixels * offset_val + (max_pixels - old0) * val_delta - (max_pixels - new0) * new_int_coeff) / max_pixels);
 			
 			intcoeff = new_int_coeff;
 			calculateValues_unsafe();
