@@ -431,30 +431,30 @@ public abstract class DisplaySurface extends View {
                             // of 1000 to 1100.
                             final float dx = (width-width*PINCH_SIMULATION_COEFF_ZOOM_UP)/2;
                             final float dy = (height-height*PINCH_SIMULATION_COEFF_ZOOM_UP)/2;
-                            float x0ne = -x;
-                            float x0old = dx-x;
+                            float x0old = -x;
+                            float x0new = dx-x;
                             float x1old = width-x;
-                            float x1ne = width-dx-x;
-                            final float y0ne = -y;
-                            final float y0old = dy-y;
+                            float x1new = width-dx-x;
+                            final float y0old = -y;
+                            final float y0new = dy-y;
                             final float y1old = height-y;
-                            final float y1ne = height-dy-y;
-                            if (onHandlePinchToZoom((int)(x0ne), (int)(x0old), (int) x1old,(int) x1ne, (int)(y0ne), (int) y0old,(int) y1old,(int) y1ne,0))
+                            final float y1new = height-dy-y;
+                            if (onHandlePinchToZoom((int)(x0old), (int)(x0new), (int) x1old,(int) x1new, (int)(y0old), (int) y0new,(int) y1old,(int) y1new,0))
                                 requestRepaint();
                         } else {
                             // Positive scroll uses 0.9. With the same numbers x0 goes from -300 to
                             // -250 and x1 from 700 to 650, a span of 1000 to 900.
                             final float dx = (width-width*PINCH_SIMULATION_COEFF_ZOOM_DOWN)/2;
                             final float dy = (height-height*PINCH_SIMULATION_COEFF_ZOOM_DOWN)/2;
-                            float x0ne = -x;
-                            float x0old = dx-x;
+                            float x0old = -x;
+                            float x0new = dx-x;
                             float x1old = width-x;
-                            float x1ne = width-dx-x;
-                            final float y0ne = -y;
-                            final float y0old = dy-y;
+                            float x1new = width-dx-x;
+                            final float y0old = -y;
+                            final float y0new = dy-y;
                             final float y1old = height-y;
-                            final float y1ne = height-dy-y;
-                            if (onHandlePinchToZoom((int)(x0ne), (int)(x0old), (int) x1old,(int) x1ne, (int)(y0ne), (int) y0old,(int) y1old,(int) y1ne,0))
+                            final float y1new = height-dy-y;
+                            if (onHandlePinchToZoom((int)(x0old), (int)(x0new), (int) x1old,(int) x1new, (int)(y0old), (int) y0new,(int) y1old,(int) y1new,0))
                                 requestRepaint();
 
                         }
@@ -540,32 +540,32 @@ public abstract class DisplaySurface extends View {
         case KeyEvent.KEYCODE_PLUS:
         case KeyEvent.KEYCODE_W:
 		{
-            float x0ne = 0f;
+            float x0old = 0f;
             // Key zoom anchors the simulated pinch at the top-left corner. With w 1000, x0 goes
             // from 0 to -50 and x1 from 1000 to 1050, a span of 1000 to 1100.
-            float x0old = x0ne+(w-w*PINCH_SIMULATION_COEFF_ZOOM_UP)/2;
+            float x0new = x0old+(w-w*PINCH_SIMULATION_COEFF_ZOOM_UP)/2;
             float x1old = w-0f;
-            float x1ne = w-x0old;
-            final float y0ne = 0f;
-            final float y0old = y0ne+(h-h*PINCH_SIMULATION_COEFF_ZOOM_UP)/2;
+            float x1new = w-x0new;
+            final float y0old = 0f;
+            final float y0new = y0old+(h-h*PINCH_SIMULATION_COEFF_ZOOM_UP)/2;
             final float y1old = h-0f;
-            final float y1ne = h-y0old;
-			if (onHandlePinchToZoom((int)(x0ne), (int)(x0old), (int) x1old,(int) x1ne, (int)(y0ne), (int) y0old,(int) y1old,(int) y1ne,0))
+            final float y1new = h-y0new;
+			if (onHandlePinchToZoom((int)(x0old), (int)(x0new), (int) x1old,(int) x1new, (int)(y0old), (int) y0new,(int) y1old,(int) y1new,0))
 				requestRepaint();
             break;
         }
         case KeyEvent.KEYCODE_MINUS:
         case KeyEvent.KEYCODE_S: {
-            float x0ne = 0f;
+            float x0old = 0f;
             // Zoom out: x0 goes from 0 to 50 and x1 from 1000 to 950, a span of 1000 to 900.
-            float x0old = x0ne+(w-w*PINCH_SIMULATION_COEFF_ZOOM_DOWN)/2;
+            float x0new = x0old+(w-w*PINCH_SIMULATION_COEFF_ZOOM_DOWN)/2;
             float x1old = w-0f;
-            float x1ne = w-x0old;
-            final float y0ne = 0f;
-            final float y0old = y0ne+(h-h*PINCH_SIMULATION_COEFF_ZOOM_DOWN)/2;
+            float x1new = w-x0new;
+            final float y0old = 0f;
+            final float y0new = y0old+(h-h*PINCH_SIMULATION_COEFF_ZOOM_DOWN)/2;
             final float y1old = h-0f;
-            final float y1ne = h-y0old;
-            if (onHandlePinchToZoom((int)(x0ne), (int)(x0old), (int) x1old,(int) x1ne, (int)(y0ne), (int) y0old,(int) y1old,(int) y1ne,0))
+            final float y1new = h-y0new;
+            if (onHandlePinchToZoom((int)(x0old), (int)(x0new), (int) x1old,(int) x1new, (int)(y0old), (int) y0new,(int) y1old,(int) y1new,0))
                 requestRepaint();
 
             break;
