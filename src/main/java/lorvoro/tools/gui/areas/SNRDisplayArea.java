@@ -19,9 +19,9 @@ public class SNRDisplayArea  extends GuiArea_Android {
 	}
 
 	@Override
-	public void setColors(final int col_background, final int col_foreground, final int col_shaded, final Paint paint_text,
-			final Paint paint_line, final Paint paint_shaded) {
-		super.setColors(col_background, col_foreground, col_shaded, paint_text, paint_line, paint_shaded);
+	public void setColors(final int col_foreground, final int col_background, final int col_shaded, final Paint paint_text,
+			final Paint paint_background, final Paint paint_shaded) {
+		super.setColors(col_foreground, col_background, col_shaded, paint_text, paint_background, paint_shaded);
 	
 		centered_paint.set(paint_text);
 		centered_paint.setTextAlign(Paint.Align.CENTER);
@@ -73,7 +73,7 @@ public class SNRDisplayArea  extends GuiArea_Android {
 	}
 	
 	@Override
-	public void onParentScaleChanged(final long new_scale_px, final long old_scale_px, final boolean leftMode) {
+	public void onParentScaleChanged(final long dx, final long dy, final boolean isLongClicked) {
 		calc();
 	}
 

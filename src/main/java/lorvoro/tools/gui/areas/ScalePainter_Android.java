@@ -31,9 +31,9 @@ public class ScalePainter_Android extends GuiArea_Android {
 	}
 	
 	@Override
-	public void setColors(final int col_background, final int col_foreground, final int col_shaded, final Paint paint_text,
-			final Paint paint_line, final Paint paint_shaded) {
-		super.setColors(col_background, col_foreground, col_shaded, paint_text, paint_line, paint_shaded);
+	public void setColors(final int col_foreground, final int col_background, final int col_shaded, final Paint paint_text,
+			final Paint paint_background, final Paint paint_shaded) {
+		super.setColors(col_foreground, col_background, col_shaded, paint_text, paint_background, paint_shaded);
 		
 		large_paint.set(paint_text);
 		large_paint.setTextSize(paint_text.getTextSize() * 2.0f);
@@ -345,27 +345,27 @@ public class ScalePainter_Android extends GuiArea_Android {
 	private long centrFreqSnapshot = 0;
 	
 	@Override
-	public boolean handleTouchDown(final int start_x, final int start_y, final int pointerId) {
+	public boolean handleTouchDown(final int start_x, final int start_y, final int threshold) {
 		// Baseline for max-zoom retuning. Returning false leaves the touch unclaimed.
 		centrFreqSnapshot = central_freq;
 		return false;
 	}
 	
 	@Override
-	public void onParentScaleChanged(final long new_scale_px, final long old_scale_px, final boolean is_left) {
-		if (is_left) return;
+	public void onParentScaleChanged(final long dx, final long dy, final boolean isLongClicked) {
+		if (isLongClicked) return;
 		
 		// Accumulates even while no x scale is attached.
-		overtotal += new_scale_px;
+		overtotal += dx;
 		
 		if (xscale == null) return;
 		
 		// At max zoom, scale movement retunes instead: the touch-down snapshot is reduced by
-		// new_scale_px and sent as the new centre. The snapshot is not reset, so successive events
+		// dx and sent as the new centre. The snapshot is not reset, so successive events
 		// accumulate.
 		if (xscale.isAroundMaxZoom()) {
 			if (overtotal != 0) {
-				centrFreqSnapshot -= new_scale_px;
+				centrFreqSnapshot -= dx;
 				sendMessageToServer(SDRMessage.CENTR_FREQ, centrFreqSnapshot);
 				
 				overtotal = 0;

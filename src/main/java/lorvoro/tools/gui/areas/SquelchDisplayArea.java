@@ -19,9 +19,9 @@ public class SquelchDisplayArea extends GuiArea_Android {
 	}
 
 	@Override
-	public void setColors(final int col_background, final int col_foreground, final int col_shaded, final Paint paint_text,
-			final Paint paint_line, final Paint paint_shaded) {
-		super.setColors(col_background, col_foreground, col_shaded, paint_text, paint_line, paint_shaded);
+	public void setColors(final int col_foreground, final int col_background, final int col_shaded, final Paint paint_text,
+			final Paint paint_background, final Paint paint_shaded) {
+		super.setColors(col_foreground, col_background, col_shaded, paint_text, paint_background, paint_shaded);
 	
 		centered_paint.set(paint_text);
 		centered_paint.setTextAlign(Paint.Align.CENTER);
@@ -63,7 +63,7 @@ public class SquelchDisplayArea extends GuiArea_Android {
 	}
 	
 	@Override
-	public boolean handleMove(final int start_x, final int start_y, final int pointerId, final int delta_x, final int delta_y, final boolean isFirstMovement) {
+	public boolean handleMove(final int start_x, final int start_y, final int dx, final int dy, final int threshold, final boolean isLongClicked) {
 		// Only sends the level for the touch row. val and the marker change only when an
 		// SNR_SQUELCH_LEVEL message arrives.
 		sendMessageToServer(SDRMessage.SNR_SQUELCH_LEVEL, yscale.pixels_to_value_absolute(start_y));
@@ -71,7 +71,7 @@ public class SquelchDisplayArea extends GuiArea_Android {
 	}
 	
 	@Override
-	public boolean handleClick(final int start_x, final int start_y, final int pointerId) {
+	public boolean handleClick(final int start_x, final int start_y, final int threshold) {
 		sendMessageToServer(SDRMessage.SNR_SQUELCH_LEVEL, yscale.pixels_to_value_absolute(start_y));
 		return true;
 	}	
@@ -94,7 +94,7 @@ public class SquelchDisplayArea extends GuiArea_Android {
 	}
 	
 	@Override
-	public void onParentScaleChanged(final long new_scale_px, final long old_scale_px, final boolean leftMode) {
+	public void onParentScaleChanged(final long dx, final long dy, final boolean isLongClicked) {
 		calc();
 	}
 

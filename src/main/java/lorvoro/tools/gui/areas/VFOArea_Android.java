@@ -90,8 +90,8 @@ public class VFOArea_Android extends GuiArea_Android {
     }
 
     @Override
-    public void setColors(int w, int h, int i, Paint clockPaint, Paint gridPaint, Paint shadedPaint) {
-        super.setColors(w, h, i, clockPaint, gridPaint, shadedPaint);
+    public void setColors(int col_foreground, int col_background, int col_shaded, Paint paint_foreground, Paint paint_background, Paint paint_shaded) {
+        super.setColors(col_foreground, col_background, col_shaded, paint_foreground, paint_background, paint_shaded);
         sizeOfFingerPx = mmToPixels(SIZE_OF_FINGER_MM);
         // 10 px floor for very low densities.
         if (sizeOfFingerPx < 10) {//to prevent extreme cases.
@@ -103,11 +103,11 @@ public class VFOArea_Android extends GuiArea_Android {
             sizeOfSlowLinePx = 10;
         }
 
-        linepaint.set(clockPaint);
+        linepaint.set(paint_foreground);
         linepaint.setAlpha(200);
 
-        textpaint.set(clockPaint);
-        textpaint.setTextSize(clockPaint.getTextSize() * TEXT_SIZE_MULTIPLIER);
+        textpaint.set(paint_foreground);
+        textpaint.setTextSize(paint_foreground.getTextSize() * TEXT_SIZE_MULTIPLIER);
         textpaint.setTextAlign(Paint.Align.CENTER);
 
         lpwidthtextpaint.set(textpaint);
@@ -346,7 +346,7 @@ public class VFOArea_Android extends GuiArea_Android {
     }
 
     @Override
-    public void onParentScaleChanged(long start, long end, boolean animated) {
+    public void onParentScaleChanged(long dx, long dy, boolean isLongClicked) {
         if (xscale != null && xscale.isReady()) {
             vfopx = xscale.value_to_pixel_absolute(vfo_freq);
 
@@ -373,7 +373,7 @@ public class VFOArea_Android extends GuiArea_Android {
     }
 
     @Override
-    public boolean handleMove(int clickx, int clicky, int dx, int touchx, int touchy, boolean lp_state_changed) {
+    public boolean handleMove(int clickx, int clicky, int dx, int dy, int slop, boolean isLongClicked) {
         if ((xscale != null) && (xscale.isReady())) {
             // With accessibility on, only long-press drags change anything.
             if (isAccessibilityEnabled && (state != TOUCH_STATE.long_press))
@@ -561,13 +561,13 @@ public class VFOArea_Android extends GuiArea_Android {
     }
 
     @Override
-    public boolean handleKeyClick(int paramInt, KeyEvent event) {
+    public boolean handleKeyClick(int keyCode, KeyEvent event) {
         // Only down and up actions are handled. Other actions return false.
         switch (event.getAction()) {
             case KeyEvent.ACTION_DOWN:
-                return handleKeyDown(paramInt);
+                return handleKeyDown(keyCode);
             case KeyEvent.ACTION_UP:
-                return handleKeyUp(paramInt);
+                return handleKeyUp(keyCode);
         }
         return false;
     }
