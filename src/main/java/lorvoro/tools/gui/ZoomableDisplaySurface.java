@@ -264,26 +264,26 @@ public abstract class ZoomableDisplaySurface extends DisplaySurface implements S
 	}
 	
 	@Override
-	protected boolean onHandleTouchDown(int x, int y, int pointer)
+	protected boolean onHandleTouchDown(int x, int y, int threshold)
 	{
 	  int i;
 		// Areas are tried from last to first. The last area is drawn on top, so it gets the first
 		// chance to consume the event.
 		for (i = areas.length - 1; i >= 0; --i)
 		{
-			if (areas[i].handleTouchDown(x, y, pointer))
+			if (areas[i].handleTouchDown(x, y, threshold))
 				return true;
 		}
 		return false;
 	}
 	
 	@Override
-	protected boolean onHandleMove(int x, int y, int dx, int dy, int pointer)
+	protected boolean onHandleMove(int x, int y, int dx, int dy, int threshold)
 	{
 	  int i;
 	  	for (i = areas.length - 1; i >= 0; --i)
 	  	{
-	  		if (areas[i].handleMove(x, y, dx, dy, pointer, isBeingLongClicked))
+	  		if (areas[i].handleMove(x, y, dx, dy, threshold, isBeingLongClicked))
 	  			return true;
 	  	}
 	  	
@@ -305,12 +305,12 @@ public abstract class ZoomableDisplaySurface extends DisplaySurface implements S
 	}
 	
 	@Override
-	protected boolean onHandleClick(int x, int y, int pointer)
+	protected boolean onHandleClick(int x, int y, int threshold)
 	{
       int i;
         for (i = areas.length - 1; i >= 0; --i)
         {
-        	if (areas[i].handleClick(x, y, pointer))
+        	if (areas[i].handleClick(x, y, threshold))
         		return true;
         }
         return false;
@@ -318,12 +318,12 @@ public abstract class ZoomableDisplaySurface extends DisplaySurface implements S
 	
 	
 	@Override
-	protected boolean onHandleToucUp(int x, int y, int pointer)
+	protected boolean onHandleToucUp(int x, int y, int threshold)
 	{
       int i;
         for (i = areas.length - 1; i >= 0; --i)
         {
-        	if (areas[i].handleTouchUp(x, y, pointer))
+        	if (areas[i].handleTouchUp(x, y, threshold))
         		return true;
         }
         return false;
