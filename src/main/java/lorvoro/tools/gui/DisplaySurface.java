@@ -144,7 +144,7 @@ public abstract class DisplaySurface extends View {
 
 	protected abstract boolean onHandleTouchDown(int x, int y, int threshold);
 
-	protected abstract boolean onHandleToucUp(int x, int y, int threshold);
+	protected abstract boolean onHandleTouchUp(int x, int y, int threshold);
 
 	protected abstract boolean onHandleMove(int x, int y, int dx, int dy, int threshold);
 
@@ -172,7 +172,7 @@ public abstract class DisplaySurface extends View {
             // the single-touch state.
             case MotionEvent.ACTION_CANCEL:
 			default:
-				ret = onACtionAccessibility(ev, x, y, ct);
+				ret = onActionAccessibility(ev, x, y, ct);
 				break;
 		}
 		// Resetting the pinch baseline on every single-pointer event makes each two-finger gesture
@@ -238,7 +238,7 @@ public abstract class DisplaySurface extends View {
 	private int mouse_down = -1;
 	private boolean mouse_moving = false;
 	// hover events act as touch events only while accessibility is enabled
-	private boolean onACtionAccessibility(MotionEvent ev, final int x, final int y, final int ct) {
+	private boolean onActionAccessibility(MotionEvent ev, final int x, final int y, final int ct) {
 		final boolean ret;
 		switch (ev.getAction()) {
 		case 7: //MotionEvent.ACTION_HOVER_MOVE
@@ -266,7 +266,7 @@ public abstract class DisplaySurface extends View {
 		if (!mouse_moving)
 			ret = onHandleClick(x, y, ct);
 		else
-			ret = onHandleToucUp(x, y, ct);
+			ret = onHandleTouchUp(x, y, ct);
 		mouse_drag = -1;
 		mouse_down = -1;
 		mouse_drag_y = -1;

@@ -318,7 +318,7 @@ public abstract class ZoomableDisplaySurface extends DisplaySurface implements S
 	
 	
 	@Override
-	protected boolean onHandleToucUp(int x, int y, int threshold)
+	protected boolean onHandleTouchUp(int x, int y, int threshold)
 	{
       int i;
         for (i = areas.length - 1; i >= 0; --i)
