@@ -194,7 +194,7 @@ public abstract class DisplaySurface extends View {
             final int action = ev.getAction();
             // && binds tighter than ||, so any ACTION_MOVE counts but a hover move counts only
             // while accessibility is enabled.
-            if (action == MotionEvent.ACTION_MOVE || action == 7/*MotionEvent.ACTION_HOVER_MOVE*/ && isAccessibilityEnabled) {
+            if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_HOVER_MOVE && isAccessibilityEnabled) {
                 // With no baseline yet (a coordinate reset to -1, or a y of 0), the first
                 // two-finger move only records positions and reports nothing.
                 if (mouse_x1 < 0 || mouse_x0 < 0 || mouse_y0 < 1 || mouse_y1 < 1) {
@@ -211,7 +211,7 @@ public abstract class DisplaySurface extends View {
                     mouse_y0 = y0;
                     mouse_y1 = y1;
                 }
-            } else if (action == 7/*MotionEvent.ACTION_HOVER_MOVE*/) {
+            } else if (action == MotionEvent.ACTION_HOVER_MOVE) {
                 ret = false;
             } else {
                 ret = false;
@@ -241,13 +241,13 @@ public abstract class DisplaySurface extends View {
 	private boolean onActionAccessibility(MotionEvent ev, final int x, final int y, final int ct) {
 		final boolean ret;
 		switch (ev.getAction()) {
-		case 7: //MotionEvent.ACTION_HOVER_MOVE
+		case MotionEvent.ACTION_HOVER_MOVE:
 			ret = isAccessibilityEnabled && onActionMove(ev, x, y, ct);
 			break;
-		case 9: //MotionEvent.ACTION_HOVER_ENTER
+		case MotionEvent.ACTION_HOVER_ENTER:
 			ret = isAccessibilityEnabled && onActionDown(ev, x, y, ct);
 			break;
-		case 10: //MotionEvent.ACTION_HOVER_EXIT
+		case MotionEvent.ACTION_HOVER_EXIT:
 			ret = isAccessibilityEnabled && onActionUp(ev, x, y, ct);
 			break;
 		default:
