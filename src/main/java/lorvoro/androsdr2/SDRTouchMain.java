@@ -337,7 +337,7 @@ public class SDRTouchMain extends SDRRadioActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void OnRspAtenna(int antenna) {
+	public void OnRspAntenna(int antenna) {
 		sdrSendMessageToServer(SDRMessage.RSP_ANTENNA, antenna);
 	}
 

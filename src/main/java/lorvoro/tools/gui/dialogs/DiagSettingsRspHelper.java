@@ -40,7 +40,7 @@ public class DiagSettingsRspHelper {
      * and 0, so a setting missing from the bundle counts as unsupported.
      */
     static void handleRsp(Bundle settings, View vv, final DialogSettings.OnSettingChanged callback) {
-        handleAtenna(settings, vv, callback);
+        handleAntenna(settings, vv, callback);
         handleLnastate(settings, vv, callback);
         handleIfGain(settings, vv, callback);
         handleAgcSetpoint(settings, vv, callback);
@@ -48,7 +48,7 @@ public class DiagSettingsRspHelper {
         handleBiast(settings, vv, callback);
     }
 
-    private static void handleAtenna(final Bundle settings, final View vv, final DialogSettings.OnSettingChanged callback) {
+    private static void handleAntenna(final Bundle settings, final View vv, final DialogSettings.OnSettingChanged callback) {
         final boolean supported = settings.getBoolean(KEY_RSP_ANTENNA_SUPPORTED);
         final int current_selection = settings.getInt(KEY_RSP_ANTENNA);
 
@@ -70,9 +70,9 @@ public class DiagSettingsRspHelper {
                 // This reverses the mapping above: row 0 reports 5 and row 1 reports 6. Any other
                 // row reports nothing.
                 if (i == 0) {
-                    callback.OnRspAtenna(5);
+                    callback.OnRspAntenna(5);
                 } else if (i == 1) {
-                    callback.OnRspAtenna(6);
+                    callback.OnRspAntenna(6);
                 }
             }
 

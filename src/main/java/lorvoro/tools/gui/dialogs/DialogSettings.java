@@ -37,17 +37,17 @@ public class DialogSettings extends DialogFragment
 
         void OnGainManualModeSet(boolean isManual);
 
-        void OnRspNotch(int parseInt);
+        void OnRspNotch(int notch);
 
         void OnRspLnaState(int lnaState);
 
-        void OnRspIfGainR(int GainR);
+        void OnRspIfGainR(int ifGainR);
 
-        void OnRspAgcSetpoint(int progress);
+        void OnRspAgcSetpoint(int agcSetpoint);
 
-        void OnRspAtenna(int progress);
+        void OnRspAntenna(int antenna);
 
-        void OnRspBiast(int parseInt);
+        void OnRspBiast(int biast);
 
         void OnAudioGain(int audioGain);
     }
