@@ -61,7 +61,7 @@ public class VFOArea extends GuiArea {
 				break;
 			case RDS_EVENT:
 				// 3: programme service name
-				if (val1 == 3L) {
+				if (val1 == RdsData.RDS_EVENT_PS_CHANGED) {
 					final RdsData rds = (RdsData) obj;
 					synchronized (rds) {
 						ps = rds.getPS() == null ? null : rds.getPS().trim();

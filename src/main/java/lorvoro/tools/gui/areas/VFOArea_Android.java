@@ -236,14 +236,14 @@ public class VFOArea_Android extends GuiArea_Android {
                         // Only program service name (3) and radio text (4) are handled. Other
                         // codes cause no redraw.
                         switch ((int) i) {
-                            case 3: // program service name
+                            case RdsData.RDS_EVENT_PS_CHANGED:
                                 freq_text1 = rds.getPS();
                                 if (freq_text1 != null) {
                                     setFreqText(freq_text1.trim());
                                     redraw = true;
                                 }
                                 break;
-                            case 4: // radio text
+                            case RdsData.RDS_EVENT_RT_CHANGED:
                                 freq_text1 = rds.getRT();
                                 if (freq_text1 == null) {
                                     radio_text.clear();

@@ -271,39 +271,39 @@ public class DialogRdsHelper implements Runnable {
 
     private final void executeEvent(final int event) {
         // event 0 refreshes every field
-        final boolean isUpdate = event == 0;
+        final boolean isUpdate = event == RdsData.RDS_EVENT_RESET;
         if (isUpdate) {
             pi.setValue(guiCache.pi);
         }
-        if (event == 4 || isUpdate) {
+        if (event == RdsData.RDS_EVENT_RT_CHANGED || isUpdate) {
             rt.setValue(guiCache.rt);
         }
-        if (event == 3 || isUpdate) {
+        if (event == RdsData.RDS_EVENT_PS_CHANGED || isUpdate) {
             ps.setValue(guiCache.ps);
         }
-        if (event == 7 || isUpdate) {
+        if (event == RdsData.RDS_EVENT_PTY_CHANGED || isUpdate) {
             pty.setValue(guiCache.pty);
         }
-        if (event == 8 || isUpdate) {
+        if (event == RdsData.RDS_EVENT_COUNTRY_CHANGED || isUpdate) {
             country.setValue(guiCache.country);
         }
-        if (event == 5 || isUpdate) {
+        if (event == RdsData.RDS_EVENT_CT_CHANGED || isUpdate) {
             ct.setValue(guiCache.ct);
         }
         // freqChanged is cleared here, after the AF text is shown, so a retune refreshes the AF
         // view exactly once.
-        if (event == 6 || isUpdate || guiCache.freqChanged) {
+        if (event == RdsData.RDS_EVENT_AF_CHANGED || isUpdate || guiCache.freqChanged) {
             tv_afs.setText(guiCache.afs);
             guiCache.freqChanged = false;
         }
-        if (event == 2 || isUpdate) {
+        if (event == RdsData.RDS_EVENT_ERRS_PER_SEC || isUpdate) {
             qty.setValue(String.format(QUALITY_PERCENT, guiCache.quality));
             qi_rds.setPercentage(guiCache.quality, getRdsQualityColor(guiCache.quality));
             tv_active_groups.setText(guiCache.agroups);
         }
         // This comes after the quality step so that, without sync, the no-sync text and a full
         // black bar replace the percentage.
-        if ((event == 1 || isUpdate) && !guiCache.isInSync) {
+        if ((event == RdsData.RDS_EVENT_STATUS_CHANGED || isUpdate) && !guiCache.isInSync) {
             qty.setValue(quality_ind_str_nosync.getText());
             qi_rds.setPercentage(100, Color.BLACK);
         }
@@ -340,7 +340,7 @@ public class DialogRdsHelper implements Runnable {
                 if (rds == null || qty == null) {
                     return;
                 }
-                final boolean isUpdate = reason == 0;
+                final boolean isUpdate = reason == RdsData.RDS_EVENT_RESET;
                 // lastTunedFreqHz starts at -100000, so the first call counts as a frequency
                 // change and fills the AF text.
                 final boolean freqChanged = lastTunedFreqHz != freqHz;
@@ -352,23 +352,23 @@ public class DialogRdsHelper implements Runnable {
                 guiCache.quality = 100 - rds.getQuality();
                 if (isUpdate) {
                     // this PI value means no PI has been received yet
-                    if (rds.getPI() == 0xff << 20) {
+                    if (rds.getPI() == RdsData.PI_UNKNOWN) {
                         guiCache.pi = NO_DATA_YET;
                     } else {
                         guiCache.pi = String.format(PI_FORMAT, rds.getPI());
                     }
                 }
-                if (reason == 4 || isUpdate) {
+                if (reason == RdsData.RDS_EVENT_RT_CHANGED || isUpdate) {
                     guiCache.rt = printEmpty(rds.getRT(), NO_DATA_YET);
                 }
-                if (reason == 3 || isUpdate) {
+                if (reason == RdsData.RDS_EVENT_PS_CHANGED || isUpdate) {
                     guiCache.ps = printEmpty(rds.getPS(), NO_DATA_YET);
                 }
                 // When the country is known, PTY is rendered in the country step with that
                 // country's RDS/RBDS choice. This flag stops reason 7 or 0 from rendering it a
                 // second time.
                 boolean preserveCache = true;
-                if (reason == 8 || isUpdate) {
+                if (reason == RdsData.RDS_EVENT_COUNTRY_CHANGED || isUpdate) {
                     if (rds.getCountry() == null) {
                         guiCache.country = unknown_country.getText();
                     } else {
@@ -377,20 +377,20 @@ public class DialogRdsHelper implements Runnable {
                         preserveCache = false;
                     }
                 }
-                if (reason == 7 || isUpdate) {
+                if (reason == RdsData.RDS_EVENT_PTY_CHANGED || isUpdate) {
                     if (preserveCache) {
                         renderPty(rds);
                     }
                 }
-                if (reason == 5 || isUpdate) {
+                if (reason == RdsData.RDS_EVENT_CT_CHANGED || isUpdate) {
                     guiCache.ct = printTime(rds.getCT(), NO_DATA_YET);
                 }
                 // A retune rebuilds the AF list whatever the reason, because the bold
                 // current-frequency marks depend on the tuned frequency.
-                if (reason == 6 || isUpdate || freqChanged) {
+                if (reason == RdsData.RDS_EVENT_AF_CHANGED || isUpdate || freqChanged) {
                     guiCache.afs = Html.fromHtml(renderAfsHtml(rds, (int) freqHz));
                 }
-                if (reason == 2 || isUpdate) {
+                if (reason == RdsData.RDS_EVENT_ERRS_PER_SEC || isUpdate) {
                     guiCache.agroups = Html.fromHtml(renderActiveGroupsHtml(rds));
                 }
                 // The constellation is handed to the display here under the constellation's own
