@@ -367,18 +367,18 @@ public class DialogRdsHelper implements Runnable {
                 // When the country is known, PTY is rendered in the country step with that
                 // country's RDS/RBDS choice. This flag stops reason 7 or 0 from rendering it a
                 // second time.
-                boolean preserveCache = true;
+                boolean ptyNotRendered = true;
                 if (reason == RdsData.RDS_EVENT_COUNTRY_CHANGED || isUpdate) {
                     if (rds.getCountry() == null) {
                         guiCache.country = unknown_country.getText();
                     } else {
                         guiCache.country = rds.getCountry().getDisplayName();
                         renderPty(rds);
-                        preserveCache = false;
+                        ptyNotRendered = false;
                     }
                 }
                 if (reason == RdsData.RDS_EVENT_PTY_CHANGED || isUpdate) {
-                    if (preserveCache) {
+                    if (ptyNotRendered) {
                         renderPty(rds);
                     }
                 }
