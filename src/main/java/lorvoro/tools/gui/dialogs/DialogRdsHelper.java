@@ -62,7 +62,7 @@ public class DialogRdsHelper implements Runnable {
 
     private final static String EMPTY_STRING = "";
     private final static String HTML_NEW_LINE = "<br/>";
-    private final static String HTML_IDENT = "&nbsp; &nbsp; &nbsp; ";
+    private final static String HTML_INDENT = "&nbsp; &nbsp; &nbsp; ";
     private final static String ACTIVE_GROUP_FORMAT = "<b>%s</b>&nbsp;(%.2f%%)&nbsp;&#8212;&nbsp;%s<br/>";
     private final static String PI_FORMAT = "%x";
     private final static String FORMAT_MHZ = "%d.%01d";
@@ -236,7 +236,7 @@ public class DialogRdsHelper implements Runnable {
                     // The alternative frequency that matches the tuned one is shown in bold.
                     final boolean bold = roundedFreq == (curFreq + 50000) / 100000;
                     if (!first) {
-                        str.append(HTML_IDENT);
+                        str.append(HTML_INDENT);
                     }
                     if (bold) {
                         str.append("<b>");
