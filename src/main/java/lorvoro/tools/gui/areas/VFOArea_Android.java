@@ -40,7 +40,7 @@ public class VFOArea_Android extends GuiArea_Android {
     private long vfo_freq = 0;
     private int vfopx = 0;
 
-    private int lpleftpxpx;
+    private int lpleftpx;
     private int lprightpx;
     private int lpcentpx;
     private int lpWidthCenterXpx;
@@ -139,15 +139,15 @@ public class VFOArea_Android extends GuiArea_Android {
             // previous edges.
             switch (sideband) {
                 case -1:
-                    lpleftpxpx = xscale.value_to_pixel_absolute(vfo_freq - vfo_offset);
+                    lpleftpx = xscale.value_to_pixel_absolute(vfo_freq - vfo_offset);
                     lprightpx = xscale.value_to_pixel_absolute(vfo_freq + lpwidth - vfo_offset);
                     break;
                 case 0:
-                    lpleftpxpx = xscale.value_to_pixel_absolute(vfo_freq - lpwidth - vfo_offset);
+                    lpleftpx = xscale.value_to_pixel_absolute(vfo_freq - lpwidth - vfo_offset);
                     lprightpx = xscale.value_to_pixel_absolute(vfo_freq + lpwidth - vfo_offset);
                     break;
                 case 1:
-                    lpleftpxpx = xscale.value_to_pixel_absolute(vfo_freq - lpwidth - vfo_offset);
+                    lpleftpx = xscale.value_to_pixel_absolute(vfo_freq - lpwidth - vfo_offset);
                     lprightpx = xscale.value_to_pixel_absolute(vfo_freq - vfo_offset);
                     break;
             }
@@ -155,17 +155,17 @@ public class VFOArea_Android extends GuiArea_Android {
             // First shaded tick strictly right of the left band edge, on a grid of
             // sizeOfSlowLinePx. With a left edge of 35 and a step of 10 it is 40; with a left edge
             // of 40 it is 50. The division truncates, so the rule holds for non-negative edges.
-            firstSlowLinePx = (lpleftpxpx / sizeOfSlowLinePx + 1) * sizeOfSlowLinePx;
+            firstSlowLinePx = (lpleftpx / sizeOfSlowLinePx + 1) * sizeOfSlowLinePx;
 
             // Midpoint of the band edges; 100 and 301 give 200.
-            lpWidthCenterXpx = (lpleftpxpx + lprightpx) >> 1;
+            lpWidthCenterXpx = (lpleftpx + lprightpx) >> 1;
             recalcRadioTextLayout();
         }
     }
 
     private void recalcRadioTextLayout() {
         if (radio_text != null) {
-            final int size_lp = lprightpx - lpleftpxpx;
+            final int size_lp = lprightpx - lpleftpx;
             // The text box spans up to one band width on each side of the band centre, clipped to
             // the view and at least a finger wide. Centre 500 and band width 100 give 400..600, so
             // the width is 200.
@@ -310,7 +310,7 @@ public class VFOArea_Android extends GuiArea_Android {
             canvas.drawText(freq_text, vfopx, texty, textpaint);
 
             if ((state == TOUCH_STATE.left) || (state == TOUCH_STATE.long_press))
-                canvas.drawLine(lpleftpxpx, textfield_height, lpleftpxpx, height, linepaint);
+                canvas.drawLine(lpleftpx, textfield_height, lpleftpx, height, linepaint);
             canvas.drawLine(vfopxm1, textfield_height, vfopxm1, height, linepaint);
             canvas.drawLine(vfopxp1, textfield_height, vfopxp1, height, linepaint);// 2px line
 
@@ -318,7 +318,7 @@ public class VFOArea_Android extends GuiArea_Android {
             if ((state == TOUCH_STATE.right) || (state == TOUCH_STATE.long_press))
                 canvas.drawLine(lprightpx, textfield_height, lprightpx, height, linepaint);
 
-            canvas.drawRect(lpleftpxpx, textfield_height, lprightpx, height, paint_shaded);
+            canvas.drawRect(lpleftpx, textfield_height, lprightpx, height, paint_shaded);
 
             for (int linelosition = firstSlowLinePx; linelosition < lprightpx; linelosition += sizeOfSlowLinePx) {
                 canvas.drawLine(linelosition, heightminustextfield_height, linelosition, height, paint_shaded);
@@ -361,7 +361,7 @@ public class VFOArea_Android extends GuiArea_Android {
         if ((xscale != null) && xscale.isReady()) {
             // A click outside the band plus twice the slop retunes. A click inside is consumed
             // without action.
-            if ((clickx < (lpleftpxpx - (slop << 1))) || (clickx > (lprightpx + (slop << 1)))) {
+            if ((clickx < (lpleftpx - (slop << 1))) || (clickx > (lprightpx + (slop << 1)))) {
                 final long k = xscale.pixels_to_value_absolute(clickx);
                 updateVfo(k);
                 sendMessageToServer(SDRMessage.VFO_FREQ, vfo_freq);
@@ -466,7 +466,7 @@ public class VFOArea_Android extends GuiArea_Android {
         // slow, shifted step.
         slow_drag = (clicky + slop > heightminustextfield_height);
 
-        if ((clickxplus >= lpleftpxpx) && (clickxminus <= lprightpx)) {
+        if ((clickxplus >= lpleftpx) && (clickxminus <= lprightpx)) {
             state = TOUCH_STATE.center;
             centerpxoffset = clickx - lpcentpx;
             return true;
@@ -476,11 +476,11 @@ public class VFOArea_Android extends GuiArea_Android {
         // The band itself, widened by slop, was already caught as a centre drag above. So this
         // only matches the finger-wide strip just outside the left edge. That edge can be grabbed
         // only when the band reaches left of the VFO (sideband 0 or 1).
-        if (((sideband == 0) || (sideband == 1)) && (clickxplus >= (lpleftpxpx - sizeOfFingerPx)) && (clickxminus <= lprightpx)) {
+        if (((sideband == 0) || (sideband == 1)) && (clickxplus >= (lpleftpx - sizeOfFingerPx)) && (clickxminus <= lprightpx)) {
             state = TOUCH_STATE.left;
             show_lp_width = true;
             return true;
-        } else if (((sideband == 0) || (sideband == -1)) && ((clickxplus >= lpleftpxpx) && (clickxminus <= (lprightpx + sizeOfFingerPx)))) {
+        } else if (((sideband == 0) || (sideband == -1)) && ((clickxplus >= lpleftpx) && (clickxminus <= (lprightpx + sizeOfFingerPx)))) {
             state = TOUCH_STATE.right;
             show_lp_width = true;
             return true;
@@ -582,7 +582,7 @@ public class VFOArea_Android extends GuiArea_Android {
             redraw = true;
         }
         // Also reports a release inside the band widened by twice the slop.
-        return redraw || (clickx >= (lpleftpxpx - (slop)) && (clickx <= (lprightpx + (slop))));
+        return redraw || (clickx >= (lpleftpx - (slop)) && (clickx <= (lprightpx + (slop))));
     }
 
     @Override
