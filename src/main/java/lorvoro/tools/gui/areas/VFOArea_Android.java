@@ -232,27 +232,27 @@ public class VFOArea_Android extends GuiArea_Android {
                     final RdsData rds = (RdsData) o;
                     // Lock order is datalocker, then the RDS object.
                     synchronized (rds) {
-                        String freq_text1;
+                        String rds_text;
                         // Only program service name (3) and radio text (4) are handled. Other
                         // codes cause no redraw.
                         switch ((int) i) {
                             case RdsData.RDS_EVENT_PS_CHANGED:
-                                freq_text1 = rds.getPS();
-                                if (freq_text1 != null) {
-                                    setFreqText(freq_text1.trim());
+                                rds_text = rds.getPS();
+                                if (rds_text != null) {
+                                    setFreqText(rds_text.trim());
                                     redraw = true;
                                 }
                                 break;
                             case RdsData.RDS_EVENT_RT_CHANGED:
-                                freq_text1 = rds.getRT();
-                                if (freq_text1 == null) {
+                                rds_text = rds.getRT();
+                                if (rds_text == null) {
                                     radio_text.clear();
                                     radio_text_empty = true;
                                 } else {
-                                    freq_text1 = freq_text1.trim();
-                                    if (!freq_text1.equals(radio_text)) {
+                                    rds_text = rds_text.trim();
+                                    if (!rds_text.equals(radio_text)) {
                                         radio_text.clear();
-                                        radio_text.append(freq_text1);//SpannableStringBuilder rocks!! .setText() would create a new obj :-/
+                                        radio_text.append(rds_text);//SpannableStringBuilder rocks!! .setText() would create a new obj :-/
                                         radio_text_empty = false;
                                     }
                                 }
