@@ -320,8 +320,8 @@ public class VFOArea_Android extends GuiArea_Android {
 
             canvas.drawRect(lpleftpx, textfield_height, lprightpx, height, paint_shaded);
 
-            for (int linelosition = firstSlowLinePx; linelosition < lprightpx; linelosition += sizeOfSlowLinePx) {
-                canvas.drawLine(linelosition, heightminustextfield_height, linelosition, height, paint_shaded);
+            for (int line_position = firstSlowLinePx; line_position < lprightpx; line_position += sizeOfSlowLinePx) {
+                canvas.drawLine(line_position, heightminustextfield_height, line_position, height, paint_shaded);
             }
             if (show_lp_width) {
                 canvas.drawText(lp_width_text, lpWidthCenterXpx, lpWidthCenterYpx, lpwidthtextpaint);
