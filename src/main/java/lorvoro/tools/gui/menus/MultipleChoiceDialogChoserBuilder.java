@@ -8,22 +8,22 @@ import java.util.List;
 import lorvoro.tools.gui.dialogs.DialogItemChooser;
 
 /**
- * labels and stuff are parallel lists. The item at index i pairs labels[i] with stuff[i], which is
+ * labels and actions are parallel lists. The item at index i pairs labels[i] with actions[i], which is
  * a Runnable or a MenuGenerator.
  */
 public class MultipleChoiceDialogChoserBuilder extends MenuGenerator implements DialogItemChooser.OnItemChosenCallback {
     private final String title;
     private final List<String> labels;
-    private final List<Object> stuff;
+    private final List<Object> actions;
 
     public static final MultipleChoiceDialogChoserBuilder withTitle(String title) {
         return new MultipleChoiceDialogChoserBuilder(title, new LinkedList<String>(), new LinkedList<Object>());
     }
 
-    private MultipleChoiceDialogChoserBuilder(String title, List<String> labels, List<Object> stuff) {
+    private MultipleChoiceDialogChoserBuilder(String title, List<String> labels, List<Object> actions) {
         this.title = title;
         this.labels = labels;
-        this.stuff = stuff;
+        this.actions = actions;
     }
 
     /**
@@ -43,13 +43,13 @@ public class MultipleChoiceDialogChoserBuilder extends MenuGenerator implements 
 
     public MultipleChoiceDialogChoserBuilder withAction(String label, Runnable runnable) {
         labels.add(label);
-        stuff.add(runnable);
+        actions.add(runnable);
         return this;
     }
 
     public MultipleChoiceDialogChoserBuilder withMenuGenerator(String label, MenuGenerator generator) {
         labels.add(label);
-        stuff.add(generator);
+        actions.add(generator);
         return this;
     }
 
@@ -60,7 +60,7 @@ public class MultipleChoiceDialogChoserBuilder extends MenuGenerator implements 
             throw new RuntimeException("Unexpected dialog id in multiple choice");
         }
 
-        Object o = stuff.get(i);
+        Object o = actions.get(i);
         if (o instanceof Runnable) {
             ((Runnable) o).run();
         }else if (o instanceof MenuGenerator) {
