@@ -59,7 +59,7 @@ public class QualityIndicator extends View {
 	 * Sets the new percentage and posts an onDraw. Routed through
 	 * postInvalidate, so it is safe to be called by callbacks.
 	 */
-	public void setPercentage(final int perc, final int colorStrength) {
+	public void setPercentage(final int perc, final int color) {
 		// Integer arithmetic truncates: 50 gives 15 bars and 3 gives 0. The result is then clamped
 		// to 0..30, so out-of-range percentages are accepted.
 		barsToDraw = perc * NUMBER_BARS / 100;
@@ -69,8 +69,8 @@ public class QualityIndicator extends View {
 		if (barsToDraw >= NUMBER_BARS) {
 			barsToDraw = NUMBER_BARS;
 		}
-		// colorStrength is used directly as the ARGB color of the lit bars.
-		pactive.setColor(colorStrength);
+		// color is used directly as the ARGB color of the lit bars.
+		pactive.setColor(color);
 		postInvalidate();
 	}
 
