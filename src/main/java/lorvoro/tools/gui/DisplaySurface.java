@@ -503,10 +503,10 @@ public abstract class DisplaySurface extends View {
             if (mouse_moving)
                 return false;
             isBeingLongClicked = true;
-            final boolean retur = onHandleLongClickStateChanged(isBeingLongClicked);
-            if (retur)
+            final boolean handled = onHandleLongClickStateChanged(isBeingLongClicked);
+            if (handled)
                 requestRepaint();
-            return retur;
+            return handled;
         }
     };
 
