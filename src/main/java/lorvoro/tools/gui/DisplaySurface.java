@@ -52,14 +52,14 @@ public abstract class DisplaySurface extends View {
                     }
                     long framee_duration_nanos = frameDuration.get();
                     long now = System.nanoTime();
-                    final long take_business = now - last_redraw;
+                    final long since_last_redraw = now - last_redraw;
                     // Clearing here means a request arriving later is seen on the next loop round
                     // instead of being merged into this frame.
                     final boolean should_draw = do_redraw.getAndSet(false);
                     // Time left until the next whole frame boundary since the last redraw. With 20
                     // ms frames and 45 ms since the last redraw: (1+2)*20-45 = 15 ms.
-                    final long until_next_frame_nanos = (1+(take_business/framee_duration_nanos)) *framee_duration_nanos - take_business;
-                    final long until_next_frame_ms = 0==take_business? framee_duration_nanos/1000000L: (until_next_frame_nanos/1000000L);
+                    final long until_next_frame_nanos = (1+(since_last_redraw/framee_duration_nanos)) *framee_duration_nanos - since_last_redraw;
+                    final long until_next_frame_ms = 0==since_last_redraw? framee_duration_nanos/1000000L: (until_next_frame_nanos/1000000L);
                     // Covers a wakeup with no pending request.
                     if (!should_draw) {
                         continue;
