@@ -31,8 +31,8 @@ public class LabelValueLayout extends LinearLayout {
 
 	private void init() {
 		inflate(getContext(), R.layout.labelview_layout, this);
-		label = (TextView) findViewById(R.id.labelview_label);
-		value = (TextView) findViewById(R.id.labelview_value);
+		label = findViewById(R.id.labelview_label);
+		value = findViewById(R.id.labelview_value);
 	}
 	
 	private void parseAttributes(final Context context, final AttributeSet attrs) {

@@ -59,7 +59,7 @@ public class DiagSettingsRspHelper {
             return;
         }
 
-        final Spinner sp = (Spinner) vv.findViewById(R.id.srp_antenna);
+        final Spinner sp = vv.findViewById(R.id.srp_antenna);
         // Only the stored values 5 and 6 have spinner rows. 5 maps to row 0 and 6 to row 1; any
         // other value also shows row 0.
         final int pos = current_selection == 5 ? 0 : current_selection == 6 ? 1 : 0;
@@ -114,7 +114,7 @@ public class DiagSettingsRspHelper {
             vv.findViewById(R.id.srp_biast).setVisibility(View.GONE);
         }
 
-        final CheckBox cb = (CheckBox) vv.findViewById(R.id.srp_biast);
+        final CheckBox cb = vv.findViewById(R.id.srp_biast);
         // Any non-zero stored value shows as checked, but the callback only ever receives 1 or 0.
         cb.setChecked(value != 0);
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -59,7 +59,7 @@ public class DialogDisconnected extends DialogFragment {
 				@Override
 				public void onShow(DialogInterface dialog) {
 					try {
-						TextView textView = (TextView)dlg.getWindow().findViewById(android.R.id.message);
+						TextView textView = dlg.getWindow().findViewById(android.R.id.message);
 						if (textView != null) {
 							textView.setMovementMethod(LinkMovementMethod.getInstance());
 						}

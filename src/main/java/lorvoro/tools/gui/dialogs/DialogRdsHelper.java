@@ -127,17 +127,17 @@ public class DialogRdsHelper implements Runnable {
 
     public final View inflateDialogView(final Context context) {
         final View view = LayoutInflater.from(context).inflate(R.layout.rds_diag, null);
-        qi_rds = (QualityIndicator) view.findViewById(R.id.rds_quality_indicator);
-        qty = (LabelValueLayout) view.findViewById(R.id.rds_text_QTY);
-        pi = (LabelValueLayout) view.findViewById(R.id.rds_text_pi);
-        ps = (LabelValueLayout) view.findViewById(R.id.rds_text_ps);
-        rt = (LabelValueLayout) view.findViewById(R.id.rds_text_rt);
-        pty = (LabelValueLayout) view.findViewById(R.id.rds_text_pty);
-        country = (LabelValueLayout) view.findViewById(R.id.rds_text_country);
-        ct = (LabelValueLayout) view.findViewById(R.id.rds_text_ct);
-        cd = (ConstellationDisplay) view.findViewById(R.id.rds_constellation_display);
-        tv_afs = (TextView) view.findViewById(R.id.rds_afs);
-        tv_active_groups = (TextView) view.findViewById(R.id.rds_active_groups);
+        qi_rds = view.findViewById(R.id.rds_quality_indicator);
+        qty = view.findViewById(R.id.rds_text_QTY);
+        pi = view.findViewById(R.id.rds_text_pi);
+        ps = view.findViewById(R.id.rds_text_ps);
+        rt = view.findViewById(R.id.rds_text_rt);
+        pty = view.findViewById(R.id.rds_text_pty);
+        country = view.findViewById(R.id.rds_text_country);
+        ct = view.findViewById(R.id.rds_text_ct);
+        cd = view.findViewById(R.id.rds_constellation_display);
+        tv_afs = view.findViewById(R.id.rds_afs);
+        tv_active_groups = view.findViewById(R.id.rds_active_groups);
         // renderPty indexes this array by RdsPty.ordinal(), so the entries must stay in the enum's
         // order, RDS names first and RBDS names after. Index 0 is also the fallback when no PTY is
         // known.

@@ -136,7 +136,7 @@ public class DialogSettings extends DialogFragment
     private static void handleAudioGain(final Bundle arg, View v, final OnSettingChanged callback)
     {
         SeekBar seek;
-        seek = (SeekBar) v.findViewById(R.id.audioGCseek);
+        seek = v.findViewById(R.id.audioGCseek);
         seek.setProgress(audioGainPercToAudioGainValue(arg.getInt("audio_gain"),seek.getMax()));
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
@@ -164,8 +164,8 @@ public class DialogSettings extends DialogFragment
     private static void handleGain(final Bundle arg, View v, final OnSettingChanged callback)
     {
         SeekBar seek;
-        seek = (SeekBar) v.findViewById(R.id.manualGC);
-        final CheckBox autoCheck = (CheckBox) v.findViewById(R.id.autoGC);
+        seek = v.findViewById(R.id.manualGC);
+        final CheckBox autoCheck = v.findViewById(R.id.autoGC);
         if (!arg.getBoolean(KEY_AUTO_SUPPORTED))
         {
             autoCheck.setVisibility(View.GONE);
@@ -247,11 +247,11 @@ public class DialogSettings extends DialogFragment
     {
         final TextView ppmTxt;
         final Button ppm_fast_left, ppm_fast_right, ppm_left, ppm_right;
-        ppmTxt = (TextView) v.findViewById(R.id.ppm_value);
-        ppm_left = (Button) v.findViewById(R.id.ppm_left);
-        ppm_right = (Button) v.findViewById(R.id.ppm_right);
-        ppm_fast_left = (Button) v.findViewById(R.id.ppm_fast_left);
-        ppm_fast_right = (Button) v.findViewById(R.id.ppm_fast_right);
+        ppmTxt = v.findViewById(R.id.ppm_value);
+        ppm_left = v.findViewById(R.id.ppm_left);
+        ppm_right = v.findViewById(R.id.ppm_right);
+        ppm_fast_left = v.findViewById(R.id.ppm_fast_left);
+        ppm_fast_right = v.findViewById(R.id.ppm_fast_right);
 
 
         if (arg.getBoolean(KEY_PPM_SUPPORTED))
