@@ -33,7 +33,7 @@ public class OSDDisplay_AudioRecord extends OSDDisplay {
 				// recipient must be a boxed Long holding the size, or this line throws. Below 1e6
 				// the size shows as truncated KB (size/1000). Otherwise it shows as MB with one
 				// decimal, e.g. 2,500,000 gives 2.5.
-				final long size = (long)(Long)recipient;
+				final long size = (Long)recipient;
 				
 				// Odd values hide the text, so successive values alternate between shown and
 				// hidden. Even values show minutes:seconds with minutes uncapped, e.g. 3700 gives

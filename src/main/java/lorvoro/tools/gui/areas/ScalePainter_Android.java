@@ -325,7 +325,7 @@ public class ScalePainter_Android extends GuiArea_Android {
 		if (x < 10000000 && x > -10000000) {
 			return String.format(default_locale, tic_label_format_int, x / 1000);
 		} else {
-			return String.format(default_locale, tic_label_format_float_one_digit,(double)x / 1000000.0);
+			return String.format(default_locale, tic_label_format_float_one_digit,x / 1000000.0);
 		}
 	}
 	
