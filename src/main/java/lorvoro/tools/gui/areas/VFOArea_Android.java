@@ -362,8 +362,7 @@ public class VFOArea_Android extends GuiArea_Android {
             // A click outside the band plus twice the slop retunes. A click inside is consumed
             // without action.
             if ((clickx < (lpleftpx - (slop << 1))) || (clickx > (lprightpx + (slop << 1)))) {
-                final long k = xscale.pixels_to_value_absolute(clickx);
-                updateVfo(k);
+                updateVfo(xscale.pixels_to_value_absolute(clickx));
                 sendMessageToServer(SDRMessage.VFO_FREQ, vfo_freq);
                 state = TOUCH_STATE.none;
             }

@@ -150,9 +150,7 @@ public class DialogSettings extends DialogFragment
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
-                int audioPerc;
-                audioPerc=audioGainValueToAudioGainPerc(progress,seekBar.getMax());
-                callback.OnAudioGain(audioPerc);
+                callback.OnAudioGain(audioGainValueToAudioGainPerc(progress,seekBar.getMax()));
             }
         });
     }
