@@ -57,8 +57,7 @@ public class ConstelationDisplay extends JPanel {
         protected void onReceiveFromServer(SDRMessage msg, long val1, long val2, Object obj) {
             switch (msg) {
             case RDS_EVENT: {
-                // 20 identifies constellation data
-                if (val1 == 20L) {
+                if (val1 == RdsData.RDS_EVENT_CONSTELLATION_DATAPOINT) {
                     RdsData rdsData = (RdsData) obj;
                     RdsData.Constellation constellation = rdsData.getConstellation();
                     int[] constellationData = constellation.getData();

@@ -108,12 +108,12 @@ public class RdsJobTest {
 			assertTrue(count(RdsData.RDS_EVENT_STATUS_CHANGED, 1) > 0);
 
 			// constellation frames only while a rate is set
-			assertEquals(0, count(RdsData.RDS_EVENT_CONSTELATION_DATAPOINT, -1));
+			assertEquals(0, count(RdsData.RDS_EVENT_CONSTELLATION_DATAPOINT, -1));
 			client.sendMessageToServer(SDRMessage.RDS_CONSTELLATION_FPS, 10, 0, null);
 			Thread.sleep(1000);
 			client.sendMessageToServer(SDRMessage.RDS_CONSTELLATION_FPS, 0, 0, null);
 			Thread.sleep(300);
-			final int frames = count(RdsData.RDS_EVENT_CONSTELATION_DATAPOINT, -1);
+			final int frames = count(RdsData.RDS_EVENT_CONSTELLATION_DATAPOINT, -1);
 			assertTrue(frames + " frames", frames >= 5 && frames <= 15);
 			synchronized (data.getConstellation()) {
 				final int[] points = data.getConstellation().getData();
@@ -126,7 +126,7 @@ public class RdsJobTest {
 				assertTrue(x / 119 > 8000);
 			}
 			Thread.sleep(500);
-			assertEquals(frames, count(RdsData.RDS_EVENT_CONSTELATION_DATAPOINT, -1));
+			assertEquals(frames, count(RdsData.RDS_EVENT_CONSTELLATION_DATAPOINT, -1));
 
 			// the station without RDS: sync lost on retune and never regained
 			final int syncs = count(RdsData.RDS_EVENT_STATUS_CHANGED, 1);

@@ -283,7 +283,7 @@ public class SDRRadioJobTest {
 		client.await(SDRMessage.PLAYING, 1L);
 		for (float v : listen())
 			assertEquals(0f, v, 0f);
-		assertEquals(null, client.find(SDRMessage.RDS_EVENT, (long) RdsData.RDS_EVENT_CONSTELATION_DATAPOINT));
+		assertEquals(null, client.find(SDRMessage.RDS_EVENT, (long) RdsData.RDS_EVENT_CONSTELLATION_DATAPOINT));
 		send(SDRMessage.STOP, 0, 0, null);
 	}
 

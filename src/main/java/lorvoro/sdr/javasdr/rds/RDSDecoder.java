@@ -160,7 +160,7 @@ public class RDSDecoder {
 				rdsData.constellation.size = size;
 			}
 		}
-		callback.onChanged(RdsData.RDS_EVENT_CONSTELATION_DATAPOINT, rdsData);
+		callback.onChanged(RdsData.RDS_EVENT_CONSTELLATION_DATAPOINT, rdsData);
 	}
 
 	/* called whenever BLER is calculated */

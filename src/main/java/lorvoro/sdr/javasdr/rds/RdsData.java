@@ -23,7 +23,7 @@ public class RdsData
 	public static final int RDS_EVENT_AF_CHANGED = 6; 
 	public static final int RDS_EVENT_PTY_CHANGED = 7; 
 	public static final int RDS_EVENT_COUNTRY_CHANGED = 8; 
-	public static final int RDS_EVENT_CONSTELATION_DATAPOINT = 20; 
+	public static final int RDS_EVENT_CONSTELLATION_DATAPOINT = 20; 
 	
 	/** is rds stream in sync */
 	boolean inSync;

@@ -394,8 +394,8 @@ public class DialogRdsHelper implements Runnable {
                     guiCache.agroups = Html.fromHtml(renderActiveGroupsHtml(rds));
                 }
                 // The constellation is handed to the display here under the constellation's own
-                // lock. Reason 20 affects nothing else, and its queued event updates no view.
-                if (reason == 20 || reason == 1 || isUpdate) {
+                // lock. The constellation event affects nothing else, and its queued event updates no view.
+                if (reason == RdsData.RDS_EVENT_CONSTELLATION_DATAPOINT || reason == RdsData.RDS_EVENT_STATUS_CHANGED || isUpdate) {
                     final RdsData.Constellation cn = rds.getConstellation();
                     synchronized (cn) {
                         cd.handleConstellationPoint(cn, rds.isInSync());
