@@ -44,13 +44,13 @@ public class ConstelationDisplay extends JPanel {
     private double x_sum;
     
     public ConstelationDisplay(MessageServer<SDRMessage> server) {
-        server.registerClient(messanger);
+        server.registerClient(messenger);
     }
     
     /**
      * Subscribed only to RDS_EVENT; any other message throws.
      */
-    private final MessageClient<SDRMessage> messanger = new MessageClient<SDRMessage>(
+    private final MessageClient<SDRMessage> messenger = new MessageClient<SDRMessage>(
             new SDRMessage[] {SDRMessage.RDS_EVENT}) {
         
         @Override

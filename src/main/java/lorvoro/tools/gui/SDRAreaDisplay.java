@@ -26,7 +26,7 @@ public class SDRAreaDisplay extends JComponent {
 	private final GuiArea[] areas;
 	private GuiArea captured;
 
-	private final MessageClient<SDRMessage> messanger = new MessageClient<SDRMessage>(new SDRMessage[] {SDRMessage.SAMPLERATE}) {
+	private final MessageClient<SDRMessage> messenger = new MessageClient<SDRMessage>(new SDRMessage[] {SDRMessage.SAMPLERATE}) {
 		@Override
 		protected void onReceiveFromServer(SDRMessage msg, long val1, long val2, Object obj) {
 			if (msg != SDRMessage.SAMPLERATE || val1 <= 0)
@@ -43,7 +43,7 @@ public class SDRAreaDisplay extends JComponent {
 		for (GuiArea area : areas)
 			area.setParent(this, xscale);
 		// The scale gets its range before the areas hear their first messages.
-		server.registerClient(messanger);
+		server.registerClient(messenger);
 		for (GuiArea area : areas)
 			server.registerClient(area);
 

@@ -88,7 +88,7 @@ public class SDRAreaDisplay_Android extends ZoomableDisplaySurface {
 	 * Listens only for SAMPLERATE. The x range is centered on zero: 2,048,000 gives
 	 * -1,024,000..1,024,000, and an odd rate loses one to truncation.
 	 */
-	private final MessageClient<SDRMessage> messanger = new MessageClient<SDRMessage>(
+	private final MessageClient<SDRMessage> messenger = new MessageClient<SDRMessage>(
 			SDRMessage.SAMPLERATE) {
 		@Override
 		protected void onReceiveFromServer(final SDRMessage type,
@@ -109,14 +109,14 @@ public class SDRAreaDisplay_Android extends ZoomableDisplaySurface {
 	@Override
 	protected void onRegisterWithServer(
 			final MessageServer<SDRMessage> server) {
-		// The same messanger instance is registered and unregistered, so the two calls pair up.
-		server.registerClient(messanger);
+		// The same messenger instance is registered and unregistered, so the two calls pair up.
+		server.registerClient(messenger);
 	}
 
 	@Override
 	protected void onUnregisterWithServer(
 			final MessageServer<SDRMessage> server) {
-		server.unregisterClient(messanger);
+		server.unregisterClient(messenger);
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class SDRAreaDisplay_Android extends ZoomableDisplaySurface {
 	protected void onException(final Exception e) {
 		// Exceptions are forwarded to the server as an EXCEPTION message that carries the
 		// exception object.
-		messanger.sendMessageToServer(SDRMessage.EXCEPTION, e);
+		messenger.sendMessageToServer(SDRMessage.EXCEPTION, e);
 	}
 
 }

@@ -63,7 +63,7 @@ public class SDRsnrDisplay extends ZoomableDisplaySurface {
 	/**
 	 * Value 1 shows the view; any other value makes it GONE, so it takes no layout space.
 	 */
-	private final MessageClient<SDRMessage> messanger = new MessageClient<SDRMessage>(
+	private final MessageClient<SDRMessage> messenger = new MessageClient<SDRMessage>(
 			SDRMessage.SQUELCH) {
 		@Override
 		protected void onReceiveFromServer(	
@@ -88,20 +88,20 @@ public class SDRsnrDisplay extends ZoomableDisplaySurface {
 	@Override
 	protected void onRegisterWithServer(
 			final MessageServer<SDRMessage> server) {
-		server.registerClient(messanger);
+		server.registerClient(messenger);
 	}
 
 	@Override
 	protected void onUnregisterWithServer(
 			final MessageServer<SDRMessage> server) {
-		server.unregisterClient(messanger);
+		server.unregisterClient(messenger);
 	}
 
 	@Override
 	protected void onException(final Exception e) {
 		// Exceptions are forwarded to the server as an EXCEPTION message that carries the
 		// exception object.
-		messanger.sendMessageToServer(SDRMessage.EXCEPTION, e);
+		messenger.sendMessageToServer(SDRMessage.EXCEPTION, e);
 	}
 	
 }
