@@ -10,7 +10,7 @@ import lorvoro.tools.ResourcedStringBuilder;
 
 public class SquelchDisplayArea extends GuiArea_Android {
 
-	private static final ResourcedString SNR_FORMAT = ResourcedStringBuilder.buildFor(R.string.squelch_value_text);
+	private static final ResourcedString SQUELCH_FORMAT = ResourcedStringBuilder.buildFor(R.string.squelch_value_text);
 	
 	private final Paint centered_paint = new Paint();
 	
@@ -50,7 +50,7 @@ public class SquelchDisplayArea extends GuiArea_Android {
 		switch (msg) {
 			case SNR_SQUELCH_LEVEL:
 				// Float division, so a data2 of zero yields Infinity or NaN rather than throwing.
-				squelch_val =SNR_FORMAT.getText((float)data / data2);
+				squelch_val =SQUELCH_FORMAT.getText((float)data / data2);
 				// The raw value, not the ratio, is what yscale maps to a pixel.
 				val = data;
 				
