@@ -160,7 +160,7 @@ public class RdsData
 	 * The shared array is returned and re-sorted on each call. Arrays.sort is stable, so ties keep
 	 * their previous order.
 	 */
-	public synchronized RdsGroup[] getValidGroupsSeenStatsSortes()
+	public synchronized RdsGroup[] getValidGroupsSeenStatsSorted()
 	{
 		Arrays.sort(sortedGroups, RDS_GROUP_OCCURANCES_SORTER);
 		return sortedGroups;

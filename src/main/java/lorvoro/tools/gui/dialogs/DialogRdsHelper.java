@@ -191,7 +191,7 @@ public class DialogRdsHelper implements Runnable {
     private String renderActiveGroupsHtml(final RdsData rds) {
         String text;
         synchronized (rds) {
-            final RdsData.RdsGroup[] sorted = rds.getValidGroupsSeenStatsSortes();
+            final RdsData.RdsGroup[] sorted = rds.getValidGroupsSeenStatsSorted();
             final StringBuilder astr = new StringBuilder();
             boolean noActiveGroups = true;
             final int total = rds.getTotalValidGroupsSeen();
