@@ -50,7 +50,7 @@ public abstract class DisplaySurface extends View {
                             drawer_signaller.wait();
                         }
                     }
-                    long framee_duration_nanos = frameDuration.get();
+                    long frame_duration_nanos = frameDuration.get();
                     long now = System.nanoTime();
                     final long since_last_redraw = now - last_redraw;
                     // Clearing here means a request arriving later is seen on the next loop round
@@ -58,8 +58,8 @@ public abstract class DisplaySurface extends View {
                     final boolean should_draw = do_redraw.getAndSet(false);
                     // Time left until the next whole frame boundary since the last redraw. With 20
                     // ms frames and 45 ms since the last redraw: (1+2)*20-45 = 15 ms.
-                    final long until_next_frame_nanos = (1+(since_last_redraw/framee_duration_nanos)) *framee_duration_nanos - since_last_redraw;
-                    final long until_next_frame_ms = 0==since_last_redraw? framee_duration_nanos/1000000L: (until_next_frame_nanos/1000000L);
+                    final long until_next_frame_nanos = (1+(since_last_redraw/frame_duration_nanos)) *frame_duration_nanos - since_last_redraw;
+                    final long until_next_frame_ms = 0==since_last_redraw? frame_duration_nanos/1000000L: (until_next_frame_nanos/1000000L);
                     // Covers a wakeup with no pending request.
                     if (!should_draw) {
                         continue;
@@ -379,24 +379,24 @@ public abstract class DisplaySurface extends View {
 		paint(canvas);
         framee_duration_set:{
             long ela = System.nanoTime()-start_timer;
-            long framee_duration_nanos = frameDuration.get();
+            long frame_duration_nanos = frameDuration.get();
             // A paint slower than the current frame but faster than 100 ms (the 10 fps floor)
             // becomes the new frame duration at once.
-            if (ela>framee_duration_nanos && ela<MIN_FRAME_RATE_DURATION_NS) {
+            if (ela>frame_duration_nanos && ela<MIN_FRAME_RATE_DURATION_NS) {
                 frameDuration.set(ela);
                 break framee_duration_set;
             }
-            if (framee_duration_nanos==MAX_FRAME_RATE_DURATION_NS)
+            if (frame_duration_nanos==MAX_FRAME_RATE_DURATION_NS)
                 break framee_duration_set;
             // Otherwise the excess over 20 ms shrinks by 1/64 per frame: 84 ms has excess 64 ms,
             // adj 1 ms, next 83 ms. Once the excess is under 64 ns, adj is 0 and the duration
             // snaps to 20 ms.
-            framee_duration_nanos -= MAX_FRAME_RATE_DURATION_NS;
-            long adj = framee_duration_nanos>>6;
+            frame_duration_nanos -= MAX_FRAME_RATE_DURATION_NS;
+            long adj = frame_duration_nanos>>6;
             if (adj==0)
                 frameDuration.set(MAX_FRAME_RATE_DURATION_NS);
             else
-                frameDuration.set(framee_duration_nanos+MAX_FRAME_RATE_DURATION_NS-adj);
+                frameDuration.set(frame_duration_nanos+MAX_FRAME_RATE_DURATION_NS-adj);
         }
 	}
 
